@@ -1,0 +1,34 @@
+package com.dalrilio.pulse
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+
+/**
+ * Result of a DisposableEffect. dispose runs when the effect leaves composition or its keys
+ * change.
+ */
+class AssortmentDisposeEffect(
+    private val thisDisposableEffect: DisposableEffectScope,
+    private val choices: AssortmentPreferences,
+    private val account: AccountActions,
+    private val mr: RepresentativeRow,
+    private val scroll: LazyListState,
+    private val filtersDelegate: MutableState<AssortmentFilters>
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Persist the filters together with the current scroll position; failures are ignored
+        runCatching {
+            choices.save(
+                account.session.userId,
+                mr.mr_key,
+                filtersDelegate.value.copy(
+                    scrollIndex = scroll.firstVisibleItemIndex,
+                    scrollOffset = scroll.firstVisibleItemScrollOffset
+                )
+            )
+        }
+    }
+
+}

@@ -1,0 +1,217 @@
+package com.dalrilio.pulse
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+
+// Keeps the list position, forwards the selection and drops the pending scroll target.
+private fun onRangeSelected(
+    state: LazyListState,
+    state1: MutableState<AssortmentFilters>,
+    state2: State<Function2<Int, Int, Unit>>,
+    state3: MutableState<String?>,
+    i: Int,
+    i1: Int,
+) {
+    rememberPosition(state, state1)
+    setSelected(state2)(i, i1)
+    setPendingScroll(state3, null)
+}
+
+private fun openSkuPicker(state: MutableState<Boolean>) {
+    setSkuPickerOpen(state, true)
+}
+
+private fun SemanticsPropertyReceiver.skuButtonSemantics() {
+    contentDescription = "Выбрать препараты"
+}
+
+@Composable
+internal fun RowScope.SkuButtonLabel(state: MutableState<AssortmentFilters>) {
+    val skus = assortmentFilters(state).skus
+    Text(
+        when {
+            // One selected SKU shows its own name, none shows the generic label, and several show
+            // a count, for example "Препараты • 3".
+            skus.size == 1 -> skus.single()
+            skus.isEmpty() -> "Препараты"
+            else -> "Препараты • ${skus.size}"
+        },
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.weight(1f),
+        style = MaterialTheme.typography.labelMedium,
+    )
+    // The chevron is decorative, so it has no description of its own.
+    Icon(PulseIcons.chevronDown, contentDescription = null, modifier = Modifier.size(16.dp))
+}
+
+private fun openTerritoryPicker(state: MutableState<Boolean>) {
+    setTerritoryPickerOpen(state, true)
+}
+
+@Composable
+internal fun TerritoryButtonLabel(state: MutableState<AssortmentFilters>) {
+    Icon(PulseIcons.mapPin, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(7.dp))
+    // A trailing bullet marks that at least one territory filter is active.
+    Text("Территории${if (assortmentFilters(state).territories.isNotEmpty()) " •" else ""}", style = MaterialTheme.typography.labelMedium)
+}
+
+@Composable
+internal fun SortButtonLabel(state: MutableState<AssortmentFilters>) {
+    Icon(
+        if (assortmentFilters(state).ascending) PulseIcons.arrowUpNarrowWide else PulseIcons.arrowDownWideNarrow,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+    Text(if (assortmentFilters(state).ascending) "Сначала меньше" else "Сначала больше", style = MaterialTheme.typography.labelMedium)
+}
+
+private fun toggleSortOrder(state: MutableState<AssortmentFilters>, scope: CoroutineScope, state1: MutableState<String>, state2: LazyListState) {
+    val current = assortmentFilters(state)
+    // Flipping the order goes through applyFilters like the other filter changes, not through a
+    // direct state write.
+    applyFilters(scope, state, state1, state2, current.copy(ascending = !current.ascending))
+}
+
+private fun onQueryChange(state: MutableState<AssortmentFilters>, scope: CoroutineScope, state1: MutableState<String>, state2: LazyListState, it: String) =
+    applyFilters(scope, state, state1, state2, assortmentFilters(state).copy(query = it))
+
+private fun toggleSearch(state: MutableState<Boolean>, state1: MutableState<AssortmentFilters>, scope: CoroutineScope, state2: MutableState<String>, state3: LazyListState) {
+    setSearching(state, !isSearching(state))
+    // Reads the state that was just toggled, so closing search clears the query, while opening it
+    // leaves the query as is.
+    if (!isSearching(state)) applyFilters(scope, state1, state2, state3, assortmentFilters(state1).copy(query = ""))
+}
+
+// Hides the decorated content from accessibility services.
+private fun SemanticsPropertyReceiver.noSemantics() {
+}
+
+@Composable
+private fun LoadMoreItem(state: LazyListState, state1: MutableState<AssortmentFilters>, state2: MutableState<AssortmentTotal>) {
+    // The list position is remembered before pageSize changes, so the reload keeps the user's
+    // scroll place instead of jumping.
+    OutlinedButton(
+        onClick = {
+            rememberPosition(state, state1)
+            setFilters(
+                state1,
+                run {
+                    val value = assortmentFilters(state1)
+                    // Grows the page by 50 but never past the total pharmacy count; for example,
+                    // pageSize 100 with 130 pharmacies gives 130, and with 500 pharmacies gives
+                    // 150. The addition is done in Long so pageSize + 50 cannot overflow Int.
+                    val value1 = (assortmentTotal(state2).pharmacy_count).coerceAtMost(value.pageSize.toLong() + 50)
+                    value.copy(pageSize = value1.toInt())
+                },
+            )
+        },
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text("Загрузить ещё") }
+}
+
+private fun LazyListScope.pharmacyList(
+    state: MutableState<List<AssortmentPoint>>,
+    state1: LazyListState,
+    state2: State<Int>,
+    state3: MutableState<AssortmentFilters>,
+    state4: MutableState<Boolean>,
+    scope: CoroutineScope,
+    store: PulseDataStore?,
+    actions: AccountActions?,
+    overview: LoadedOverview?,
+    row: RepresentativeRow,
+    preferences: PharmacyPreferences?,
+    state5: State<Int>,
+    state6: MutableState<Set<String>>,
+    state7: MutableState<Boolean>,
+    state8: MutableState<Function2<Int, Int, Unit>>,
+    state9: MutableState<Function1<Boolean, Unit>>,
+    state10: MutableState<PharmacyCardData?>,
+    state11: MutableState<AssortmentTotal>,
+) {
+    val value = pharmacies(state)
+    // Compose lazy lists require unique keys, so two points with the same pharmacy_key would fail
+    // here.
+    items(value, key = { it.point.pharmacy_key }) { value1 ->
+        pharmacyItem(value1, state1, state2, state3, state4, scope, store, actions, overview, row, preferences, state5, state6, state7, state8, state9, state10)
+    }
+    // The load-more row appears only while fewer pharmacies are shown than the total and no load
+    // is running. This keeps the button from asking for another page mid-load.
+    if (pharmacies(state).size < assortmentTotal(state11).pharmacy_count && !isLoading(state4)) {
+        item { -> LoadMoreItem(state1, state3, state11) }
+    }
+}
+
+@Composable
+private fun PharmacyCardRow(
+    state: MutableState<AssortmentFilters>,
+    state1: MutableState<PharmacyCardData?>,
+    row: RepresentativeRow,
+    scope: CoroutineScope,
+    store: PulseDataStore?,
+    actions: AccountActions?,
+    overview: LoadedOverview?,
+    preferences: PharmacyPreferences?,
+    state2: State<Int>,
+    state3: State<Int>,
+    state4: State<Boolean>,
+    state5: State<List<OverviewRow>>,
+    state6: MutableState<Set<String>>,
+    state7: MutableState<Boolean>,
+    state8: State<Function2<Int, Int, Unit>>,
+    state9: State<Function1<Boolean, Unit>>,
+    state10: MutableState<PharmacyCardData?>,
+    state11: MutableState<Boolean>,
+    state12: State<Boolean>,
+    it: String,
+) {
+    val value =
+        selectedCard(state1)?.takeIf { it.point.pharmacy_key == assortmentFilters(state).card }
+    if (value != null) {
+        // Remembered so PharmacyCard gets the same close callback on every recomposition.
+        val remember = remember { -> { clearCard(state) } }
+        // Rebuilt only when one of these inputs changes. The MutableState holders are passed as
+        // stable references and are read when the action runs.
+        val remember1 = remember(value, scope, store, actions, overview, preferences, row) { -> { pharmacyCardPanel(value, scope, state7, state10, store, actions, overview, preferences, row, state6, state11) } }
+        PharmacyCard(
+            point = value,
+            sales = salesRank(state2),
+            planned = plannedOrdersRank(state3),
+            favorite = isFavorite(state4),
+            rows = overviewRows(state5),
+            managerName = row.name,
+            selected = selectedKeys(state6).contains(value.point.pharmacy_key),
+            showDelivery = !isExpanded(state7),
+            setSelected = setSelected(state8),
+            onFavoriteChange = onFavoriteChange(state9),
+            onClose = remember,
+            onAction = remember1,
+            compact = !isCardCollapsed(state12),
+        )
+    } else {
+        LinearProgressIndicator(Modifier.fillMaxWidth())
+    }
+}

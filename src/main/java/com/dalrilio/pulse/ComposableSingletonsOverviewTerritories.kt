@@ -1,0 +1,25 @@
+package com.dalrilio.pulse
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Reset territories button icon.
+ */
+object `ComposableSingletons$OverviewTerritoriesKt` {
+    /**
+     * No text sits beside this icon, so its contentDescription is what screen readers announce for
+     * the reset action.
+     */
+    internal val `lambda$1692978084`: @Composable () -> Unit =
+        {
+            Icon(
+                PulseIcons.X,
+                contentDescription = "Сбросить территории",
+                modifier = Modifier.size(18.dp)
+            )
+        }
+}

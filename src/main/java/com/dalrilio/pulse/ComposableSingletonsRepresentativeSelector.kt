@@ -1,0 +1,46 @@
+package com.dalrilio.pulse
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Composable slot contents kept as fields, so each lambda is one shared instance reused across
+ * recompositions.
+ */
+internal object ComposableSingletonsRepresentativeSelector {
+    /**
+     * Empty content fills a slot that requires a lambda but should show nothing.
+     */
+    @JvmField
+    val lambda1167601981: @Composable () -> Unit = {}
+
+    @JvmField
+    val lambda_2002000610: @Composable RowScope.() -> Unit = {
+        Text(text = "Закрыть")
+    }
+
+    @JvmField
+    val lambda231799: @Composable () -> Unit = {
+        Icon(
+            imageVector = PulseIcons.x,
+            contentDescription = "Закрыть выбор МП",
+            modifier = Modifier.size(20.dp),
+        )
+    }
+
+    @JvmField
+    val lambda_1276416056: @Composable () -> Unit = {
+        Text("Поиск по имени")
+    }
+
+    @JvmField
+    val lambda_447796494: @Composable LazyItemScope.() -> Unit = {
+        Text("Нет совпадений")
+    }
+}

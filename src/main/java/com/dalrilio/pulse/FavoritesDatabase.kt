@@ -1,0 +1,37 @@
+package com.dalrilio.pulse
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+/**
+ * The schema is not exported, so changing any listed entity needs a version above 6.
+ */
+@Database(
+    entities = [
+        SalesRow::class,
+        TargetRow::class,
+        DivisionRow::class,
+        MrRow::class,
+        SkuDivisionRow::class,
+        DateRow::class,
+        UserRow::class,
+        FavoriteRow::class,
+        RegionWorkingDaysRow::class,
+        DivisionManagerRow::class,
+        ZeReportRow::class,
+        PatientUploadRow::class,
+        PharmacyMapLinkRow::class,
+        ZonalMeetingRow::class,
+        ZoneActualBudgetRow::class,
+        PatientPrescriptionRow::class,
+        EmployeePlanRow::class,
+    ],
+    version = 6,
+    exportSchema = false,
+)
+abstract class FavoritesDatabase : RoomDatabase() {
+    /**
+     * Only favorites has an accessor here, even though the database holds every listed table.
+     */
+    abstract fun favorites(): FavoritesDao
+}

@@ -1,0 +1,79 @@
+package com.dalrilio.pulse
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+private fun PharmacyBrowseScreenColumnContent(
+    capturedScope: CoroutineScope,
+    capturedStore: PulseDataStore,
+    capturedAccount: AccountActions,
+    capturedLoaded: LoadedOverview,
+    capturedRepresentative: RepresentativeRow,
+    capturedFavorites: PharmacyPreferences,
+    capturedPharmacyRow: PharmacyRow,
+    capturedPoint: AssortmentPoint,
+    capturedActiveRubles: State<Boolean>,
+    capturedBreakdownSkus: State<Set<String>>,
+    capturedExpanded: MutableState<String?>,
+    capturedBusy: MutableState<Boolean>,
+    capturedBreakdown: MutableState<List<AssortmentBreakdown>>,
+    capturedChanging: MutableState<Boolean>,
+    capturedFavoriteKeys: MutableState<List<String>>,
+    capturedError: MutableState<String?>
+): @Composable ColumnScope.() -> Unit = { ->
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        // Weight 1 takes the width left after the icon button, and the zero end padding leaves the
+        // button flush against this column.
+        Column(modifier = Modifier
+            .weight(1f)
+            .padding(start = 12.dp, top = 12.dp, end = 0.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(space = 3.dp), horizontalAlignment = Alignment.Start) {
+            Text(text = capturedPharmacyRow.name ?: "Название не указано", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = (MaterialTheme.colorScheme.primary))
+            Text(text = capturedPharmacyRow.territoryLabel(), style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
+            Text(text = capturedPharmacyRow.address ?: "Адрес не указан", style = MaterialTheme.typography.bodySmall)
+            // Blank chain text, empty included, falls back to the placeholder.
+            Text(text = capturedPharmacyRow.chains.takeIf { it -> it.isBlank() }?.let { _ -> "Сеть не определена" } ?: capturedPharmacyRow.chains, style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
+            Row(modifier = Modifier
+                .fillMaxWidth(fraction = 1f.toFloat())
+                .padding(bottom = 0.dp, top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+                // Rubles mode shows the amount, otherwise the quantity
+                Text(text = (if (capturedActiveRubles.value) capturedPoint.amount else capturedPoint.quantity).measureWithUnit(capturedActiveRubles.value), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            }
+            // The breakdown toggle appears only for more than one SKU. With zero or one there is
+            // nothing to split.
+            if (capturedBreakdownSkus.value.size > 1) {
+                // Keyed on the row, so the action follows the pharmacy this card shows. It is
+                // disabled while busy.
+                TextButton(onClick = remember(capturedPharmacyRow) { ExpandBreakdownAction(pharmacyRow = capturedPharmacyRow, expanded = capturedExpanded) }, enabled = capturedBusy.value.not(), contentPadding = PaddingValues(all = 0.dp), content = breakdownContentLambda(capturedPharmacyRow = capturedPharmacyRow, capturedExpanded = capturedExpanded))
+            }
+            // The expanded holder keeps a single pharmacy key, so at most one card shows its
+            // breakdown, and null means none does.
+            if (capturedExpanded.value == capturedPharmacyRow.pharmacy_key) {
+                // Uses the same rubles-or-quantity mode as the headline figure.
+                PharmacyBreakdownRows(rows = capturedBreakdown.value, rubles = capturedActiveRubles.value)
+            }
+        }
+        // Only these values are remember keys. The MutableState holders are read when the lambda
+        // runs, so they show current values without rebuilding it. The button stays disabled while
+        // a change is in progress, so a second toggle cannot start before the first ends.
+        IconButton(onClick = remember(capturedScope, capturedStore, capturedAccount, capturedLoaded, capturedRepresentative, capturedFavorites, capturedPharmacyRow) { favoriteToggleLambda(capturedPharmacyRow = capturedPharmacyRow, capturedScope = capturedScope, capturedChanging = capturedChanging, capturedBusy = capturedBusy, capturedStore = capturedStore, capturedAccount = capturedAccount, capturedLoaded = capturedLoaded, capturedFavorites = capturedFavorites, capturedRepresentative = capturedRepresentative, capturedFavoriteKeys = capturedFavoriteKeys, capturedError = capturedError) }, enabled = capturedChanging.value.not(), content = favoriteIconLambda(capturedPharmacyRow = capturedPharmacyRow, capturedFavoriteKeys = capturedFavoriteKeys))
+    }
+}

@@ -1,0 +1,10 @@
+package com.dalrilio.pulse
+
+/**
+ * Holds one pharmacy row together with its monthly totals and its per-SKU monthly sales.
+ */
+internal data class PharmacyCardData(
+    val point: PharmacyRow,
+    val months: List<MonthSales>,
+    val skuMonths: List<SkuMonthSales>,
+)

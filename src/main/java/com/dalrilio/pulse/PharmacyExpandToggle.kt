@@ -1,0 +1,10 @@
+package com.dalrilio.pulse
+
+import androidx.compose.runtime.MutableState
+
+class PharmacyExpandToggle(private val point: PharmacyRow, private val expandedState: MutableState<String?>) : () -> Unit {
+    /**
+     * Only one row is expanded at a time; clicking the open row collapses it.
+     */
+    override fun invoke() = run { expandedState.value = if (expandedState.value == point.pharmacy_key) null else point.pharmacy_key }
+}

@@ -1,0 +1,29 @@
+package com.dalrilio.pulse
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+class PharmacyLatestPeriodSelect(
+    private val point: PharmacyRow,
+    private val busyState: MutableState<Boolean>,
+    private val scroll: LazyListState,
+    private val filtersState: MutableState<PharmacyBrowseFilters>,
+    private val overviewState: State<List<OverviewRow>>,
+    private val periodState: State<(Int, Int) -> Unit>
+) : () -> Unit {
+    override fun invoke() = run {
+        // While busy, a click does nothing: the scroll position, period and filters all stay as
+        // they are.
+        if (!busyState.value) {
+            rememberPosition(scroll, filtersState)
+            // The latest month is picked by string order. If no overview row is in the selected
+            // periods, the fallback below uses the largest filter month.
+            val latest = overviewState.value.filter { it.month in filtersState.value.periods }.maxByOrNull { it.month }?.month
+            // Zero-based month taken from the latest selected period
+            val month = latest?.substring(5, 7)?.toInt()?.minus(1) ?: filtersState.value.months.max()
+            periodState.value(month, filtersState.value.year)
+            filtersState.value = filtersState.value.copy(pharmacy_key = point.pharmacy_key)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalrilio.pulse
+
+class PharmacySkuKeyIndex(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to that item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
