@@ -11,14 +11,21 @@ import org.apache.maven.model.Resource
 def base = project.basedir
 def target = new File(project.build.directory)
 
+// Writes only what changed, so that the compilers' incremental builds see unchanged files as such.
 def copyTree = { File from, File to, Closure<Boolean> keep, Closure<String> edit ->
+    def kept = [] as Set
     from.eachFileRecurse(FileType.FILES) { f ->
         def rel = from.toPath().relativize(f.toPath()).toString()
         if (!keep(f)) return
+        kept << rel
         def out = new File(to, rel)
         out.parentFile.mkdirs()
         def text = edit(f)
-        if (text == null) out.bytes = f.bytes else out.setText(text, "UTF-8")
+        def bytes = text == null ? f.bytes : text.getBytes("UTF-8")
+        if (!out.exists() || out.bytes != bytes) out.bytes = bytes
+    }
+    if (to.exists()) to.eachFileRecurse(FileType.FILES) { f ->
+        if (!(to.toPath().relativize(f.toPath()).toString() in kept)) f.delete()
     }
 }
 
@@ -51,9 +58,9 @@ project.artifacts.findAll { it.type == "aar" }.each { a ->
 project.resolvedArtifacts = artifacts
 
 // Sources: everything in src/main/java but the excluded files.
-def excluded = (project.properties["pulse.excluded"] ?: "").split(/\s+/).findAll { it } as Set
+def names = { String key -> ((project.properties[key] ?: "") + " " + (session.userProperties[key] ?: "")).split(/\s+/).findAll { it } as Set }
+def excluded = names("pulse.excluded") - names("pulse.include")
 def included = new File(target, "included-src")
-included.deleteDir()
 copyTree(new File(base, "src/main/java"), included, { !(it.name in excluded) }, { null })
 def generated = new File(target, "generated-sources/r")
 project.compileSourceRoots.clear()
