@@ -62,7 +62,7 @@ object AppUpdates {
             try { verify(context, output, offer); checkCancelled(); return output } catch (error: CancellationException) { throw error } catch (ignored: Exception) { }
         }
         progress(ApkUpdateProgress("Подключаемся к серверу…"))
-        val connection = (URL("https://203.0.113.10:3001/v1/app/apks/${offer.sha256}?application_id=${offer.applicationId}").openConnection() as HttpsURLConnection)
+        val connection = (URL("${BuildConfig.API_BASE_URL}/v1/app/apks/${offer.sha256}?application_id=${offer.applicationId}").openConnection() as HttpsURLConnection)
         try {
             // Redirects are not followed; a 3xx reply ends up as an HTTP failure below.
             connection.instanceFollowRedirects = false

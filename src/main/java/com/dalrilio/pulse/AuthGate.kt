@@ -74,7 +74,7 @@ internal fun AuthGate(
 ) {
     val context = LocalContext.current
     val vault = remember { vaultOverride ?: TokenVault(context) }
-    val api = remember { AuthApi("https://203.0.113.10:3001") }
+    val api = remember { AuthApi(BuildConfig.API_BASE_URL) }
     val scope = rememberCoroutineScope()
     val devicePreferences = remember {
         context.getSharedPreferences("auth_device", Context.MODE_PRIVATE)

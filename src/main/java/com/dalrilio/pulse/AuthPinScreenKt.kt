@@ -56,7 +56,7 @@ fun LocalProtectionGate(
     val largeScale = compactHeight || LocalDensity.current.fontScale > 1.2f
     val vault = remember { vaultOverride ?: PinVault(context) }
     val tokens = remember { sessionVaultOverride ?: TokenVault(context) }
-    val api = remember { AuthApi("https://203.0.113.1:3001") }
+    val api = remember { AuthApi(BuildConfig.API_BASE_URL) }
     val flow = remember { flowOverride ?: OidcFlow(context, tokens, api::request, vault = vault) }
     val scope = rememberCoroutineScope()
     // These states are keyed by user ID, so switching accounts resets them. The working, error and

@@ -206,7 +206,7 @@ class OidcFlow(private val context: Context, private val vault: TokenVault,
                 // step. The one-time fields are stripped before the record is stored.
                 response.keys().forEach { key -> pending.put(key, response.get(key)) }
                 listOf("activation_token", "transaction_id", "generation", "status").forEach(pending::remove)
-                anchorVerified(context, pending, "https://203.0.113.10:3001"); vault.finishOidc(local, pending)
+                anchorVerified(context, pending, BuildConfig.API_BASE_URL); vault.finishOidc(local, pending)
                 authorizeStoredRecovery()
             }
         } catch (failure: AuthFailure) {

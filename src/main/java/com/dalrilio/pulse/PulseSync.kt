@@ -58,7 +58,7 @@ object PulseSync {
         // Exactly 64 lowercase hex characters, so nothing but hex reaches the URL path. Callers
         // pass either a sha256 or a package_id here, so both must have this form.
         require(id.matches(Regex("[a-f0-9]{64}")))
-        val url = URL("https://203.0.113.10:3001/v1/sync/packages/$id")
+        val url = URL("${BuildConfig.API_BASE_URL}/v1/sync/packages/$id")
         require(url.protocol == "https")
         val connection = url.openConnection() as HttpsURLConnection
         val startedAt = SystemClock.elapsedRealtime()
@@ -167,13 +167,13 @@ object PulseSync {
         vault: TokenVault = TokenVault(context),
         store: PulseDataStore = PulseDataStore(context),
         manifest: (PulseSession) -> JSONObject = { session ->
-            AuthApi("https://203.0.113.10:3001").request("/v1/sync/manifest?incremental=true", token = session.accessToken)
+            AuthApi(BuildConfig.API_BASE_URL).request("/v1/sync/manifest?incremental=true", token = session.accessToken)
         },
         transfer: ((PulseSession, File, Long, String) -> Unit)? = null,
         permitted: () -> Boolean = { PulseSync.permitted(context, mobile) },
         freeBytes: () -> Long = { StatFs(context.filesDir.path).availableBytes },
         notices: UpdateNotices? = if (vault.generation === authSessionGeneration) UpdateNotices(context) else null,
-        refreshAccess: () -> PulseSession = { verifySession(context, vault, AuthApi("https://203.0.113.10:3001")) }
+        refreshAccess: () -> PulseSession = { verifySession(context, vault, AuthApi(BuildConfig.API_BASE_URL)) }
     ): Pair<LoadedOverview?, String> {
         return lock.withLock {
             var diagnosticStage = SyncStage.ACCESS

@@ -12,7 +12,7 @@ class PulseSyncWorker(
     parameters: WorkerParameters,
 ) : CoroutineWorker(context, parameters) {
     override suspend fun doWork(): Result {
-        if ("https://203.0.113.10:3001".isBlank()) return Result.success()
+        if (BuildConfig.API_BASE_URL.isBlank()) return Result.success()
         val vault = TokenVault(applicationContext)
         withContext(Dispatchers.IO) { vault.read() } ?: return if (vault.hasStoredTokens()) {
             // Stored tokens exist but could not be read; retry instead of discarding them.
@@ -25,7 +25,7 @@ class PulseSyncWorker(
         val mobile = preferences.getBoolean("mobile", false)
         try {
             val user = withContext(Dispatchers.IO) {
-                verifySession(applicationContext, vault, AuthApi("https://203.0.113.10:3001"))
+                verifySession(applicationContext, vault, AuthApi(BuildConfig.API_BASE_URL))
             }
             // Stays true unless the update step finishes, so any failure there ends in a retry.
             var pollRescheduleNeeded = true

@@ -95,7 +95,7 @@ private fun PulseSession(value: JSONObject, offline: Boolean) = PulseSession(
 
 fun saveVerified(
     context: Context, vault: TokenVault, value: JSONObject, expectedRevision: Long? = null,
-    origin: String = "https://203.0.113.10:3001", continuation: Boolean = false
+    origin: String = BuildConfig.API_BASE_URL, continuation: Boolean = false
 ): PulseSession {
     anchorVerified(context, value, origin)
     vault.save(value, expectedRevision, continuation)
@@ -159,7 +159,7 @@ fun offlineSession(context: Context, vault: TokenVault, stamp: () -> LeaseClock 
         try {
             val (current, revision) = vault.snapshot()
             if (current == null) throw IllegalStateException()
-            if (current.optString("api_origin") != "https://203.0.113.10:3001".trimEnd(*charArrayOf())) return@verify null
+            if (current.optString("api_origin") != BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())) return@verify null
             val anchor = LeaseAnchor(
                 current.getInt("lease_boot"), current.getLong("lease_elapsed"), current.getLong("lease_wall"),
                 current.getLong("lease_last_elapsed"), current.getLong("lease_last_wall"),

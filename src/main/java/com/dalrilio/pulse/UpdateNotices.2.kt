@@ -66,7 +66,7 @@ internal suspend fun checkAppVersion(
     vault: TokenVault = TokenVault(context),
     notices: UpdateNotices = UpdateNotices(context),
     request: () -> JSONObject = {
-        AuthApi("https://203.0.113.10:3001").request(
+        AuthApi(BuildConfig.API_BASE_URL).request(
             "/v1/app/update?application_id=com.dalrilio.pulse&version_code=85",
             accessToken = session.accessToken
         )
@@ -127,7 +127,7 @@ internal suspend fun runNoticeCheck(
         return@withContext if (vault.hasStoredTokens()) ListenableWorker.Result.retry() else ListenableWorker.Result.success()
     }
     try {
-        val session = verifyAccess(context, vault, AuthApi("https://203.0.113.10:3001"))
+        val session = verifyAccess(context, vault, AuthApi(BuildConfig.API_BASE_URL))
         vault.generation.snapshot {
             val (after, revision) = vault.snapshot()
             if (after == null || after.optLong("user_id", -1L) != session.userId ||
