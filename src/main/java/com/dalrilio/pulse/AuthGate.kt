@@ -32,7 +32,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import java.util.UUID
@@ -50,26 +49,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 internal val authSessionUpdates = MutableStateFlow(0L)
 
-internal data class AccountActions(
-    val session: PulseSession,
-    val logout: () -> Unit,
-    val onAuthFailure: suspend (AuthFailure) -> Unit,
-    val reauthenticate: suspend () -> PulseSession
-)
-
 internal val LocalAccount = staticCompositionLocalOf<AccountActions?> { null }
 
 /**
- * Gates content behind a verified session. The default verifyAccess casts the context to
- * FragmentActivity, so it throws ClassCastException unless the gate runs inside one.
+ * Gates content behind a verified session. The default verifyAccess is verifySession, the check of
+ * the session stored in the gate's vault.
  */
 @Composable
 internal fun AuthGate(
     vaultOverride: TokenVault? = null,
-    verifyAccess: (Context, TokenVault, AuthApi) -> PulseSession = { activityContext, _, api ->
-        val activity = activityContext as FragmentActivity
-        completeRequiredIdentity(api, BiometricCredentialAuthorizer(activity))
-    },
+    verifyAccess: (Context, TokenVault, AuthApi) -> PulseSession = ::verifySession,
     content: @Composable () -> Unit
 ) {
     val context = LocalContext.current
@@ -91,15 +80,22 @@ internal fun AuthGate(
         mutableStateOf(devicePreferences.getString("last_username", "") ?: "")
     }
     var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    // login() writes these through their MutableState holders.
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Read once per composition, it picks the first screen: the launch screen when tokens exist,
     // otherwise the login form.
     val hadStoredSession = remember { vault.hasStoredTokens() }
-    var checkingSession by remember { mutableStateOf(hadStoredSession) }
-    var loginRequested by remember { mutableStateOf(!hadStoredSession) }
-    var authenticated by remember { mutableStateOf(false) }
-    var session by remember { mutableStateOf<PulseSession?>(null) }
-    var statusMessage by remember { mutableStateOf<String?>(null) }
+    val checkingSessionState = remember { mutableStateOf(hadStoredSession) }
+    var checkingSession by checkingSessionState
+    val loginRequestedState = remember { mutableStateOf(!hadStoredSession) }
+    var loginRequested by loginRequestedState
+    val authenticatedState = remember { mutableStateOf(false) }
+    var authenticated by authenticatedState
+    val sessionState = remember { mutableStateOf<PulseSession?>(null) }
+    var session by sessionState
+    val statusMessageState = remember { mutableStateOf<String?>(null) }
+    var statusMessage by statusMessageState
     var sessionOperation by remember { mutableLongStateOf(0L) }
     val foregroundCheck = remember { ForegroundAccessCheck() }
 
@@ -132,7 +128,7 @@ internal fun AuthGate(
         scope.launch {
             try {
                 val verified = withContext(Dispatchers.IO) {
-                    checkedAccess(verifyAccess, context, vault, api)
+                    checkedSession(verifyAccess, context, vault, api)
                 }
                 // A logout started meanwhile supersedes this check.
                 if (sessionOperation != operation) return@launch
@@ -145,11 +141,11 @@ internal fun AuthGate(
                 // Rethrown so that cancelling the scope is not treated as an auth failure.
                 if (error is CancellationException) throw error
                 if (sessionOperation != operation) return@launch
-                // Handled before the general path. If clearServerBoundState reports false, nothing
+                // Handled before the general path. If clearDeniedSession reports false, nothing
                 // changes, and the finally block only drops the overlay.
                 if (error is AuthFailure && error.code == "server_changed") {
                     val cleared = withContext(Dispatchers.IO) {
-                        vault.clearServerBoundState()
+                        clearDeniedSession(vault, error)
                     }
                     if (cleared) {
                         localUnlock.lock()
@@ -167,22 +163,7 @@ internal fun AuthGate(
                 if (error is AuthFailure &&
                     (error.action == "delete_working_data" || error.code == "session_invalid")
                 ) {
-                    val cleared = withContext(Dispatchers.IO) {
-                        vault.clearWorkingDataSession(
-                            context,
-                            expectedServerConfig = if (error.code == "server_changed") {
-                                vault.readServerConfig()
-                            } else {
-                                null
-                            },
-                            expectedOidcJournal = if (error.code == "server_changed") {
-                                vault.readOidcJournal()
-                            } else {
-                                null
-                            },
-                            allowMissingServerConfig = false
-                        )
-                    }
+                    val cleared = withContext(Dispatchers.IO, clearedAfterException(vault, context, error))
                     if (!cleared) {
                         statusMessage = errorText(
                             AuthFailure("session_changed")
@@ -199,7 +180,7 @@ internal fun AuthGate(
                 // Only connection or identity outages may fall back to the stored offline session.
                 // A null result means offline access no longer applies.
                 val offline = if (transientUnavailable) {
-                    withContext(Dispatchers.IO) { vault.offlineSession() }
+                    withContext(Dispatchers.IO) { offlineSession(context, vault) }
                 } else {
                     null
                 }
@@ -244,8 +225,10 @@ internal fun AuthGate(
         localUnlock.lock()
         scope.launch {
             try {
-                val token = withContext(Dispatchers.IO) { vault.storedAccessToken(context) }
-                if (token != null) withContext(Dispatchers.IO) { api.revoke(token) }
+                // The stored record is read and cleared together with the working data; its tokens
+                // then end the session on the server.
+                val stored = withContext(Dispatchers.IO) { readAndPurgeStoredSession(vault, context) }
+                if (stored != null) withContext(Dispatchers.IO) { requestLogout(api, stored) }
             } catch (error: CancellationException) {
                 throw error
             } catch (ignored: Exception) {
@@ -264,6 +247,19 @@ internal fun AuthGate(
         }
     }
 
+    fun submitLogin() {
+        // One sign-in at a time; login() clears busy when it ends.
+        if (busy) return
+        busy = true
+        statusMessage = null
+        login(
+            scope, devicePreferences, username, foregroundCheck,
+            vault.generation.snapshot { }.second, api, password, deviceId, context, vault,
+            sessionState, statusMessageState, authenticatedState, loginRequestedState,
+            busyState, checkingSessionState
+        )
+    }
+
     LaunchedEffect(Unit) {
         authSessionUpdates.collect {
             verifyCurrentSession()
@@ -276,7 +272,7 @@ internal fun AuthGate(
         if (!authenticated) return@LaunchedEffect
         while (true) {
             val delayMillis = withContext(Dispatchers.IO) {
-                verificationDelay(context, vault)
+                leaseRemaining(context, vault)
             }
             // A context that is not a ComponentActivity never counts as foreground, so then only
             // the timed delay triggers checks.
@@ -322,26 +318,7 @@ internal fun AuthGate(
                     error.action == "delete_working_data" ||
                     error.code == "session_invalid"
                 ) {
-                    val cleared = withContext(Dispatchers.IO) {
-                        vault.clearWorkingDataSession(
-                            context,
-                            expectedServerConfig = if (
-                                error.code == "server_changed"
-                            ) {
-                                vault.readServerConfig()
-                            } else {
-                                null
-                            },
-                            expectedOidcJournal = if (
-                                error.code == "server_changed"
-                            ) {
-                                vault.readOidcJournal()
-                            } else {
-                                null
-                            },
-                            allowMissingServerConfig = false
-                        )
-                    }
+                    val cleared = withContext(Dispatchers.IO, clearedAfterFailure(vault, context, error))
                     if (cleared) {
                         authenticated = false
                         session = null
@@ -360,7 +337,7 @@ internal fun AuthGate(
                 foregroundCheck.attempted()
                 try {
                     val updated = withContext(Dispatchers.IO) {
-                        checkedAccess(verifyAccess, context, vault, api)
+                        checkedSession(verifyAccess, context, vault, api)
                     }
                     session = updated
                     updated
@@ -369,26 +346,7 @@ internal fun AuthGate(
                         error is AuthFailure &&
                         (error.action == "delete_working_data" || error.code == "session_invalid")
                     ) {
-                        val cleared = withContext(Dispatchers.IO) {
-                            vault.clearWorkingDataSession(
-                                context,
-                                expectedServerConfig = if (
-                                    error.code == "server_changed"
-                                ) {
-                                    vault.readServerConfig()
-                                } else {
-                                    null
-                                },
-                                expectedOidcJournal = if (
-                                    error.code == "server_changed"
-                                ) {
-                                    vault.readOidcJournal()
-                                } else {
-                                    null
-                                },
-                                allowMissingServerConfig = false
-                            )
-                        }
+                        val cleared = withContext(Dispatchers.IO, clearedAfterFailure(vault, context, error))
                         if (cleared) {
                             authenticated = false
                             session = null
@@ -405,8 +363,8 @@ internal fun AuthGate(
             LocalAccount provides AccountActions(
                 session = current,
                 logout = accountActions,
-                onAuthFailure = reportAuthFailure,
-                reauthenticate = reauthenticate
+                deny = reportAuthFailure,
+                check = reauthenticate
             )
         ) {
             // While checking, key events are consumed in the preview pass and pointer events in
@@ -456,7 +414,7 @@ internal fun AuthGate(
             message = statusMessage
                 ?: "Подключитесь к интернету, чтобы проверить доступ.",
             onRetry = ::verifyCurrentSession,
-            onUseLogin = { loginRequested = true }
+            onLogin = { loginRequested = true }
         )
     } else {
         var passwordVisible by remember { mutableStateOf(false) }
@@ -467,7 +425,15 @@ internal fun AuthGate(
             AuthWelcome(
                 statusMessage,
                 { helpRequested = true },
-                {
+                username = username,
+                onUsername = { username = it },
+                password = password,
+                onPassword = { password = it },
+                passwordVisible = passwordVisible,
+                onPasswordVisible = { passwordVisible = it },
+                loginEnabled = !busy && username.isNotBlank() && password.isNotEmpty(),
+                onLogin = ::submitLogin,
+                footer = {
                     StorePrivacyLink()
                     // Retry is offered only while the vault has stored data and nothing is
                     // running.
@@ -493,7 +459,7 @@ internal fun AuthGate(
  * Unknown codes and exceptions that are not AuthFailure fall through to the generic unavailable
  * message.
  */
-private fun errorText(error: Exception): String =
+internal fun errorText(error: Exception): String =
     when ((error as? AuthFailure)?.code) {
         "session_invalid" ->
             "Сессия завершена. Войдите снова."

@@ -4,17 +4,29 @@ import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricPrompt
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,12 +37,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -57,7 +74,7 @@ fun LocalProtectionGate(
     val vault = remember { vaultOverride ?: PinVault(context) }
     val tokens = remember { sessionVaultOverride ?: TokenVault(context) }
     val api = remember { AuthApi(BuildConfig.API_BASE_URL) }
-    val flow = remember { flowOverride ?: OidcFlow(context, tokens, api::request, vault = vault) }
+    val flow = remember { flowOverride ?: OidcFlow(context, tokens, api::request, pinVault = vault) }
     val scope = rememberCoroutineScope()
     // These states are keyed by user ID, so switching accounts resets them. The working, error and
     // wait states are not keyed and carry over.
@@ -68,8 +85,11 @@ fun LocalProtectionGate(
     var next by remember(user.session.userId) { mutableStateOf("") }
     var confirmation by remember(user.session.userId) { mutableStateOf(false) }
     var recoverable by remember(user.session.userId) { mutableStateOf(false) }
-    var journal by remember(user.session.userId) { mutableStateOf(tokens.hasOidcJournal()) }
-    var working by remember { mutableStateOf(false) }
+    // runPinRecovery writes these two through their MutableState holders.
+    val journalState = remember(user.session.userId) { mutableStateOf(tokens.hasOidcJournal()) }
+    var journal by journalState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
     var error by remember { mutableStateOf<String?>(null) }
     var wait by remember { mutableLongStateOf(0L) }
 
@@ -80,7 +100,7 @@ fun LocalProtectionGate(
         working = true
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { cancelRecoveryRequest(flow, user.session.userId) }
+                withContext(Dispatchers.IO) { cancelRecovery(flow, user.session.userId) }
                 route = "pin"
                 recoverable = false
                 journal = false
@@ -122,22 +142,17 @@ fun LocalProtectionGate(
             working = false
         }
     }
+    // Begins the recovery transaction and opens PinRecoveryWebActivity; runPinRecovery marks the
+    // journal pending, reports a failure as its message and always clears working.
     suspend fun startYandex() {
-        try {
-            val start = withContext(Dispatchers.IO) { flow.start(user.session.userId) }
-            journal = true
-            error = null
-            launcher.launch(start.authenticationIntent(context))
-        } catch (e: Exception) {
-            error = "Не удалось открыть вход Яндекса. Повторите действие."
-        } finally {
-            working = false
-        }
+        val message = mutableStateOf("")
+        runPinRecovery(context, launcher, flow, user.session.userId, journalState, message, workingState)
+        error = message.value.takeIf { it.isNotEmpty() }
     }
     // Polls the unlock and recovery state once a second while the gate is shown.
     LaunchedEffect(user.session.userId) {
         ready = unlock.isUnlocked(user.session.userId)
-        var state = withContext(Dispatchers.IO) { recoveryState(vault, user.session.userId, flow) }
+        var state = withContext(Dispatchers.IO) { pinGateState(vault, user.session.userId, flow) }
         while (true) {
             // This compares against the previous recoverable value before it is overwritten below.
             // Becoming recoverable clears any half-typed PIN.
@@ -170,7 +185,7 @@ fun LocalProtectionGate(
             journal = futureJournal
             delay(1_000)
             ready = unlock.isUnlocked(user.session.userId)
-            state = withContext(Dispatchers.IO) { recoveryState(vault, user.session.userId, flow) }
+            state = withContext(Dispatchers.IO) { pinGateState(vault, user.session.userId, flow) }
         }
     }
     // Once unlocked, only the content is composed and the gate UI is skipped entirely.
@@ -286,5 +301,205 @@ fun LocalProtectionGate(
         }
         keys()
         if (!compact) status()
+    }
+}
+
+/** True when the device has strong biometrics set up that can unlock the app now. */
+internal fun biometricAvailable(activity: FragmentActivity): Boolean =
+    runCatching {
+        BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
+    }.getOrDefault(false)
+
+/**
+ * Shows the system biometric prompt. onOk runs after a recognised biometric while the user still
+ * has biometrics switched on in PinVault; an error, a cancel or the PIN button run onError. A
+ * single mismatch keeps the prompt open, as the system prompt does.
+ */
+internal fun biometricUnlock(
+    activity: FragmentActivity,
+    userId: Long,
+    onOk: () -> Unit,
+    onError: () -> Unit,
+) {
+    val prompt = BiometricPrompt(
+        activity,
+        ContextCompat.getMainExecutor(activity),
+        object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                if (PinVault(activity).biometric(userId)) onOk() else onError()
+            }
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                onError()
+            }
+        },
+    )
+    try {
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Вход в Pulse")
+                .setSubtitle("Подтвердите вход биометрией")
+                .setNegativeButtonText("Использовать PIN")
+                .setAllowedAuthenticators(BIOMETRIC_STRONG)
+                .build(),
+        )
+    } catch (_: Exception) {
+        onError()
+    }
+}
+
+/**
+ * Settings card for the local protection that PinVault keeps: change the PIN (current, new, repeat),
+ * switch biometric unlock on or off, and for a forgotten PIN ask for a reset that the next sign-in
+ * with the password completes (login() calls completeResetAfterPasswordLogin), then sign out.
+ */
+@Composable
+fun LocalProtectionSettings(vaultOverride: PinVault? = null) {
+    // Like AuthAccountSettings, this renders nothing outside an authenticated AuthGate.
+    val account = LocalAccount.current ?: return
+    val user = account.session.userId
+    val context = LocalContext.current
+    val activity = context as? FragmentActivity
+    val vault = remember { vaultOverride ?: PinVault(context) }
+    val scope = rememberCoroutineScope()
+    var biometric by remember(user) { mutableStateOf(vault.biometric(user)) }
+    val available = remember(activity) { activity != null && biometricAvailable(activity) }
+    // 0 = not changing, 1 = current PIN, 2 = new PIN, 3 = repeat of the new PIN.
+    var step by remember(user) { mutableIntStateOf(0) }
+    var current by remember(user) { mutableStateOf("") }
+    var next by remember(user) { mutableStateOf("") }
+    var entry by remember(user) { mutableStateOf("") }
+    var working by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var failed by remember { mutableStateOf(false) }
+
+    fun show(text: String?, error: Boolean) {
+        message = text
+        failed = error
+    }
+
+    fun finishChange(currentPin: String, replacement: String) {
+        working = true
+        scope.launch {
+            try {
+                val changed = withContext(Dispatchers.IO) { vault.change(user, currentPin, replacement) }
+                if (changed) {
+                    step = 0
+                    show("PIN изменён.", false)
+                } else {
+                    // A wrong current PIN counts as a failed try; after the last allowed one the
+                    // lockout time is shown.
+                    val wait = withContext(Dispatchers.IO) { vault.cooldown(user) }
+                    step = 1
+                    show(
+                        if (wait > 0) "Повторите попытку через " + ((wait + 59_999) / 60_000) + " мин."
+                        else "Текущий PIN не подошёл.",
+                        true,
+                    )
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: Exception) {
+                step = 0
+                show("Не удалось изменить PIN. Прежний PIN сохранён.", true)
+            } finally {
+                current = ""
+                next = ""
+                working = false
+            }
+        }
+    }
+
+    Card(
+        modifier = Modifier.testTag("local-protection-settings"),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Защита приложения", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+            Text(
+                "PIN-код из 4 цифр закрывает приложение на этом устройстве.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Row(
+                Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Войти по биометрии", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                Switch(
+                    checked = biometric && available,
+                    onCheckedChange = { value ->
+                        runCatching { vault.biometric(user, value) }
+                            .onSuccess { biometric = value; show(null, false) }
+                            .onFailure { show("Не удалось изменить настройку биометрии.", true) }
+                    },
+                    enabled = available && !working,
+                    modifier = Modifier
+                        .testTag("biometric-switch")
+                        .semantics { contentDescription = "Войти по биометрии" },
+                )
+            }
+            if (!available) {
+                Text(
+                    "Биометрия на устройстве не настроена или недоступна.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            if (step == 0) {
+                OutlinedButton(
+                    onClick = { step = 1; entry = ""; show(null, false) },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("pin-change"),
+                    enabled = !working && vault.configured(user),
+                ) {
+                    Text("Изменить PIN")
+                }
+            } else {
+                val label = when (step) {
+                    1 -> "Введите текущий PIN"
+                    2 -> "Придумайте новый PIN"
+                    else -> "Повторите новый PIN"
+                }
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    PinKeypad(label, entry, { entry = it }, !working, keySize = 56.dp) { pin ->
+                        entry = ""
+                        when (step) {
+                            1 -> { current = pin; step = 2; show(null, false) }
+                            2 -> { next = pin; step = 3; show(null, false) }
+                            else -> if (pin != next) {
+                                // Only the new PIN is asked again; the current one is kept.
+                                next = ""
+                                step = 2
+                                show("PIN не совпадают.", true)
+                            } else {
+                                finishChange(current, next)
+                            }
+                        }
+                    }
+                }
+                TextButton(
+                    onClick = { step = 0; current = ""; next = ""; entry = ""; show(null, false) },
+                    enabled = !working,
+                ) { Text("Отмена") }
+            }
+            message?.let {
+                Text(
+                    it,
+                    color = if (failed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+            // Centering only shows once this longer label wraps onto more than one line.
+            TextButton(
+                onClick = {
+                    runCatching { vault.requestReset(user) }
+                        .onSuccess { account.logout() }
+                        .onFailure { show("Не удалось запросить сброс PIN. Повторите попытку.", true) }
+                },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("pin-reset"),
+                enabled = !working,
+            ) {
+                Text("Забыли PIN? Войти с паролем", textAlign = TextAlign.Center)
+            }
+        }
     }
 }

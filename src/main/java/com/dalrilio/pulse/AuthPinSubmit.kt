@@ -1,6 +1,7 @@
 package com.dalrilio.pulse
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,7 +23,7 @@ internal suspend fun submitPin(
         // Only the PIN check runs on the IO dispatcher; the state writes below happen back on the
         // caller's context.
         val verified = withContext(Dispatchers.IO) {
-            verifyPin(flow, user, submitted, vault, recoveryReady, configured)
+            checkPinInput(flow, user, submitted, vault, recoveryReady, configured)
         }
         if (verified) {
             configured.value = true
@@ -50,4 +51,47 @@ internal suspend fun submitPin(
         // Runs on success, mismatch and exception alike, so the form never stays locked as busy.
         busy.value = false
     }
+}
+
+/**
+ * What submitPin left of the gate's state: ready is non-null only after a successful check.
+ */
+internal class PinInputResult(
+    val ready: Boolean?,
+    val recoverable: Boolean,
+    val configured: Boolean,
+    val confirmation: Boolean,
+    val error: String?,
+)
+
+/**
+ * Runs submitPin on copies of the gate's values and returns the values it left.
+ */
+internal suspend fun handlePinInput(
+    unlock: LocalUnlock,
+    user: Long,
+    flow: OidcFlow,
+    submitted: String,
+    vault: PinVault,
+    recoverable: Boolean,
+    configured: Boolean,
+    confirmation: Boolean,
+    route: String,
+    ready: Boolean,
+    error: String?,
+    working: Boolean,
+): PinInputResult {
+    val recoveryReady = mutableStateOf(recoverable)
+    val configuredState = mutableStateOf(configured)
+    val confirming = mutableStateOf(confirmation)
+    val unlocked = mutableStateOf(ready)
+    val message = mutableStateOf(error)
+    submitPin(
+        unlock, user, flow, submitted, vault, recoveryReady, configuredState, confirming,
+        mutableStateOf(route), unlocked, message, mutableStateOf(working)
+    )
+    return PinInputResult(
+        true.takeIf { unlocked.value }, recoveryReady.value, configuredState.value,
+        confirming.value, message.value
+    )
 }

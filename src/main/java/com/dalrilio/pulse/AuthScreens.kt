@@ -24,8 +24,15 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -43,6 +50,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -50,6 +58,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
@@ -251,6 +263,15 @@ internal fun AuthLayout(
 internal fun AuthWelcome(
     message: String? = null,
     onHelp: () -> Unit,
+    username: String = "",
+    onUsername: (String) -> Unit = {},
+    password: String = "",
+    onPassword: (String) -> Unit = {},
+    passwordVisible: Boolean = false,
+    onPasswordVisible: (Boolean) -> Unit = {},
+    loginEnabled: Boolean = true,
+    // Without onLogin the form with username and password is left out.
+    onLogin: (() -> Unit)? = null,
     footer: @Composable ColumnScope.() -> Unit = {},
     loginAction: @Composable () -> Unit
 ) {
@@ -265,6 +286,7 @@ internal fun AuthWelcome(
         if (!compactText) Text("ПРИЛОЖЕНИЕ ДЛЯ СОТРУДНИКОВ", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     AuthHeading(if (compactText) "Войдите в Pulse" else "Войдите\nв Pulse")
     Text("Используйте рабочую учётную запись Яндекса.", style = MaterialTheme.typography.bodyLarge)
+    if (onLogin != null) PasswordLogin(username, onUsername, password, onPassword, passwordVisible, onPasswordVisible, loginEnabled, onLogin)
     loginAction()
         Box(
             Modifier.fillMaxWidth(),
@@ -276,6 +298,43 @@ internal fun AuthWelcome(
             Text("Рабочие задачи и команда Contoso —\nв одном приложении.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         footer()
+    }
+}
+
+// Sign-in with the username and password of the work account; the toggle shows or hides the
+// password, and Done on the keyboard submits like the button.
+@Composable
+internal fun PasswordLogin(
+    username: String,
+    onUsername: (String) -> Unit,
+    password: String,
+    onPassword: (String) -> Unit,
+    passwordVisible: Boolean,
+    onPasswordVisible: (Boolean) -> Unit,
+    enabled: Boolean,
+    onLogin: () -> Unit
+) {
+    Column(Modifier.fillMaxWidth(), Arrangement.spacedBy(12.dp), Alignment.Start) {
+        OutlinedTextField(
+            username, onUsername, Modifier.fillMaxWidth().testTag("login-username"),
+            label = { Text("Логин") }, singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next)
+        )
+        OutlinedTextField(
+            password, onPassword, Modifier.fillMaxWidth().testTag("login-password"),
+            label = { Text("Пароль") }, singleLine = true,
+            visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
+            trailingIcon = {
+                IconButton({ onPasswordVisible(!passwordVisible) }, Modifier.testTag("login-password-visibility")) {
+                    Icon(if (passwordVisible) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+                        contentDescription = if (passwordVisible) "Скрыть пароль" else "Показать пароль")
+                }
+            },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { if (enabled) onLogin() })
+        )
+        // The minimum height keeps the button at the 48dp touch target even with small text.
+        Button(onLogin, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("login-submit"), enabled = enabled) { Text("Войти") }
     }
 }
 

@@ -1,16 +1,13 @@
 package com.dalrilio.pulse
 
 import android.content.Context
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * Verification runs each time the returned block runs, not at creation.
+ * verifyAccess is supplied by the caller; its exceptions propagate unchanged.
  */
-internal fun checkedSession(
+suspend fun checkedSession(
     verifyAccess: (Context, TokenVault, AuthApi) -> PulseSession,
     context: Context,
     vault: TokenVault,
-    api: AuthApi,
-): suspend CoroutineScope.() -> PulseSession = {
-    verifyAccess(context, vault, api)
-}
+    api: AuthApi
+): PulseSession = verifyAccess(context, vault, api)

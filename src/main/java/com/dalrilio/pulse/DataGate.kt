@@ -31,7 +31,7 @@ val LocalDataStatus = staticCompositionLocalOf { DataStatus() }
 
 @Composable fun PulseDataGate(mobile: Boolean, bindingsOverride: DataGateBindings? = null, content: @Composable () -> Unit) {
     val context = LocalContext.current; val account = LocalAccount.current ?: return; val scope = rememberCoroutineScope(); val store = remember { PulseDataStore(context) }
-    val bindings = remember { bindingsOverride ?: DataGateBindings({ withContext(Dispatchers.IO) { loadOverviewFromStore(context, it, store) } }, checkApp = { appContext, session -> checkAppVersion(appContext, session); withContext(Dispatchers.IO) { checkAppOnIo(appContext, session) }; Unit }) }
+    val bindings = remember { bindingsOverride ?: DataGateBindings({ withContext(Dispatchers.IO) { readSessionOverview(context, it, store) } }, checkApp = { appContext, session -> checkAppVersion(appContext, session); withContext(Dispatchers.IO) { deliverNotices(appContext, session) }; Unit }) }
     val selectionStore = remember { RepresentativeSelection(context, bindings.selectionNamespace) }; val userId = account.session.userId; val scopeRevision = account.session.scopeRevision
     // These states reset when the user or scope revision changes. busy and message are not keyed,
     // so they carry over.
@@ -55,13 +55,13 @@ val LocalDataStatus = staticCompositionLocalOf { DataStatus() }
         // A call made while a sync is running returns at once rather than waiting.
         if (busy) return; busy = true
         try {
-            val result = bindings.synchronize?.invoke(recheck) ?: PulseSync.run(context, mobile) {
+            val result = bindings.synchronize?.invoke(recheck) ?: PulseSync.run(context, mobile, checkSession = {
                 if (!recheck) {
                     account.session
                 } else {
                     account.check()
                 }
-            }
+            })
             loaded = result.first; message = result.second
         } catch (cancelled: CancellationException) {
             throw cancelled

@@ -13,7 +13,7 @@ internal suspend fun deliverNotices(context: Context, session: PulseSession) {
             tokens.optString("scope_revision") != session.scopeRevision
         ) throw AuthFailure("session_changed")
         try {
-            UpdateNotices(context).deliver(session, force = false)
+            UpdateNotices(context).deliver(session)
         } catch (failure: AuthFailure) {
             // Keeps the failure's own vault revision, else attaches the one read in this block.
             throw AuthFailure(failure.code, failure.action, failure.vaultRevision ?: revision, failure.cause)

@@ -9,7 +9,7 @@ private fun diagnosticReportSafe(s: String?): String = (s ?: "")
  * through diagnosticReportSafe, so none can spill onto extra lines. Missing numbers and nulls
  * print as "—", while booleans and the API level print as-is.
  */
-fun diagnosticReport(snapshot: DiagnosticSnapshot): String = listOf(
+internal fun diagnosticReport(snapshot: DiagnosticSnapshot): String = listOf(
     "Micro Labs Pulse — технический отчёт",
     "Версия: ${diagnosticReportSafe(snapshot.version)}",
     "Android API: ${snapshot.androidApi}",

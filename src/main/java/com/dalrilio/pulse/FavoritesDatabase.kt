@@ -8,22 +8,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        SalesRow::class,
-        TargetRow::class,
-        DivisionRow::class,
-        MrRow::class,
-        SkuDivisionRow::class,
-        DateRow::class,
-        UserRow::class,
         FavoriteRow::class,
-        RegionWorkingDaysRow::class,
-        DivisionManagerRow::class,
-        ZeReportRow::class,
-        PatientUploadRow::class,
-        PharmacyMapLinkRow::class,
-        ZonalMeetingRow::class,
-        ZoneActualBudgetRow::class,
-        PatientPrescriptionRow::class,
         EmployeePlanRow::class,
     ],
     version = 6,

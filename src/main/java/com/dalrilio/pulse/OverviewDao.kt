@@ -38,7 +38,7 @@ interface OverviewDao {
     fun assortmentBreakdown(query: SupportSQLiteQuery): List<AssortmentBreakdown>
 
     @Query("SELECT * FROM metadata WHERE id = 1")
-    fun metadata(): PackageMetadata?
+    fun metadata(): PackageMetadata
 
     @Query(
         """

@@ -12,6 +12,13 @@ fun measureText(value: Long, rubles: Boolean): String {
     return format.format(decimal)
 }
 
+/** The value with its unit: rubles as "₽", boxes as "уп.". */
+fun measureWithUnit(value: Long, rubles: Boolean): String =
+    "${measureText(value, rubles)} ${if (rubles) "₽" else "уп."}"
+
+@JvmName("measureWithUnitOf")
+fun Long.measureWithUnit(rubles: Boolean): String = measureWithUnit(this, rubles)
+
 fun growthText(current: Long, base: Long?): String {
     if (base == null || base <= 0) return ""
     val delta = BigDecimal.valueOf(current).divide(

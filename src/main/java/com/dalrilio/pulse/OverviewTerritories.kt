@@ -5,33 +5,50 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.sqlite.db.SimpleSQLiteQuery
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+internal suspend fun loadAvailableTerritories(
+    store: PulseDataStore,
+    session: PulseSession,
+    overview: LoadedOverview,
+    row: RepresentativeRow,
+) = store.queryCancellable(session, overview) { dao -> dao.territories(row.mr_key) }
 
 @Composable
 internal fun rememberSharedTerritories(
@@ -86,7 +103,7 @@ internal fun rememberSharedTerritories(
         }
     }
     return SharedTerritoryState(
-        available = available.value,
+        paths = available.value,
         selected = selection.value,
         ready = ready.value,
         error = error.value,
@@ -107,6 +124,10 @@ internal fun rememberSharedTerritories(
         } }
     )
 }
+/** The reset icon of the territory clear button. */
+@Composable
+private fun OverviewClearIcon() = `ComposableSingletons$OverviewTerritoriesKt`.`lambda$1692978084`()
+
 @Composable
 internal fun OverviewPeriodControls(
     month: Int,
@@ -275,5 +296,144 @@ internal fun completeTerritoryMonths(all: List<OverviewRow>, filtered: List<Over
             quantity = 0L, amount = 0L, quantity_mom = null, amount_mom = null,
             quantity_yoy = null, amount_yoy = null
         )
+    }
+}
+
+/**
+ * The Overview tab: the chosen representative's sales in the chosen month with the comparisons to
+ * the month and the year before, and the year's chart and table. With territories chosen, every
+ * figure comes from those territories' pharmacies; months they lack show zero.
+ */
+@Composable
+fun ColumnScope.OverviewScreen(
+    month: Int,
+    year: Int,
+    rubles: Boolean,
+    onPeriod: (Int, Int) -> Unit,
+    onRubles: (Boolean) -> Unit
+) {
+    val status = LocalDataStatus.current
+    val account = LocalAccount.current ?: return
+    val loaded = status.loaded
+    val mr = status.selectedMr
+    val calendarYear = rememberPulseCalendarYear()
+    val context = LocalContext.current
+    val store = remember { PulseDataStore(context) }
+    if (loaded == null || mr == null) {
+        Text(if (mr == null && loaded != null) "Выберите медицинского представителя вверху экрана." else "Продажи ещё не загружены. Обновите данные в настройках.")
+        if (status.busy) { status.message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }; LinearProgressIndicator(Modifier.fillMaxWidth()) }
+        return
+    }
+    val territory = status.territory
+    val chosen = territory?.chosen.orEmpty()
+    var territoryDialog by remember { mutableStateOf(false) }
+    var fullscreen by remember { mutableStateOf(false) }
+    // The territory figures belong to one package, representative and selection; a change of any
+    // of them drops them until the new ones arrive.
+    var filtered by remember(loaded.packageId, mr.mr_key, chosen) { mutableStateOf<List<OverviewRow>?>(null) }
+    var error by remember(loaded.packageId, mr.mr_key, chosen) { mutableStateOf<String?>(null) }
+    val all = status.months
+    LaunchedEffect(loaded.packageId, mr.mr_key, chosen) {
+        if (chosen.isEmpty()) return@LaunchedEffect
+        try {
+            filtered = completeTerritoryMonths(all, store.territoryOverviewCancellable(account.session, loaded, mr.mr_key, chosen))
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            error = "Не удалось посчитать продажи по выбранным территориям."
+        }
+    }
+    // Until the territory figures arrive nothing is shown, so the unfiltered figures are never
+    // taken for the territories' own.
+    val months = if (chosen.isEmpty()) all else filtered
+    Column(
+        Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).testTag("overview-screen"),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        OverviewPeriodControls(month, year, calendarYear, onPeriod, territory) { territoryDialog = true }
+        UnitSegment(rubles, onRubles, Modifier.fillMaxWidth())
+        territory?.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        if (months == null) {
+            if (error == null) LinearProgressIndicator(Modifier.fillMaxWidth())
+        } else {
+            fun code(index: Int) = String.format("%04d-%02d-01", year, index + 1)
+            val byMonth = months.associateBy { it.month }
+            fun measure(row: OverviewRow) = if (rubles) row.amount else row.quantity
+            fun mom(row: OverviewRow) = growthText(measure(row), if (rubles) row.amount_mom else row.quantity_mom).ifEmpty { "—" }
+            fun yoy(row: OverviewRow) = growthText(measure(row), if (rubles) row.amount_yoy else row.quantity_yoy).ifEmpty { "—" }
+            val current = byMonth[code(month)]
+            OverviewMonthSales(current, month, year, rubles, loaded.metadata.sales_as_of, ::measure, ::mom, ::yoy)
+            val values = (0..11).map { index -> byMonth[code(index)]?.let(::measure) }
+            SalesChart(values, year, month, rubles, months)
+            val rows = listOf(
+                "Продажи" to values.map { value -> value?.let { measureText(it, rubles) } ?: "—" },
+                "Прирост к прошлому месяцу" to (0..11).map { index -> byMonth[code(index)]?.let(::mom) ?: "—" },
+                "Прирост к прошлому году" to (0..11).map { index -> byMonth[code(index)]?.let(::yoy) ?: "—" }
+            )
+            val first = if (rubles) "Показатель, ₽" else "Показатель, уп."
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("Продажи по месяцам", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+                MonthlyTableExpandButton({ fullscreen = true })
+            }
+            MonthlyTable(first, rows, year, rubles, month, months)
+            if (fullscreen) MonthlyTableFullscreen("Продажи по месяцам · ${territory?.label ?: "Все территории"}", first, rows, year, rubles, month, months) { fullscreen = false }
+        }
+    }
+    if (territoryDialog && territory != null) {
+        TerritoryDialog(territory.paths, territory.selected, { territoryDialog = false }) {
+            territory.select(it)
+            territoryDialog = false
+        }
+    }
+}
+
+/**
+ * The chosen month's total and its two comparisons, each over comparable days. A month without data
+ * says so.
+ */
+@Composable
+private fun OverviewMonthSales(
+    current: OverviewRow?,
+    month: Int,
+    year: Int,
+    rubles: Boolean,
+    salesAsOf: String,
+    measure: (OverviewRow) -> Long,
+    mom: (OverviewRow) -> String,
+    yoy: (OverviewRow) -> String
+) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(
+                "Продажи за ${monthNames[month].lowercase()} $year",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            if (current == null) {
+                Text("Нет данных за этот месяц. Продажи загружены по ${dateText(salesAsOf)}.", style = MaterialTheme.typography.bodyMedium)
+                return@Column
+            }
+            Text(
+                measureWithUnit(measure(current), rubles),
+                Modifier.testTag("overview-month-value"),
+                style = MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.Bold
+            )
+            Text(periodRangeText(current.period_end), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OverviewComparison(latestSalesComparison(current.month), mom(current), periodRangeText(current.mom_end, includeYear = month == 0), "overview-mom", Modifier.weight(1f))
+                OverviewComparison("Прирост к ${year - 1} году", yoy(current), periodRangeText(current.yoy_end, includeYear = true), "overview-yoy", Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+@Composable
+private fun OverviewComparison(title: String, growth: String, period: String, tag: String, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(title, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(growth, Modifier.testTag(tag), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, color = growthColor(growth))
+        Text("к $period", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

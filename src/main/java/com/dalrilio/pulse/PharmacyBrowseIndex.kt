@@ -39,9 +39,14 @@ class PharmacyBrowseIndex(
         }
         val eligible = pharmacies.map { it.pharmacy_key }.toSet()
         val points = active.filter { it.pharmacy_key in eligible && (selection.allSkus || it.sku in selection.skus) }.groupBy { it.pharmacy_key }.map { (key, rows) ->
-            AssortmentPoint(this.points.getValue(key), rows.sum { it.quantity }, rows.sum { it.amount }, period_end = rows.minOf { it.period_end })
+            AssortmentPoint(this.points.getValue(key), rows.sum { it.quantity }, rows.sum { it.amount },
+                rows.takeIf { it.none { row -> row.quantity_mom == null } }?.sum { it.quantity_mom!! },
+                rows.takeIf { it.none { row -> row.amount_mom == null } }?.sum { it.amount_mom!! },
+                period_end = rows.minOf { it.period_end })
         }
-        val total = AssortmentTotal(points.size, points.sum { it.quantity }, points.sum { it.amount })
+        val total = AssortmentTotal(points.size, points.sum { it.quantity }, points.sum { it.amount },
+            points.takeIf { it.isNotEmpty() && it.none { row -> row.quantity_mom == null } }?.sum { it.quantity_mom!! },
+            points.takeIf { it.isNotEmpty() && it.none { row -> row.amount_mom == null } }?.sum { it.amount_mom!! })
         val result = PharmacyBrowseSlice(assortment, points, total)
         previous = selection to result
         return result

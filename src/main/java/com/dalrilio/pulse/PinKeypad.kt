@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -176,7 +177,12 @@ fun PinKeypad(
                 onClick = { onValue(value.dropLast(1)) },
                 modifier = Modifier.size(effectiveKeySize),
                 enabled = enabled && value.isNotEmpty()
-            ) { }
+            ) {
+                // Content description lets screen readers announce this icon.
+                Icon(
+                    imageVector = PulseIcons.delete, contentDescription = "Удалить цифру", modifier = Modifier.size(26.dp)
+                )
+            }
         }
     }
     // Focus is requested on first composition so hardware keys reach the preview handler without a

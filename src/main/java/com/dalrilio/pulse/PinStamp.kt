@@ -1,4 +1,4 @@
 package com.dalrilio.pulse
 
 /** Boot value with elapsed and wall-clock times. */
-internal data class PinStamp(val boot: Int, val elapsed: Long, val wall: Long)
+data class PinStamp(val boot: Int, val elapsed: Long, val wall: Long)

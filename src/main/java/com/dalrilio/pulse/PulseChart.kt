@@ -160,5 +160,5 @@ fun monthFootnoteText(year: Int, rubles: Boolean, rows: List<OverviewRow>): Stri
         // day, for example 28 in a 29-day February.
         row.period_end.takeLast(2).toInt() != monthDate.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
     }
-    return "$year · ${if (rubles) "₽" else "уп."}" + partial.joinToString("") { " · ${monthNames[it.month.substring(5,7).toInt() - 1]} по ${it.period_end.dateText().take(5)}" }
+    return "$year · ${if (rubles) "₽" else "уп."}" + partial.joinToString("") { " · ${monthNames[it.month.substring(5,7).toInt() - 1]} по ${dateText(it.period_end).take(5)}" }
 }

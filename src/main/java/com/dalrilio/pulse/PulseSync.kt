@@ -161,13 +161,13 @@ object PulseSync {
         finally { connection.disconnect() }
     }
 
-    suspend fun run(
+    internal suspend fun run(
         context: Context, mobile: Boolean,
         checkSession: suspend () -> PulseSession,
         vault: TokenVault = TokenVault(context),
         store: PulseDataStore = PulseDataStore(context),
         manifest: (PulseSession) -> JSONObject = { session ->
-            AuthApi(BuildConfig.API_BASE_URL).request("/v1/sync/manifest?incremental=true", token = session.accessToken)
+            AuthApi(BuildConfig.API_BASE_URL).request("/v1/sync/manifest?incremental=true", access = session.accessToken)
         },
         transfer: ((PulseSession, File, Long, String) -> Unit)? = null,
         permitted: () -> Boolean = { PulseSync.permitted(context, mobile) },
@@ -248,7 +248,7 @@ object PulseSync {
                 val baseline = store.incrementalBase(session)
                 val generation = store.generation()
                 diagnosticStage = SyncStage.MANIFEST
-                val manifest = vault.withRefreshingGrant(session, preparationGrant, refreshAccess, manifest)
+                val manifest = withRefreshingGrant(vault, session, preparationGrant, refreshAccess, manifest)
                 // The manifest must belong to the same user and scope revision as the session.
                 if (manifest.getLong("user_id") != session.userId || manifest.getString("scope_revision") != session.scopeRevision) {
                     throw SyncFailure("manifest_scope_mismatch")
@@ -259,7 +259,7 @@ object PulseSync {
                     val tracker = notices ?: return
                     runCatching {
                         vault.generation.snapshot {
-                            val checked = vault.currentGrantSession(session, preparationGrant)
+                            val checked = currentGrantSession(vault, session, preparationGrant)
                             val (storedSession, grantRevision) = vault.snapshot()
                             if (storedSession == null || storedSession.optLong("user_id", -1L) != checked.userId
                                 || storedSession.optString("access_token") != checked.accessToken
@@ -281,7 +281,7 @@ object PulseSync {
                 // An identical package id means nothing is downloaded; renames and notices are
                 // still applied.
                 if (currentData?.packageId == manifest.getString("package_id")) {
-                    vault.currentGrantSession(session, preparationGrant)
+                    currentGrantSession(vault, session, preparationGrant)
                     RepresentativeRenames(context).accept(manifest, currentData)
                     recordNotice(currentData, true)
                     return@withContext currentData to "Эта версия данных уже загружена."
@@ -301,7 +301,7 @@ object PulseSync {
                         // runs only while the original grant is still current.
                         loadingJob.ensureActive()
                         return vault.generation.snapshotGrant {
-                            vault.currentGrantSession(session, preparationGrant)
+                            currentGrantSession(vault, session, preparationGrant)
                             operation()
                         }.first
                     }
@@ -329,7 +329,7 @@ object PulseSync {
                         downloadFile(session, temporary, deltaBytes, delta.getString("sha256"), transfer, preparationGrant, vault, refreshAccess, loadingJob)
                         loadingJob.ensureActive()
                         diagnosticStage = SyncStage.APPLY_DELTA
-                        vault.currentGrantSession(session, preparationGrant)
+                        currentGrantSession(vault, session, preparationGrant)
                         store.installDelta(temporary, delta, manifest, session, baseline, generation, ::stage, ::installCheckedData) { loadingJob.ensureActive() }
                     } else {
                         val packageBytes = manifest.getLong("bytes")
@@ -340,7 +340,7 @@ object PulseSync {
                         downloadFile(session, temporary, packageBytes, manifest.getString("package_id"), transfer, preparationGrant, vault, refreshAccess, loadingJob)
                         loadingJob.ensureActive()
                         diagnosticStage = SyncStage.IMPORT
-                        vault.currentGrantSession(session, preparationGrant)
+                        currentGrantSession(vault, session, preparationGrant)
                         store.install(temporary, manifest, session, generation, ::stage, ::installCheckedData)
                     }
                     // A failed status write is ignored; commit writes synchronously.
@@ -412,7 +412,7 @@ object PulseSync {
     ) {
         // Downloads with the possibly refreshed session. An injected client replaces the built-in
         // downloader and gets no cancellation checkpoint.
-        vault.withRefreshingGrant(session, grantRevision, grantSessionProvider) { refreshed ->
+        withRefreshingGrant(vault, session, grantRevision, grantSessionProvider) { refreshed ->
             if (client != null) {
                 client(refreshed, destination, expected, digest)
             } else {
@@ -422,4 +422,100 @@ object PulseSync {
             }
         }
     }
+}
+
+/** A sync failure with a fixed code, kept in the diagnostics and mapped to a message by syncFailureMessage. */
+class SyncFailure(val code: String) : Exception(code)
+
+/** Writing the downloaded package to the device failed; the cause is the original I/O error. */
+class SyncFileFailure(cause: IOException) : IOException(cause.message, cause)
+
+/**
+ * The state of a running sync: the user and scope revision it runs for, the stage text, the bytes
+ * received of the expected size while downloading, and when the run started (elapsedRealtime).
+ */
+data class SyncProgress(
+    val user: Long,
+    val scope: String,
+    val text: String,
+    val received: Long? = null,
+    val expected: Long? = null,
+    val startedAt: Long,
+) {
+    /** The stage text, the download percentage when known, and the time since the start, e.g. "Загружаем данные · 42% · 1:05". */
+    fun displayText(clock: Long): String {
+        val percent = if (received != null && expected != null && expected > 0) " · ${received * 100 / expected}%" else ""
+        val seconds = ((clock - startedAt) / 1000).coerceAtLeast(0)
+        return "$text$percent · ${seconds / 60}:${"%02d".format(seconds % 60)}"
+    }
+}
+
+/** The stages of a sync run as recorded in the diagnostics; label is the report's wording. */
+enum class SyncStage(val label: String) {
+    ACCESS("проверка доступа"),
+    READ_BASE("чтение сохранённой базы"),
+    MANIFEST("получение сведений о данных"),
+    STORAGE("проверка свободного места"),
+    DOWNLOAD_DELTA("загрузка изменений"),
+    DOWNLOAD_FULL("загрузка данных"),
+    VERIFY("проверка загруженного файла"),
+    IMPORT("подготовка данных"),
+    ENCRYPT("шифрование данных"),
+    APPLY_DELTA("применение изменений"),
+    COMMIT("завершение обновления"),
+}
+
+/**
+ * What the diagnostics keep of a failed sync: the stage, a fixed code, the exception types of the
+ * cause chain, the first app frame, and the free and required bytes when storage was checked. No
+ * message, path, account data or figures.
+ */
+data class SyncFailureSnapshot(
+    val stage: SyncStage,
+    val code: String,
+    val types: String,
+    val frame: String?,
+    val freeBytes: Long? = null,
+    val requiredBytes: Long? = null,
+)
+
+/** The fixed code of a failure: the server's or the sync's own code, else one per failure kind. */
+fun syncFailureSnapshot(
+    stage: SyncStage,
+    exception: Throwable,
+    freeBytes: Long? = null,
+    requiredBytes: Long? = null,
+): SyncFailureSnapshot {
+    val code = when (exception) {
+        is AuthFailure -> exception.code
+        is SyncFailure -> exception.code
+        is SyncFileFailure -> "file_write_failed"
+        is IncrementalFailure -> "delta_failed"
+        is LocalDataFailure -> "local_data_unreadable"
+        is RepresentativeRenameFailure -> "representative_history"
+        else -> "sync_failed"
+    }
+    val types = generateSequence(exception) { it.cause?.takeIf { cause -> cause !== it } }.take(4)
+        .joinToString(" > ") { it.javaClass.simpleName }.take(180)
+    val frame = exception.stackTrace.firstOrNull { it.className.startsWith("com.dalrilio.pulse.") }
+        ?.let { "${it.className}.${it.methodName}:${it.lineNumber}" }?.take(180)
+    return SyncFailureSnapshot(stage, code, types, frame, freeBytes, requiredBytes)
+}
+
+/** The message shown after a failed sync; hasData tells whether a stored base is still shown. */
+fun syncFailureMessage(snapshot: SyncFailureSnapshot?, hasData: Boolean): String {
+    val reason = when (snapshot?.code) {
+        null -> "Не удалось обновить данные."
+        "connection_unavailable", "download_timeout" -> "Нет связи с сервером Pulse."
+        "certificate_invalid" -> "Не удалось проверить сертификат сервера Pulse."
+        "insufficient_storage" -> {
+            val missing = (snapshot.requiredBytes ?: 0L) - (snapshot.freeBytes ?: 0L)
+            "Недостаточно места на устройстве: освободите ещё ${(missing + 1024 * 1024 - 1) / (1024 * 1024)} МБ."
+        }
+        "download_size_mismatch", "manifest_size_invalid", "manifest_scope_mismatch" -> "Сервер передал неполные или неверные данные."
+        "session_changed" -> "Вход изменился во время обновления."
+        "file_write_failed" -> "Не удалось записать данные на устройство."
+        else -> "Не удалось обновить данные (${snapshot.stage.label})."
+    }
+    return reason + if (hasData) " Показана последняя проверенная база." else " Повторите проверку данных в настройках."
 }

@@ -43,7 +43,7 @@ class PulseSyncWorker(
                             throw AuthFailure("session_changed")
                         }
                         try {
-                            UpdateNotices(applicationContext).deliver(user, force = false)
+                            UpdateNotices(applicationContext).deliver(user)
                         } catch (reason: AuthFailure) {
                             // Attaches the revision read here when the failure carries none, so
                             // the session discard later can be matched to that revision.

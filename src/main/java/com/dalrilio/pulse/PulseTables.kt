@@ -10,14 +10,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,12 +35,16 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import java.util.Calendar
 import kotlinx.coroutines.launch
 
@@ -153,5 +163,61 @@ private fun TableCell(value: String, width: Int, height: Int, bg: Color, header:
             maxLines = if (isFirst) 2 else 1,
         )
         HorizontalDivider(modifier = Modifier.align(Alignment.BottomCenter), color = cs.outline) // row separator
+    }
+}
+
+/**
+ * Opens the year table full screen; its content is the icon with "Развернуть".
+ */
+@Composable
+fun MonthlyTableExpandButton(onExpand: () -> Unit, modifier: Modifier = Modifier) {
+    OutlinedButton(
+        onExpand,
+        modifier = modifier.heightIn(min = 48.dp).testTag("monthly-expand"),
+        contentPadding = PaddingValues(horizontal = 10.dp)
+    ) { `ComposableSingletons$MonthlyTableFullscreenKt`.`lambda$-965785941`(this) }
+}
+
+/**
+ * The year table over the whole window, with the same rows, under a title and a way back. In a
+ * window under 480dp high (compact, as the scaffold counts it) the back button keeps only its icon.
+ */
+@Composable
+fun MonthlyTableFullscreen(
+    title: String,
+    first: String,
+    rows: List<Pair<String, List<String>>>,
+    year: Int,
+    rubles: Boolean,
+    selected: Int,
+    overview: List<OverviewRow>,
+    onClose: () -> Unit
+) {
+    val compact = LocalConfiguration.current.screenHeightDp < 480
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize().testTag("monthly-fullscreen"), color = MaterialTheme.colorScheme.background) {
+            Column(
+                Modifier
+                    .fillMaxSize()
+                    .safeDrawingPadding()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = if (compact) 8.dp else 16.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    if (compact) IconButton(onClose) { `ComposableSingletons$MonthlyTableFullscreenKt`.`lambda$1625830387`() }
+                    else TextButton(onClose) { `ComposableSingletons$MonthlyTableFullscreenKt`.`lambda$-482990570`(this) }
+                    Text(
+                        title,
+                        Modifier.weight(1f),
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+                MonthlyTable(first, rows, year, rubles, selected, overview)
+            }
+        }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -128,6 +130,28 @@ fun PulseWindowScaffold(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * A thin progress bar under the top bar while data is being checked or loaded, with the step the
+ * data gate reports. Nothing shows when idle.
+ */
+@Composable
+fun DataUpdateIndicator(status: DataStatus) {
+    if (!status.busy) return
+    Column(Modifier.fillMaxWidth().testTag("data-update-indicator")) {
+        LinearProgressIndicator(Modifier.fillMaxWidth())
+        status.message?.let {
+            Text(
+                it,
+                Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
         }
     }
 }

@@ -2,7 +2,7 @@ package com.dalrilio.pulse
 
 import android.content.Context
 
-internal suspend fun readSessionOverview(context: Context, session: PulseSession, store: PulseDataStore): LoadedOverview {
+internal suspend fun readSessionOverview(context: Context, session: PulseSession, store: PulseDataStore): LoadedOverview? {
     val vault = TokenVault(context)
     val (tokens, revision) = vault.snapshot()
     // Abort when the stored tokens no longer belong to this session

@@ -31,3 +31,19 @@ internal suspend fun routeUpdate(
     // The destination is consumed only after navigation and dismissal have finished.
     consumeDestination()
 }
+
+/**
+ * Shows target as the workspace's screen and keeps it under "screen" in the given preferences
+ * ("interface_preview"). The screen left behind becomes previous, the one "Вернуться" goes back
+ * to; navigating to the screen already shown leaves previous as it was.
+ */
+internal fun navigateTo(
+    preferences: SharedPreferences,
+    screen: MutableState<Screen>,
+    previous: MutableState<Screen>,
+    target: Screen,
+) {
+    if (screen.value != target) previous.value = screen.value
+    screen.value = target
+    preferences.edit().putString("screen", target.name).apply()
+}

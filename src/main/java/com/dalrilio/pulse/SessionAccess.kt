@@ -134,12 +134,12 @@ fun verifySession(context: Context, vault: TokenVault, api: AuthApi): PulseSessi
         val (current, revision) = vault.snapshot()
         if (current == null)
             throw AuthFailure(if (vault.hasStoredTokens()) "credentials_unavailable" else "session_invalid",
-                grantRevision = revision)
+                vaultRevision = revision)
         if (current.optString("api_origin") != api.origin)
-            throw AuthFailure("server_changed", grantRevision = revision)
+            throw AuthFailure("server_changed", vaultRevision = revision)
         try {
             val verified = try {
-                api.request("/v1/access", accessToken = current.getString("access_token"))
+                api.request("/v1/access", access = current.getString("access_token"))
             } catch (accessFailure: AuthFailure) {
                 if (!vault.generation.isCurrent(revision)) throw AuthFailure("session_changed")
                 if (accessFailure.code != "session_invalid") throw accessFailure
@@ -150,7 +150,7 @@ fun verifySession(context: Context, vault: TokenVault, api: AuthApi): PulseSessi
             saveVerified(context, vault, current, revision, api.origin, continuation = true)
         } catch (failure: AuthFailure) {
             if (!vault.generation.isCurrent(revision)) throw AuthFailure("session_changed")
-            throw AuthFailure(failure.code, failure.action, grantRevision = revision)
+            throw AuthFailure(failure.code, failure.action, vaultRevision = revision)
         }
     }
 

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 
@@ -236,3 +237,14 @@ fun TerritoryPath.levelValue(level: Int): String? = listOf(region, region_level_
 fun allowedTerritoryPaths(paths: List<TerritoryPath>, levels: List<Set<String>>): List<TerritoryPath> = paths.filter { path ->
     levels.indices.all { i -> levels[i].isEmpty() || path.prefix(i) in levels[i] }
 }
+
+/** The territory filter's button label: all territories, or how many are chosen. */
+@Composable
+fun territoryLabel(filters: PharmacyBrowseFilters) {
+    Text(
+        if (filters.territories.isEmpty()) "Все территории" else "Территории: ${filters.territories.size}",
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+

@@ -33,16 +33,16 @@ fun publicationNotice(
             // earlier target counts as up to date.
             if (sameContent) {
                 previous.data?.copy(
-                    upToDate =
+                    installed =
                         installed == remote || installed == previous.data.targetPackage,
-                    latestPackage = remote,
+                    targetPackage = remote,
                 )
             } else {
                 null
             }
         }
     return previous.copy(
-        remotePackage = remote,
+        knownPackage = remote,
         data = data,
         knownContent = content?.contentId,
         knownLineage = content?.lineageId,
@@ -53,7 +53,7 @@ fun appVersionNotice(
     previous: UpdateNoticeState,
     offer: AppUpdateOffer?,
 ): UpdateNoticeState =
-    previous.copy(appUpdate = offer)
+    previous.copy(offer = offer)
 
 fun updateDiscoveryCanRevoke(error: AuthFailure): Boolean =
     error.action == "delete_working_data"

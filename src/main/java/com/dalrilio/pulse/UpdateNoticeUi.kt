@@ -118,7 +118,7 @@ fun UpdateNoticeBar(
 }
 
 @Composable
-fun UpdateNotificationSettings(
+internal fun UpdateNotificationSettings(
     noticesOverride: UpdateNotices? = null,
     consentOverride: (suspend (Boolean, NoticeOwner) -> Unit)? = null
 ) {
