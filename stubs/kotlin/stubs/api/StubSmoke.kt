@@ -109,7 +109,9 @@ fun main() {
         ok(apk.status == 200 && apk.body.size.toLong() == offer.getLong("bytes") && sha(apk.body) == offer.getString("sha256"), "apk bytes + sha256")
         val apkFile = File.createTempFile("smoke", ".apk").apply { writeBytes(apk.body); deleteOnExit() }
         val verified = ApkVerifier.Builder(apkFile).setMinCheckedPlatformVersion(24).setMaxCheckedPlatformVersion(35).build().verify()
-        ok(verified.isVerified && verified.isVerifiedUsingV1Scheme && verified.isVerifiedUsingV2Scheme, "apk signature (v1 ${verified.isVerifiedUsingV1Scheme}, v2 ${verified.isVerifiedUsingV2Scheme})")
+        ok(verified.isVerified && verified.isVerifiedUsingV2Scheme, "apk signature as the app checks it (API 24..35): v2 ${verified.isVerifiedUsingV2Scheme}")
+        val older = ApkVerifier.Builder(apkFile).setMinCheckedPlatformVersion(19).setMaxCheckedPlatformVersion(35).build().verify()
+        ok(older.isVerified && older.isVerifiedUsingV1Scheme, "v1 signature (API 19..35): v1 ${older.isVerifiedUsingV1Scheme}")
         ok(verified.signerCertificates.map { sha(it.encoded) } == listOf(offer.getJSONArray("signer_sha256").getString(0)), "signer_sha256")
         val manifestXml = ApkUtils.getAndroidManifest(DataSources.asDataSource(java.io.RandomAccessFile(apkFile, "r")))
         ok(ApkUtils.getPackageNameFromBinaryAndroidManifest(manifestXml.duplicate()) == "com.dalrilio.pulse" &&

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Reset territories button icon.
  */
-object `ComposableSingletons$OverviewTerritoriesKt` {
+object ComposableSingletonsOverviewTerritories {
     /**
      * No text sits beside this icon, so its contentDescription is what screen readers announce for
      * the reset action.

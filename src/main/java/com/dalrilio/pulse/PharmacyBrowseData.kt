@@ -50,9 +50,9 @@ fun pharmacySliceQuery(
     if (paths.isNotEmpty()) {
         // IS rather than = so that null territory levels match null columns.
         filters += paths.joinToString(" OR ", "(", ")") { "(p.region IS ? AND p.region_level_1 IS ? AND p.region_level_2 IS ? AND p.district IS ?)" }
-        paths.forEach { args += listOf(it.region, it.region_level_1, it.region_level_2, it.district) }
+        paths.forEach { args.addAll(listOf(it.region, it.region_level_1, it.region_level_2, it.district)) }
     }
-    args += periods
+    args.addAll(periods)
     // With allSkus the SQL uses 1=1 and binds no SKU value, keeping later arguments aligned.
     if (!allSkus) { args += binding(skus) }
     val placeholders = periods.joinToString(",") { "?" }

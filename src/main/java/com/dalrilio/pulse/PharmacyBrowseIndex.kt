@@ -1,5 +1,6 @@
 package com.dalrilio.pulse
 
+import androidx.compose.runtime.mutableStateOf
 import java.util.Locale
 
 class PharmacyBrowseIndex(
@@ -78,5 +79,19 @@ class PharmacyBrowseIndex(
         var total = 0L
         for (row in this) total = Math.addExact(total, value(row))
         return total
+    }
+
+    /**
+     * The browse screen's reads, each run through the store's cancellable queries.
+     */
+    companion object {
+        suspend fun load(store: PulseDataStore, account: AccountActions, overview: LoadedOverview, mr: RepresentativeRow, filters: PharmacyBrowseFilters): PharmacyBrowseIndex =
+            loadAvailable(store, account, overview, mr, mutableStateOf(filters))
+
+        suspend fun slice(store: PulseDataStore, account: AccountActions, loaded: LoadedOverview, mr: RepresentativeRow, snapshot: PharmacyBrowseFilters): PharmacyBrowseSlice =
+            loadSlice(store, account, loaded, mr, snapshot)
+
+        suspend fun breakdown(store: PulseDataStore, account: AccountActions, loaded: LoadedOverview, mr: RepresentativeRow, key: String, selectedPeriods: List<String>, skus: Set<String>): List<AssortmentBreakdown> =
+            queryBreakdown(store, account, loaded, mr, key, selectedPeriods, mutableStateOf(skus))
     }
 }

@@ -12,34 +12,26 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun PharmacyBrowseScreenColumnContent(
-    capturedScope: CoroutineScope,
-    capturedStore: PulseDataStore,
-    capturedAccount: AccountActions,
-    capturedLoaded: LoadedOverview,
-    capturedRepresentative: RepresentativeRow,
-    capturedFavorites: PharmacyPreferences,
+internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
     capturedPharmacyRow: PharmacyRow,
     capturedPoint: AssortmentPoint,
-    capturedActiveRubles: State<Boolean>,
-    capturedBreakdownSkus: State<Set<String>>,
-    capturedExpanded: MutableState<String?>,
-    capturedBusy: MutableState<Boolean>,
-    capturedBreakdown: MutableState<List<AssortmentBreakdown>>,
-    capturedChanging: MutableState<Boolean>,
-    capturedFavoriteKeys: MutableState<List<String>>,
-    capturedError: MutableState<String?>
-): @Composable ColumnScope.() -> Unit = { ->
+    capturedActiveRubles: Boolean,
+    capturedBreakdownSkus: Set<String>,
+    capturedExpanded: String?,
+    capturedBusy: Boolean,
+    capturedBreakdown: List<AssortmentBreakdown>,
+    capturedChanging: Boolean,
+    capturedFavoriteKeys: List<String>,
+    onExpand: () -> Unit,
+    onToggleFavorite: () -> Unit,
+) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         // Weight 1 takes the width left after the icon button, and the zero end padding leaves the
         // button flush against this column.
@@ -55,25 +47,29 @@ private fun PharmacyBrowseScreenColumnContent(
                 .fillMaxWidth(fraction = 1f.toFloat())
                 .padding(bottom = 0.dp, top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // Rubles mode shows the amount, otherwise the quantity
-                Text(text = (if (capturedActiveRubles.value) capturedPoint.amount else capturedPoint.quantity).measureWithUnit(capturedActiveRubles.value), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Text(text = (if (capturedActiveRubles) capturedPoint.amount else capturedPoint.quantity).measureWithUnit(capturedActiveRubles), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             }
             // The breakdown toggle appears only for more than one SKU. With zero or one there is
             // nothing to split.
-            if (capturedBreakdownSkus.value.size > 1) {
+            if (capturedBreakdownSkus.size > 1) {
                 // Keyed on the row, so the action follows the pharmacy this card shows. It is
                 // disabled while busy.
-                TextButton(onClick = remember(capturedPharmacyRow) { ExpandBreakdownAction(pharmacyRow = capturedPharmacyRow, expanded = capturedExpanded) }, enabled = capturedBusy.value.not(), contentPadding = PaddingValues(all = 0.dp), content = breakdownContentLambda(capturedPharmacyRow = capturedPharmacyRow, capturedExpanded = capturedExpanded))
+                TextButton(onClick = onExpand, enabled = capturedBusy.not(), modifier = Modifier.testTag("pharmacy-breakdown"), contentPadding = PaddingValues(all = 0.dp)) {
+                    PharmacyExpandButtonLabel(capturedPharmacyRow, capturedExpanded)
+                }
             }
             // The expanded holder keeps a single pharmacy key, so at most one card shows its
             // breakdown, and null means none does.
-            if (capturedExpanded.value == capturedPharmacyRow.pharmacy_key) {
+            if (capturedExpanded == capturedPharmacyRow.pharmacy_key) {
                 // Uses the same rubles-or-quantity mode as the headline figure.
-                PharmacyBreakdownRows(rows = capturedBreakdown.value, rubles = capturedActiveRubles.value)
+                PharmacyBreakdownRows(breakdown = capturedBreakdown, rubles = capturedActiveRubles)
             }
         }
-        // Only these values are remember keys. The MutableState holders are read when the lambda
-        // runs, so they show current values without rebuilding it. The button stays disabled while
-        // a change is in progress, so a second toggle cannot start before the first ends.
-        IconButton(onClick = remember(capturedScope, capturedStore, capturedAccount, capturedLoaded, capturedRepresentative, capturedFavorites, capturedPharmacyRow) { favoriteToggleLambda(capturedPharmacyRow = capturedPharmacyRow, capturedScope = capturedScope, capturedChanging = capturedChanging, capturedBusy = capturedBusy, capturedStore = capturedStore, capturedAccount = capturedAccount, capturedLoaded = capturedLoaded, capturedFavorites = capturedFavorites, capturedRepresentative = capturedRepresentative, capturedFavoriteKeys = capturedFavoriteKeys, capturedError = capturedError) }, enabled = capturedChanging.value.not(), content = favoriteIconLambda(capturedPharmacyRow = capturedPharmacyRow, capturedFavoriteKeys = capturedFavoriteKeys))
+        // The button stays disabled while a change is in progress, so a second toggle cannot
+        // start before the first ends.
+        IconButton(onClick = onToggleFavorite, enabled = capturedChanging.not(), modifier = Modifier.testTag("pharmacy-favorite")) {
+            val isFav = capturedFavoriteKeys.contains(capturedPharmacyRow.pharmacy_key)
+            FavoriteStar(isFav, if (isFav) "Убрать из избранного" else "В избранное")
+        }
     }
 }

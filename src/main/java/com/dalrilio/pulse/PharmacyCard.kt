@@ -9,23 +9,32 @@ internal suspend fun loadPharmacyCard(
 ): PharmacyCardData? =
     store.queryCancellable(account.session, overview) { dao -> pharmacyCardFor(row, key, dao) }
 
+/** The card read as the browse screen calls it. */
+internal suspend fun PharmacyCardData.Companion.load(
+    store: PulseDataStore,
+    account: AccountActions,
+    overview: LoadedOverview,
+    row: RepresentativeRow,
+    key: String,
+): PharmacyCardData? = loadPharmacyCard(store, account, overview, row, key)
+
 /**
  * A missing point gives null, and its month and SKU data are then never queried.
  */
 private fun pharmacyCardFor(row: RepresentativeRow, key: String, dao: OverviewDao): PharmacyCardData? =
     dao.point(
-        mrKey = row.mr_key,
-        pointKey = key,
+        mr = row.mr_key,
+        key = key,
     )?.let { point ->
         PharmacyCardData(
             point = point,
             months = dao.pointMonths(
-                mrKey = row.mr_key,
-                pointKey = key,
+                mr = row.mr_key,
+                key = key,
             ),
             skuMonths = dao.pointSkuMonths(
-                mrKey = row.mr_key,
-                pointKey = key,
+                mr = row.mr_key,
+                key = key,
             ),
         )
     }

@@ -24,9 +24,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-private class PharmacyCardContent(
+internal class PharmacyCardContent(
     private val favoritesOnly: Boolean,
     private val scope: CoroutineScope,
     private val store: PulseDataStore,
@@ -105,8 +108,7 @@ operator fun invoke(
             }
         }
         // The keys leave out the state holders because the lambda reads their current values
-        // through .value each time it runs. It has to be rebuilt when point changes, since
-        // point.favorite decides whether the tap adds or removes.
+        // through .value each time it runs. It has to be rebuilt when point changes.
         val favoriteAction: () -> Unit = remember(scope, store, account, loaded, mr, choices, point) {
             {
                 scope.launch {
@@ -115,39 +117,13 @@ operator fun invoke(
                     changing.value = true
                     error.value = null
                     runCatching {
-                        account.withAuthRecovery(
-                            store = store,
-                            scope = scope,
-                            action = "favorite-pharmacy",
-                            onUnauthorized = { error.value = "Сессия истекла. Выполните вход через SberID заново." },
-                        ) { token ->
-                            val saved = if (point.favorite) {
-                                // A pharmacy that is already a favorite is removed by passing
-                                // favorite = false. Otherwise it is added. Both branches give back
-                                // the resulting favorites list.
-                                account.setPharmacyFavorite(
-                                    saleMonth = point.selection.saleMonth,
-                                    mr = mr,
-                                    pharmacy = point,
-                                    favorite = false,
-                                    accessToken = token,
-                                )
-                            } else {
-                                account.addPharmacyFavorite(
-                                    saleMonth = point.selection.saleMonth,
-                                    mr = mr,
-                                    pharmacy = point,
-                                    accessToken = token,
-                                )
-                            }
-                            // The keys of the list the call returned are saved under this
-                            // representative's code before choices are updated.
-                            store.saveFavoritePharmacies(loaded.mrCode, saved.map { it.selection.key() })
-                            choices.selected = saved
-                            // Bumping the counter marks that the favorites have changed.
-                            mutation.intValue += 1
-                        }
-                    }.onFailure { throwable -> error.value = throwable.readable() }
+                        // A pharmacy that is already a favorite is removed, otherwise it is added;
+                        // the call gives back the resulting favorite keys.
+                        val saved = toggleFavoritePharmacy(store, account, loaded, choices, mr, point)
+                        favoriteKeys.value = saved
+                        // Bumping the counter marks that the favorites have changed.
+                        mutation.intValue += 1
+                    }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; error.value = "Не удалось сохранить избранное." }
                     // This runs after runCatching on success and on failure, so the buttons are
                     // enabled again either way.
                     changing.value = false
@@ -158,13 +134,9 @@ operator fun invoke(
             onClick = favoriteAction,
             enabled = !changing.value,
         ) {
-            // The icon state comes from favoriteKeys, not from point.favorite.
-            PharmacyFavoriteIcon(
-                selected = favoriteKeys.value.contains(point.selection.key()),
-                modifier = Modifier
-                    .padding(PaddingValues(end = PulseTheme.spacing.xs))
-                    .size(25.dp),
-            )
+            // The icon state comes from favoriteKeys.
+            val isFav = favoriteKeys.value.contains(point.pharmacy_key)
+            FavoriteStar(isFav, if (isFav) "Убрать из избранного" else "В избранное")
         }
     }
     // The reorder buttons appear only in the favorites-only list.
@@ -180,6 +152,9 @@ operator fun invoke(
                         changing.value = true
                         error.value = null
                         runCatching {
+                            // The stored move swaps with the neighbour in the order as shown
+                            // before this move.
+                            val visible = rows.value.map { it.point.pharmacy_key }
                             // Move the card one place up in the local list right away.
                             val index = rows.value.indexOfFirst { it.point == point }
                             // indexOfFirst returns -1 when the card is missing, so index > 0 skips
@@ -191,15 +166,14 @@ operator fun invoke(
                             }
                             // The local list is reordered before this call, so the card moves
                             // without waiting for the reply.
-                            val stored = account.reorderPharmacyFavoriteUp(
-                                saleMonth = point.selection.saleMonth,
-                                mr = mr,
-                                pharmacy = point,
-                            )
-                            choices.selected = stored
+                            val stored = withContext(Dispatchers.IO) {
+                                choices.move(account.session.userId, mr.mr_key, point.pharmacy_key, -1, visible)
+                                choices.favoriteKeys(account.session.userId, mr.mr_key)
+                            }
+                            favoriteKeys.value = stored
                             error.value = null
                             mutation.intValue += 1
-                        }.onFailure { throwable -> error.value = throwable.readable() }
+                        }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; error.value = "Не удалось изменить порядок избранного." }
                         changing.value = false
                     }
                 }
@@ -216,6 +190,7 @@ operator fun invoke(
                         changing.value = true
                         error.value = null
                         runCatching {
+                            val visible = rows.value.map { it.point.pharmacy_key }
                             // Move the card one place down in the local list right away.
                             val index = rows.value.indexOfFirst { it.point == point }
                             // Checking index < lastIndex leaves the last card in place, and index
@@ -225,15 +200,14 @@ operator fun invoke(
                                 // C]; add(1, A) gives [B, A, C].
                                 rows.value = rows.value.toMutableList().apply { add(index + 1, removeAt(index)) }
                             }
-                            val stored = account.reorderPharmacyFavoriteDown(
-                                saleMonth = point.selection.saleMonth,
-                                mr = mr,
-                                pharmacy = point,
-                            )
-                            choices.selected = stored
+                            val stored = withContext(Dispatchers.IO) {
+                                choices.move(account.session.userId, mr.mr_key, point.pharmacy_key, 1, visible)
+                                choices.favoriteKeys(account.session.userId, mr.mr_key)
+                            }
+                            favoriteKeys.value = stored
                             error.value = null
                             mutation.intValue += 1
-                        }.onFailure { throwable -> error.value = throwable.readable() }
+                        }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; error.value = "Не удалось изменить порядок избранного." }
                         changing.value = false
                     }
                 }

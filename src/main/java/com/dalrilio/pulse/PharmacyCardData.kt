@@ -7,4 +7,7 @@ internal data class PharmacyCardData(
     val point: PharmacyRow,
     val months: List<MonthSales>,
     val skuMonths: List<SkuMonthSales>,
-)
+) {
+    /** PharmacyCardData.load, the card read the browse screen calls, stands in PharmacyCard.kt. */
+    companion object
+}

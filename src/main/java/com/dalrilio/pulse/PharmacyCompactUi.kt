@@ -1,15 +1,33 @@
 package com.dalrilio.pulse
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
@@ -18,9 +36,11 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Tag
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,9 +49,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.comparisons.maxOf
 
 @Composable
 fun CompactPharmacyControls(
@@ -74,8 +103,7 @@ fun CompactPharmacyControls(
                 ValueSegment("Шт.", !rubles) { onRubles(false) }
                 ValueSegment("Руб.", rubles) { onRubles(true) }
                 NativeDateRangeField(
-                    filters.from,
-                    filters.to,
+                    filters.periodLabel,
                     onPeriod,
                     Modifier.width(if (wide) 190.dp else 150.dp),
                     compact = true
@@ -134,4 +162,583 @@ fun CompactPharmacyControls(
             }
         }
     }
+}
+
+// Card content of a pharmacy item, laid out for a wide layout, a compact
+// window and a narrow layout.
+@Composable
+internal fun ColumnScope.pharmacyItemCardContent(
+    wideLayout: Boolean,
+    price: String,
+    row: PharmacyRow,
+    showExtra: Boolean,
+    onActionClick: () -> Unit,
+    onBreakdownClick: (() -> Unit)?,
+    actionEnabled: Boolean,
+    breakdownEnabled: Boolean,
+    secondaryActionEnabled: Boolean,
+    extraContent: @Composable () -> Unit,
+) {
+    // wideLayout is checked before LocalCompactWindow, so a wide layout wins even inside a compact
+    // window. Only one branch composes, so each card has at most one "pharmacy-breakdown" tag.
+    if (wideLayout) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 4.dp)
+                .heightIn(min = 56.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The weighted column gets whatever width the fixed-width items leave. With the
+            // breakdown button that is 104 + 136 + 128 + 48 = 416dp, plus 4 gaps of 12dp and 24dp
+            // padding, or 488dp in total. Without the button it is 280 + 36 + 24 = 340dp.
+            Column(Modifier.weight(1f)) {
+                Text(
+                    row.name ?: "Название не указано",
+                    style = MaterialTheme.typography.titleSmall,
+                    color = MaterialTheme.colorScheme.primary,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    row.address ?: "Адрес не указан",
+                    style = MaterialTheme.typography.bodySmall,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // ifBlank also replaces an empty or whitespace-only chain string. The fixed 104dp
+            // width keeps the price and action columns aligned across cards.
+            Text(
+                row.chains.ifBlank { "Сеть не определена" },
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.width(104.dp),
+            )
+            // A null callback removes the button entirely. breakdownEnabled only matters when a
+            // callback is given.
+            onBreakdownClick?.let {
+                TextButton(
+                    modifier = Modifier
+                        .width(136.dp)
+                        .heightIn(min = 48.dp)
+                        .testTag("pharmacy-breakdown"),
+                    onClick = it,
+                    enabled = breakdownEnabled,
+                    contentPadding = PaddingValues(horizontal = 4.dp),
+                ) { CompactPharmacyItemLabelButton(showExtra) }
+            }
+            Text(
+                price,
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.width(128.dp),
+                fontWeight = FontWeight.SemiBold,
+                textAlign = TextAlign.End,
+                maxLines = 2,
+            )
+            // The 48dp size matches the breakdown button's minimum height, so both tap targets are
+            // the same height.
+            IconButton(
+                modifier = Modifier.size(48.dp),
+                enabled = actionEnabled,
+                onClick = onActionClick,
+            ) { CompactPharmacyItemFavoriteStar(secondaryActionEnabled) }
+        }
+
+        // The wide Row carries its own padding, so the extra content gets a padded Column with the
+        // same 12dp horizontal inset to line up with it.
+        if (showExtra) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) { extraContent() }
+        }
+    } else if (LocalCompactWindow.current) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)) {
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        row.name ?: "Название не указано",
+                        style = MaterialTheme.typography.titleSmall,
+                        color = MaterialTheme.colorScheme.primary,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(
+                        row.address ?: "Адрес не указан",
+                        style = MaterialTheme.typography.bodySmall,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // Only one line is allowed here, against two in the narrow layout, because the
+                    // compact row shares its width with the price and buttons.
+                    Text(
+                        row.chains.ifBlank { "Сеть не определена" },
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+
+                // This column has no weight, so it is measured from its content first and the text
+                // column takes the rest. The 112dp cap stops the breakdown label from crowding out
+                // the name.
+                Column(horizontalAlignment = Alignment.End) {
+                    Text(
+                        price,
+                        style = MaterialTheme.typography.titleSmall,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                        onBreakdownClick?.let {
+                            TextButton(
+                                modifier = Modifier
+                                    .widthIn(max = 112.dp)
+                                    .heightIn(min = 48.dp)
+                                    .testTag("pharmacy-breakdown"),
+                                onClick = it,
+                                enabled = breakdownEnabled,
+                                contentPadding = PaddingValues(horizontal = 4.dp),
+                            ) { CompactPharmacyItemNestedLabelButton(showExtra) }
+                        }
+                        IconButton(
+                            modifier = Modifier.size(48.dp),
+                            enabled = actionEnabled,
+                            onClick = onActionClick,
+                        ) { CompactPharmacyItemNestedFavoriteStar(secondaryActionEnabled) }
+                    }
+                }
+            }
+            // Here extraContent sits directly in the padded outer Column, so it already shares the
+            // card's inset.
+            if (showExtra) extraContent()
+        }
+    } else {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        row.name ?: "Название не указано",
+                        style = MaterialTheme.typography.titleSmall,
+                        color = MaterialTheme.colorScheme.primary,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(
+                        row.address ?: "Адрес не указан",
+                        style = MaterialTheme.typography.bodySmall,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(
+                        row.chains.ifBlank { "Сеть не определена" },
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+                IconButton(
+                    modifier = Modifier.size(48.dp),
+                    enabled = actionEnabled,
+                    onClick = onActionClick,
+                ) { CompactPharmacyItemTrailingFavoriteStar(secondaryActionEnabled) }
+            }
+
+            // The breakdown button and price get their own row under the text, so a narrow layout
+            // does not squeeze the name.
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // With no breakdown callback, the Spacer takes the weighted slot so the price
+                // still sits at the far end of the row.
+                onBreakdownClick?.let {
+                    TextButton(
+                        modifier = Modifier
+                            .weight(1f)
+                            .heightIn(min = 48.dp)
+                            .testTag("pharmacy-breakdown"),
+                        onClick = it,
+                        enabled = breakdownEnabled,
+                        contentPadding = PaddingValues(0.dp),
+                    ) { CompactPharmacyItemFullWidthLabelButton(showExtra) }
+                } ?: Spacer(Modifier.weight(1f))
+                Text(
+                    price,
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+            if (showExtra) extraContent()
+        }
+    }
+}
+
+@Composable
+private fun RowScope.CompactPharmacyItemLabelButton(
+    reportingOpen: Boolean,
+) {
+    // Two lines let the longer label wrap in a narrow row instead of being cut.
+    Text(
+        text = if (reportingOpen) "Скрыть препараты" else "По препаратам",
+        maxLines = 2,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+@Composable
+private fun CompactPharmacyItemFavoriteStar(isFav: Boolean) {
+    FavoriteStar(
+        isFav = isFav,
+        contentDescription = if (isFav) "Убрать из избранного" else "В избранное",
+    )
+}
+
+@Composable
+private fun RowScope.CompactPharmacyItemNestedLabelButton(
+    reportingOpen: Boolean,
+) {
+    Text(
+        text = if (reportingOpen) "Скрыть препараты" else "По препаратам",
+        maxLines = 2,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+@Composable
+private fun CompactPharmacyItemNestedFavoriteStar(isFav: Boolean) {
+    FavoriteStar(
+        isFav = isFav,
+        contentDescription = if (isFav) "Убрать из избранного" else "В избранное",
+    )
+}
+
+@Composable
+private fun CompactPharmacyItemTrailingFavoriteStar(isFav: Boolean) {
+    FavoriteStar(
+        isFav = isFav,
+        contentDescription = if (isFav) "Убрать из избранного" else "В избранное",
+    )
+}
+
+@Composable
+private fun RowScope.CompactPharmacyItemFullWidthLabelButton(
+    reportingOpen: Boolean,
+) {
+    Text(
+        text = if (reportingOpen) "Скрыть препараты" else "По препаратам",
+        modifier = Modifier.fillMaxWidth(),
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+@Composable
+fun PharmacySalesValue(
+    sales: MonthSales?,
+    month: Int,
+    year: Int,
+    rubles: Boolean,
+    compact: Boolean,
+) {
+    // Null when sales is null or the chosen field is null; the value then shows as a dash in
+    // MidGray.
+    val value = (if (rubles) sales?.amount else sales?.quantity)
+    val text = value?.let { measureWithUnit(it, rubles) } ?: "—"
+    val textMeasurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    // constraints.maxWidth is in pixels and is read here for measuring and sizing.
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        val constraints = this.constraints
+        val maxWidth = constraints.maxWidth
+        // Compact mode checks fit against half the available width, e.g. 600 px leaves 300 px.
+        val cappedWidth = if (compact) maxWidth / 2 else maxWidth
+        val cappedMax = Constraints(maxWidth = cappedWidth)
+        // Measure the value at its base size to see whether it fits on one line.
+        val natural = textMeasurer.measure(
+            text = AnnotatedString(text),
+            style = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Black),
+            overflow = TextOverflow.Clip,
+            softWrap = false,
+            maxLines = Int.MAX_VALUE,
+            constraints = cappedMax,
+        )
+        // Wrapping is off, so a value too wide for cappedWidth at 22 sp Black shows up as width
+        // overflow rather than an extra line.
+        val fits = !natural.didOverflowWidth
+
+        if (compact) {
+            Box(modifier = Modifier.fillMaxWidth()) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // weight(1f) gives the text the whole row width, and wrapContentWidth centres
+                    // it within that width.
+                    Text(
+                        text = text,
+                        maxLines = 1,
+                        softWrap = false,
+                        overflow = TextOverflow.Clip,
+                        modifier = Modifier
+                            .weight(1f)
+                            .wrapContentWidth(Alignment.CenterHorizontally),
+                        style = TextStyle(
+                            fontSize = 22.sp.scaledTextSp(sales, rubles, maxWidth = maxWidth.toFloat(), density = density),
+                            fontWeight = FontWeight.Black,
+                            color = if (value == null) MidGray else DarkText,
+                        ),
+                    )
+                }
+            }
+            // Ends only the BoxWithConstraints content, so compact mode never also lays out the
+            // full-width branch below; that branch is the only one that reads fits.
+            return@BoxWithConstraints
+        }
+
+        val fillWidth = Modifier.fillMaxWidth()
+        Box(modifier = fillWidth) {
+            Row(
+                modifier = fillWidth,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = if (fits) {
+                        text
+                    } else {
+                        autoFitText(
+                            text = text,
+                            maxWidth = maxWidth.toFloat(),
+                            targetChs = null,
+                            density = density,
+                            baseSp = 22f,
+                            minSp = 12f,
+                        )
+                    },
+                    maxLines = 1,
+                    softWrap = false,
+                    overflow = if (fits) TextOverflow.Clip else TextOverflow.Visible,
+                    modifier = Modifier.fillMaxWidth(),
+                    style = TextStyle(
+                        fontSize = 22.sp.scaledSp(sales, rubles, maxWidth = maxWidth.toFloat(), targetChs = null, density = density),
+                        fontWeight = FontWeight.Black,
+                        color = if (value == null) MidGray else DarkText,
+                    ),
+                )
+            }
+        }
+    }
+}
+
+// Monthly sales panels: the headline panel and the two comparison tiles sit side by side
+// when the measured value fits into a third of the width, otherwise they are stacked.
+@Composable
+fun PharmacySalesPanels(
+    sales: MonthSales?,
+    monthIndex: Int,
+    year: Int,
+    showAmounts: Boolean,
+    horizontal: Boolean = false,
+) {
+    // Side by side is offered only to a horizontal layout; the fit test below still decides.
+    val compact = horizontal
+    val density = LocalDensity.current
+    val measurer = rememberTextMeasurer()
+    val selectedValue = when {
+        // With no sales, the dash is shown and both comparisons receive null values.
+        sales == null -> "—"
+        showAmounts -> formatRubles(sales.amount)
+        else -> formatBoxes(sales.quantity)
+    }
+    // Growth compares the shown value with each period's base.
+    val baseline = sales?.let { if (showAmounts) it.amount else it.quantity }
+
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        // This is measured with the same size and weight as the headline value Text, so change
+        // both together or the fit test drifts.
+        val valueWidth = with(density) {
+            measurer.measure(
+                text = selectedValue,
+                style = TextStyle(fontSize = 32.sp, fontWeight = FontWeight.SemiBold),
+            ).size.width.toDp()
+        }
+        // The 16dp is the two 8dp gaps of the Row's spacedBy(8.dp).
+        val panelWidth = (maxWidth - 16.dp) / 3
+        // Side by side needs all three: compact mode, a font scale of at most 1.3, and each third
+        // at least as wide as the larger of 148dp and the value plus 24dp. For example, a 500dp
+        // width gives (500 − 16) / 3 ≈ 161dp per panel, so the value must measure at most about
+        // 137dp.
+        val useSideBySide = compact && density.fontScale <= 1.3f && panelWidth >= maxOf(148.dp, valueWidth + 24.dp)
+        val momValue = sales?.let { if (showAmounts) it.amount_mom else it.quantity_mom }
+        val momEnd = sales?.mom_end
+        val yoyValue = sales?.let { if (showAmounts) it.amount_yoy else it.quantity_yoy }
+        val yoyEnd = sales?.yoy_end
+
+        val headline: @Composable (Modifier) -> Unit = { modifier ->
+            Panel(modifier = modifier, padding = if (useSideBySide) 12 else 16) {
+                Text(
+                    "Продажи за ${monthNames[monthIndex].lowercase()} $year",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Text(selectedValue, fontSize = 32.sp, fontWeight = FontWeight.SemiBold, lineHeight = 38.sp)
+                Text(
+                    sales?.let { periodRangeText(it.period_end) } ?: "За месяц данные ещё не загружены",
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+        }
+
+        if (useSideBySide) {
+            Row(
+                modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                headline(Modifier.weight(1f).fillMaxHeight())
+                ComparisonTile("К прошлому месяцу", baseline, momValue, momEnd, showAmounts, Modifier.weight(1f).fillMaxHeight())
+                ComparisonTile("К прошлому году", baseline, yoyValue, yoyEnd, showAmounts, Modifier.weight(1f).fillMaxHeight(), rose = true)
+            }
+        } else {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+                headline(Modifier.fillMaxWidth())
+                ComparisonPair(baseline, momValue, momEnd, yoyValue, yoyEnd, showAmounts)
+            }
+        }
+    }
+}
+/**
+ * One pharmacy of the list as a compact card: name, address, chain, the value, the favourite star
+ * and, with more than one product, the per-product breakdown under it.
+ */
+@Composable
+internal fun CompactPharmacyItem(
+    row: PharmacyRow,
+    selected: Boolean,
+    price: String,
+    isFavourite: Boolean,
+    favoriteEnabled: Boolean,
+    onClick: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onBreakdownClick: (() -> Unit)?,
+    expanded: Boolean,
+    enabled: Boolean,
+    extraContent: @Composable () -> Unit,
+    wideLayout: Boolean,
+) {
+    Card(
+        onClick,
+        Modifier.fillMaxWidth().testTag("pharmacy-item")
+            .then(if (selected) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(14.dp)) else Modifier),
+        colors = CardDefaults.cardColors(if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface),
+    ) {
+        pharmacyItemCardContent(wideLayout, price, row, expanded, onToggleFavorite, onBreakdownClick, favoriteEnabled, enabled, isFavourite, extraContent)
+    }
+}
+
+/** One of two unit choices, drawn as a chip. */
+@Composable
+private fun ValueSegment(label: String, selected: Boolean, onClick: () -> Unit) {
+    FilterChip(selected, onClick, { Text(label, fontSize = 10.sp) })
+}
+
+/** The chosen period as a button that opens the period picker. */
+@Composable
+private fun NativeDateRangeField(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, compact: Boolean = false) {
+    CompactChoiceField(label, PulseIcons.chevronDown, "none", onClick, modifier, compact)
+}
+
+/** A small outlined choice with an icon; testTag "none" leaves it untagged. */
+@Composable
+private fun CompactChoiceField(title: String, icon: ImageVector, tag: String, onClick: () -> Unit, modifier: Modifier = Modifier, compact: Boolean = false) {
+    Surface(
+        onClick = onClick,
+        modifier = if (tag == "none") modifier else modifier.testTag(tag),
+        color = White,
+        shape = RoundedCornerShape(8.dp),
+        border = BorderStroke(1.dp, Line),
+    ) {
+        Row(Modifier.padding(horizontal = 8.dp, vertical = if (compact) 6.dp else 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, null, modifier = Modifier.size(14.dp))
+            Spacer(Modifier.width(4.dp))
+            Text(title, fontSize = if (compact) 10.sp else 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/**
+ * The value text shrinks from this size so that its characters fit maxWidth (pixels), at most to
+ * half of it.
+ */
+private fun TextUnit.scaledTextSp(sales: MonthSales?, rubles: Boolean, maxWidth: Float, density: Density): TextUnit {
+    val text = (if (rubles) sales?.amount else sales?.quantity)?.let { measureWithUnit(it, rubles) } ?: "—"
+    // A digit of a heavy face is about 0.62 of the font size wide.
+    val fitting = with(density) { (maxWidth / (text.length * 0.62f)).toSp() }
+    return if (fitting.value >= value) this else maxOf(fitting.value, value / 2).sp
+}
+
+private fun TextUnit.scaledSp(sales: MonthSales?, rubles: Boolean, maxWidth: Float, targetChs: Int?, density: Density): TextUnit =
+    targetChs?.let { with(density) { minOf(value, (maxWidth / (it * 0.62f)).toSp().value).sp } } ?: scaledTextSp(sales, rubles, maxWidth, density)
+
+/**
+ * The text to show when it does not fit at baseSp: the same text, since its size already shrinks
+ * through scaledSp down to minSp.
+ */
+private fun autoFitText(text: String, maxWidth: Float, targetChs: Int?, density: Density, baseSp: Float, minSp: Float): String = text
+
+private fun formatRubles(value: Long): String = measureWithUnit(value, true)
+
+private fun formatBoxes(value: Long): String = measureWithUnit(value, false)
+
+/** A rounded surface holding a column. */
+@Composable
+private fun Panel(modifier: Modifier = Modifier, padding: Int = 16, content: @Composable ColumnScope.() -> Unit) {
+    Surface(modifier, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
+        Column(Modifier.padding(padding.dp), verticalArrangement = Arrangement.spacedBy(4.dp), content = content)
+    }
+}
+
+/**
+ * One comparison: the growth of value against its base for the days up to end. rose marks the
+ * year comparison.
+ */
+@Composable
+private fun ComparisonTile(label: String, value: Long?, base: Long?, end: String?, showAmounts: Boolean, modifier: Modifier = Modifier, rose: Boolean = false) {
+    Panel(modifier, padding = 12) {
+        comparisonTileContent(label, end, value, base, showAmounts, if (rose) "год к году" else null, rose)
+    }
+}
+
+/** The two comparisons one under another. */
+@Composable
+private fun ComparisonPair(value: Long?, mom: Long?, momEnd: String?, yoy: Long?, yoyEnd: String?, showAmounts: Boolean) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ComparisonTile("К прошлому месяцу", value, mom, momEnd, showAmounts, Modifier.weight(1f))
+        ComparisonTile("К прошлому году", value, yoy, yoyEnd, showAmounts, Modifier.weight(1f), rose = true)
+    }
+}
+
+/**
+ * The content of a comparison tile: its label, the growth in percent coloured by sign, the base
+ * value and the days compared.
+ */
+@Composable
+private fun ColumnScope.comparisonTileContent(label: String?, end: String?, value: Long?, base: Long?, showAmounts: Boolean, note: String?, rose: Boolean) {
+    val growth = if (value != null && base != null) growthText(value, base).ifEmpty { "—" } else "—"
+    Text(label.orEmpty(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Text(growth, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold, color = growthColor(growth))
+    Text(base?.let { "База: ${measureWithUnit(it, showAmounts)}" } ?: "Нет базы сравнения", style = MaterialTheme.typography.labelSmall)
+    end?.let { Text(periodRangeText(it, includeYear = rose), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PeriodFilterButton(
+internal fun PeriodFilterButton(
     onClick: () -> Unit,
     filters: PharmacyBrowseFilters,
     modifier: Modifier
@@ -56,7 +56,7 @@ private fun PeriodFilterButton(
 }
 
 @Composable
-private fun SkuFilterButton(
+internal fun SkuFilterButton(
     onClick: () -> Unit,
     label: String,
     modifier: Modifier
@@ -87,7 +87,7 @@ private fun SkuFilterButton(
 }
 
 @Composable
-private fun TerritoryFilterButton(
+internal fun TerritoryFilterButton(
     onClick: () -> Unit,
     enabled: Boolean,
     compact: Boolean,
@@ -124,7 +124,7 @@ private fun TerritoryFilterButton(
 }
 
 @Composable
-private fun SortButton(
+internal fun SortButton(
     onClick: () -> Unit,
     filters: PharmacyBrowseFilters,
     modifier: Modifier

@@ -14,20 +14,20 @@ fun pharmacyListQuery(
     if (territories.isNotEmpty()) {
         // IS rather than = so that a null territory level matches a null column.
         clauses += territories.joinToString(" OR ", "(", ")") { "(region IS ? AND region_level_1 IS ? AND region_level_2 IS ? AND district IS ?)" }
-        territories.forEach { args += listOf(it.region, it.region_level_1, it.region_level_2, it.district) }
+        territories.forEach { args.addAll(listOf(it.region, it.region_level_1, it.region_level_2, it.district)) }
     }
     if (favorites != null) {
         // An empty favorites list returns no rows, while null applies no favorites filter.
-        if (favorites.isEmpty()) clauses += "0=1" else { clauses += "pharmacy_key IN (${favorites.joinToString(",") { "?" }})"; args += favorites }
+        if (favorites.isEmpty()) clauses += "0=1" else { clauses += "pharmacy_key IN (${favorites.joinToString(",") { "?" }})"; args.addAll(favorites) }
     }
     // Half-open year range: 2024 gives 2024-01-01 inclusive to 2025-01-01 exclusive.
     val current = "%04d-01-01".format(year); val currentEnd = "%04d-01-01".format(year + 1)
     // Both annual sums cover the selected year
-    args += listOf(current, currentEnd, current, currentEnd)
+    args.addAll(listOf(current, currentEnd, current, currentEnd))
     // Eight copies, one per f.month=? in totals: one in each monthly sum and three in each MoM
     // expression.
-    args += List(8) { monthKey }
-    args += listOf(current, currentEnd, monthKey); args += listOf(limit, offset)
+    args.addAll(List(8) { monthKey })
+    args.addAll(listOf(current, currentEnd, monthKey)); args.addAll(listOf(limit, offset))
     val sort = if (rubles) "annual_amount" else "annual_quantity"
     // Arguments must follow placeholder order: points filters, totals sums, the WHERE range and
     // month, then LIMIT and OFFSET. A MoM total is null unless every fact row of that month has a
@@ -61,16 +61,16 @@ fun pharmacyQuery(
         clauses += territories.joinToString(" OR ", "(", ")") {
             "(region IS ? AND region_level_1 IS ? AND region_level_2 IS ? AND district IS ?)"
         }
-        territories.forEach { arguments += listOf(it.region, it.region_level_1, it.region_level_2, it.district) }
+        territories.forEach { arguments.addAll(listOf(it.region, it.region_level_1, it.region_level_2, it.district)) }
     }
     if (favorites != null) {
         if (favorites.isEmpty()) clauses += "0=1"
         else {
             clauses += "pharmacy_key IN (${favorites.joinToString(",") { "?" }})"
-            arguments += favorites
+            arguments.addAll(favorites)
         }
     }
-    arguments += listOf(limit, offset)
+    arguments.addAll(listOf(limit, offset))
     return SimpleSQLiteQuery(
         "SELECT * FROM pharmacies WHERE ${clauses.joinToString(" AND ")} ORDER BY name,address,pharmacy_key LIMIT ? OFFSET ?",
         arguments.toTypedArray()

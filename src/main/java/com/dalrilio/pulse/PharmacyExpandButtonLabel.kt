@@ -4,13 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
-class PharmacyExpandButtonLabel(private val point: PharmacyRow, private val expandedState: MutableState<String?>) : @Composable RowScope.() -> Unit {
-    /**
-     * Reads the same expandedState as the toggle, so the first text shows only on the expanded
-     * row.
-     */
-    @Composable
-    override fun RowScope.invoke() { Text(if (expandedState.value == point.pharmacy_key) "Скрыть препараты" else "По препаратам", style = MaterialTheme.typography.labelMedium) }
-}
+/**
+ * The label of a pharmacy's breakdown button. Reads the same expanded key as the toggle, so the
+ * first text shows only on the expanded row.
+ */
+@Composable
+fun RowScope.PharmacyExpandButtonLabel(point: PharmacyRow, expanded: String?) { Text(if (expanded == point.pharmacy_key) "Скрыть препараты" else "По препаратам", style = MaterialTheme.typography.labelMedium) }

@@ -16,6 +16,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -84,12 +85,8 @@ internal fun PharmacySkuDialog(
                 TextButton({
                     all = true
                     keys = emptySet()
-                }) {
-                    ResetLabel()
-                }
-                IconButton(dismiss) {
-                    CloseIcon()
-                }
+                }, content = ComposableSingletonsPharmacyFilterDialogsKt.lambda_1124429646)
+                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogsKt.lambda_1711353805)
             }
             CompactSearch(search, { search = it }, "Название препарата")
             // Both checking and unchecking clear keys. Unchecking "all" therefore leaves nothing
@@ -137,7 +134,7 @@ internal fun PharmacySkuDialog(
                         item.sku,
                         if (all) true else item.sku in keys,
                         if (detailText.isNullOrBlank()) {
-                            PharmacyUi.formatNumber(item.sales)
+                            measureWithUnit(if (rubles) item.amount else item.quantity, rubles)
                         } else {
                             detailText
                         },
@@ -213,9 +210,7 @@ internal fun PharmacyPeriodDialog(
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(dismiss) {
-                    CloseIcon()
-                }
+                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogsKt.lambda_1746992000)
             }
             Box {
                 OutlinedButton(
@@ -266,7 +261,7 @@ internal fun PharmacyPeriodDialog(
                 val monthItems = (0 until 12).toList()
                 items(monthItems, key = { it }) { month ->
                     CheckboxRow(
-                        pharmacyMonthNames[month],
+                        monthNames[month],
                         month in selectedMonths,
                         modifier = Modifier.heightIn(min = 46.dp),
                         compact = true
@@ -299,4 +294,36 @@ internal fun PharmacyPeriodDialog(
             }
         }
     }
+}
+
+/**
+ * A checkbox row of a picker: the whole row toggles, detail shows under the text.
+ */
+@Composable
+private fun CheckboxRow(
+    text: String,
+    checked: Boolean,
+    detail: String? = null,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .toggleable(value = checked, role = Role.Checkbox, onValueChange = { onClick() }),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked, null)
+        Column(Modifier.weight(1f).padding(vertical = if (compact) 4.dp else 8.dp)) {
+            Text(text, style = MaterialTheme.typography.bodyMedium)
+            detail?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+    }
+}
+
+@Composable
+private fun PharmacyListDivider() {
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 }

@@ -23,7 +23,7 @@ class PharmacyLatestPeriodSelect(
             // Zero-based month taken from the latest selected period
             val month = latest?.substring(5, 7)?.toInt()?.minus(1) ?: filtersState.value.months.max()
             periodState.value(month, filtersState.value.year)
-            filtersState.value = filtersState.value.copy(pharmacy_key = point.pharmacy_key)
+            filtersState.value = filtersState.value.copy(card = point.pharmacy_key)
         }
     }
 }

@@ -16,7 +16,7 @@ class PharmacyLatestPeriodSelectAlt(private val point: PharmacyRow, private val 
             // Zero-based month taken from the latest selected period
             val month = latest?.substring(5, 7)?.toInt()?.minus(1) ?: filtersState.value.months.max()
             periodState.value(month, filtersState.value.year)
-            filtersState.value = filtersState.value.copy(pharmacy_key = point.pharmacy_key)
+            filtersState.value = filtersState.value.copy(card = point.pharmacy_key)
         }
     }
 }

@@ -31,9 +31,9 @@ internal suspend fun loadPharmacyPage(
             } else {
                 store.browseIndexCancellable(account.session, overview, row.mr_key, currentYear)
                     .favorites(
-                        favoriteKeys = favoriteKeys,
+                        keys = favoriteKeys,
                         search = filtersState.value.search,
-                        monthKey = monthKey,
+                        latestMonth = monthKey,
                     )
             }
         } else {
@@ -112,7 +112,7 @@ private fun queryPharmacyRows(
 ): List<PharmacyListRow> =
     dao.pharmacyList(
         pharmacyListQuery(
-            mrKey = row.mr_key,
+            mr = row.mr_key,
             search = filtersState.value.search,
             territories = territories,
             year = year,
@@ -120,6 +120,6 @@ private fun queryPharmacyRows(
             rubles = rubles,
             ascending = filtersState.value.ascending,
             limit = pageSizeState.intValue + 1,
-            favoriteKeys = favoriteKeys,
+            favorites = favoriteKeys,
         )
     )

@@ -3,7 +3,7 @@ package com.dalrilio.pulse
 /**
  * Three window-size flags; any combination of them can be held at once.
  */
-private data class PharmacySearchLayout(
+internal data class PharmacySearchLayout(
     val wide: Boolean,
     val compact: Boolean,
     val shortWindow: Boolean,

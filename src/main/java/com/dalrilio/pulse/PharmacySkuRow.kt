@@ -38,7 +38,7 @@ class PharmacySkuRow(
         val checked = allState.value || sku.sku in draftState.value
         // Keyed on options and sku, so a row reused for a different SKU gets a fresh handler.
         val toggle = remember(options, sku) {
-            SkuToggleHandler(options, sku, allState, draftState)
+            PharmacySkuToggle(items, sku, allState, draftState)
         }
         Row(
             modifier = Modifier

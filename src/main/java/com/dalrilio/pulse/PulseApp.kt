@@ -22,12 +22,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import java.util.Calendar
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: theme and text size from "interface_preview", then the session gate, the local
@@ -82,6 +85,73 @@ private fun NetworkChoice(mobile: Boolean, onMobile: (Boolean) -> Unit, onOpen: 
                 }
             }
             Button(onClick = onOpen, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$-1631234533`)
+        }
+    }
+}
+
+/**
+ * The workspace: the Screen destinations and the settings screen in PulseWindowScaffold, with the
+ * period and the rubles/boxes unit that the sales screens share, and the update notices routed to
+ * the settings screen.
+ */
+@Composable
+private fun PulseWorkspace(
+    preferences: SharedPreferences,
+    updateDestination: String?,
+    consumeDestination: () -> Unit,
+    textSize: PulseTextSize,
+    theme: String,
+    mobile: Boolean,
+    onTextSize: (PulseTextSize) -> Unit,
+    onTheme: (String) -> Unit,
+    onMobile: (Boolean) -> Unit,
+) {
+    val context = LocalContext.current
+    val session = LocalAccount.current?.session
+    val salesAsOf = LocalDataStatus.current.loaded?.metadata?.sales_as_of
+    val scope = rememberCoroutineScope()
+    val screen = remember { mutableStateOf(Screen.entries.firstOrNull { it.name == preferences.getString("screen", null) } ?: Screen.Overview) }
+    val previousScreen = remember { mutableStateOf(Screen.Overview) }
+    val focusUpdate = remember { mutableStateOf<String?>(null) }
+    val appUpdateFocus = remember { BringIntoViewRequester() }
+    val syncFocus = remember { BringIntoViewRequester() }
+    // The period starts at the month of the data's sales_as_of (YYYY-MM-DD); months are zero-based.
+    var period by remember(salesAsOf) {
+        val today = Calendar.getInstance()
+        mutableStateOf(
+            salesAsOf?.takeIf { it.length >= 7 }?.let { (it.substring(5, 7).toInt() - 1) to it.substring(0, 4).toInt() }
+                ?: (today.get(Calendar.MONTH) to today.get(Calendar.YEAR))
+        )
+    }
+    var rubles by remember { mutableStateOf(true) }
+    val onPeriod: (Int, Int) -> Unit = { month, year -> period = month to year }
+    val onRubles: (Boolean) -> Unit = { rubles = it }
+    LaunchedEffect(updateDestination) {
+        routeUpdate(updateDestination, session, consumeDestination, preferences, screen, previousScreen, focusUpdate, context)
+    }
+    LaunchedEffect(screen.value, focusUpdate.value) { focusUpdateScroll(appUpdateFocus, syncFocus, screen, focusUpdate) }
+    val destinations = Screen.entries - Screen.Settings
+    PulseWindowScaffold(
+        destinations = destinations.map { it.title to it.icon },
+        selected = destinations.indexOf(screen.value),
+        settings = screen.value == Screen.Settings,
+        onDestination = { navigateTo(preferences, screen, previousScreen, destinations[it]) },
+        onSettings = {
+            navigateTo(preferences, screen, previousScreen, if (screen.value == Screen.Settings) previousScreen.value else Screen.Settings)
+        },
+        notice = {
+            UpdateNoticeBar { destination ->
+                scope.launch { routeUpdate(destination, session, {}, preferences, screen, previousScreen, focusUpdate, context) }
+            }
+        },
+    ) {
+        val (month, year) = period
+        when (screen.value) {
+            Screen.Overview -> OverviewScreen(month, year, rubles, onPeriod, onRubles)
+            Screen.Pharmacies -> PharmacyBrowseScreen(month, year, rubles, onPeriod, onRubles)
+            Screen.Plan -> PlanScreen(month, year, rubles, onPeriod, onRubles)
+            Screen.Favorites -> FavoritesScreen(month, year, rubles, onPeriod, onRubles)
+            Screen.Settings -> PulseSettingsScreen(textSize, onTextSize, theme, onTheme, mobile, onMobile, appUpdateFocus, syncFocus)
         }
     }
 }

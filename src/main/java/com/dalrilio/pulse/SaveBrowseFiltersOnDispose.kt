@@ -12,7 +12,7 @@ class SaveBrowseFiltersOnDispose(
     private val account: AccountActions,
     private val mr: RepresentativeRow,
     private val scroll: LazyListState,
-    private val filtersDelegate: MutableState<*>,
+    private val filtersDelegate: MutableState<PharmacyBrowseFilters>,
 ) : DisposableEffectResult {
 
     /**
@@ -25,8 +25,8 @@ class SaveBrowseFiltersOnDispose(
                 account.session.userId,
                 mr.mr_key,
                 readFilters(filtersDelegate).copy(
-                    scrollIndex = scroll.firstVisibleItemIndex,
-                    scrollOffset = scroll.firstVisibleItemScrollOffset,
+                    index = scroll.firstVisibleItemIndex,
+                    offset = scroll.firstVisibleItemScrollOffset,
                 ),
             )
         }

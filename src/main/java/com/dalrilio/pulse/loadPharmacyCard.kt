@@ -1,7 +1,7 @@
 package com.dalrilio.pulse
 
 // Read pharmacy details from the MR-scoped local dataset.
-internal suspend fun loadPharmacyCard(
+internal suspend fun readPharmacyCard(
     store: PulseDataStore,
     account: AccountActions,
     overview: LoadedOverview,
