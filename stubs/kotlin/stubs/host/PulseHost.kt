@@ -1,12 +1,18 @@
 // Stand-in for the device's part under Robolectric, used by the tests and the launcher: starts the
 // API stand-in on the address that BuildConfig.API_BASE_URL names for the runs here, installs the
-// AndroidKeyStore stand-in, and sets the boot count that Robolectric leaves at -1.
+// AndroidKeyStore stand-in, sets the boot count that Robolectric leaves at -1 and the free space
+// that its StatFs reports as none, and initializes
+// WorkManager for each new application, as the merged manifest's startup provider does on a device.
 package stubs.host
 
 import android.content.Context
 import android.provider.Settings
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.dalrilio.pulse.BuildConfig
 import java.net.URI
+import org.robolectric.shadows.ShadowStatFs
 import stubs.api.PulseApiStub
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -21,6 +27,11 @@ object PulseHost {
         stub
         AndroidKeyStoreStandIn.install()
         Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 3)
+        listOf(context.filesDir, context.cacheDir, context.dataDir).forEach {
+            ShadowStatFs.registerStats(it, 1 shl 20, 1 shl 19, 1 shl 19)
+        }
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().build())
     }
 
     /** Takes the server away, as when the device is offline; the next use of [stub] starts it again. */

@@ -37,7 +37,7 @@ fun assortmentQuery(
         predicates += paths.joinToString(" OR ", "(", ")") {
             "(p.region IS ? AND p.region_level_1 IS ? AND p.region_level_2 IS ? AND p.district IS ?)"
         }
-        paths.forEach { args += listOf(it.region, it.region_level_1, it.region_level_2, it.district) }
+        paths.forEach { args.addAll(listOf(it.region, it.region_level_1, it.region_level_2, it.district)) }
     }
     // Bind order follows placeholders: filters, month and SKUs for sku_totals, the same for
     // comparison, then limit.

@@ -1,7 +1,5 @@
 package com.dalrilio.pulse
 
-import androidx.compose.runtime.MutableState
-
 internal suspend fun loadAssortmentPage(
     store: PulseDataStore,
     account: AccountActions,
@@ -9,11 +7,11 @@ internal suspend fun loadAssortmentPage(
     mr: RepresentativeRow,
     monthKey: String,
     filters: AssortmentFilters,
-    pathsState: MutableState<List<TerritoryPath>>,
+    paths: List<TerritoryPath>,
     rubles: Boolean
 ): Triple<List<AssortmentSku>, List<AssortmentPoint>, AssortmentTotal> = store.query(account.session, overview) { dao ->
     val catalog = dao.assortmentCatalog(assortmentCatalogQuery(mr.mr_key, monthKey))
-    val available = pathsState.value
+    val available = paths
     // Choosing every available territory is queried the same as choosing none.
     val selected = available.filter { it.key in filters.territories }
     // Selected territories are queried in batches of 180; a single empty batch means no territory filter.
@@ -44,6 +42,22 @@ internal suspend fun loadAssortmentPage(
     }
     // With no SKUs, totals are zero and no query runs; otherwise each batch is totaled and merged.
     Triple(catalog, points, if (filters.skus.isEmpty()) AssortmentTotal(0, 0, 0, null, null) else mergeAssortmentTotals(batches.map { batch ->
-        dao.assortmentTotal(assortmentQuery(mr.mr_key, monthKey, filters.skus, batch, filters.search, rubles, filters.ascending, totals = true))
+        dao.assortmentTotal(assortmentQuery(mr.mr_key, monthKey, filters.skus, batch, filters.search, rubles, filters.ascending, summary = true))
     }))
+}
+
+/**
+ * The per-SKU figures of one pharmacy for the month, narrowed to the chosen SKUs: the rows an
+ * expanded table row shows.
+ */
+internal suspend fun loadExpanded(
+    store: PulseDataStore,
+    account: AccountActions,
+    overview: LoadedOverview,
+    mr: RepresentativeRow,
+    key: String,
+    monthKey: String,
+    filters: AssortmentFilters,
+): List<AssortmentBreakdown> = store.queryCancellable(account.session, overview) { dao ->
+    dao.assortmentBreakdown(assortmentBreakdownQuery(mr.mr_key, key, monthKey, filters.skus))
 }
