@@ -24,8 +24,8 @@ class AssortmentDisposeEffect(
                 account.session.userId,
                 mr.mr_key,
                 filtersDelegate.value.copy(
-                    scrollIndex = scroll.firstVisibleItemIndex,
-                    scrollOffset = scroll.firstVisibleItemScrollOffset
+                    index = scroll.firstVisibleItemIndex,
+                    offset = scroll.firstVisibleItemScrollOffset
                 )
             )
         }

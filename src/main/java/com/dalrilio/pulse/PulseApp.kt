@@ -148,7 +148,13 @@ private fun PulseWorkspace(
         val (month, year) = period
         when (screen.value) {
             Screen.Overview -> OverviewScreen(month, year, rubles, onPeriod, onRubles)
-            Screen.Pharmacies -> PharmacyBrowseScreen(month, year, rubles, onPeriod, onRubles)
+            Screen.Pharmacies -> {
+                // The legal-entity table shares the period and the unit with the pharmacy list.
+                var legalEntities by remember { mutableStateOf(false) }
+                PulseSegments(listOf("Аптеки", "Аптеки юрлица"), if (legalEntities) 1 else 0, { legalEntities = it == 1 }, Modifier.fillMaxWidth())
+                if (legalEntities) AssortmentScreen(month, year, rubles, onPeriod, onRubles)
+                else PharmacyBrowseScreen(month, year, rubles, onPeriod, onRubles)
+            }
             Screen.Plan -> PlanScreen(month, year, rubles, onPeriod, onRubles)
             Screen.Favorites -> FavoritesScreen(month, year, rubles, onPeriod, onRubles)
             Screen.Settings -> PulseSettingsScreen(textSize, onTextSize, theme, onTheme, mobile, onMobile, appUpdateFocus, syncFocus)
