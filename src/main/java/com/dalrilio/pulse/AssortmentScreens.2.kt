@@ -34,8 +34,8 @@ internal fun AssortmentScreen(
     // The saved position is read only when this state is first created. Later changes to these
     // filter fields do not move the list.
     val scroll = rememberLazyListState(
-        initialFirstVisibleItemIndex = filters.firstVisibleItemIndex,
-        initialFirstVisibleItemScrollOffset = filters.firstVisibleItemScrollOffset,
+        initialFirstVisibleItemIndex = filters.index,
+        initialFirstVisibleItemScrollOffset = filters.offset,
     )
     var territoryPaths by remember { mutableStateOf(emptyList<TerritoryPath>()) }
     var skus by remember { mutableStateOf(emptyList<AssortmentSku>()) }
@@ -56,8 +56,8 @@ internal fun AssortmentScreen(
     // Stores the list scroll position in the filters so it can be restored later.
     fun rememberPosition() {
         filters = filters.copy(
-            firstVisibleItemIndex = scroll.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = scroll.firstVisibleItemScrollOffset,
+            index = scroll.firstVisibleItemIndex,
+            offset = scroll.firstVisibleItemScrollOffset,
         )
     }
 
@@ -72,9 +72,9 @@ internal fun AssortmentScreen(
                     next.territories == filters.territories &&
                     next.search == filters.search
             },
-            firstVisibleItemIndex = 0,
-            firstVisibleItemScrollOffset = 0,
-            page = 50,
+            index = 0,
+            offset = 0,
+            pageSize = 50,
         )
         // This drops the search text being typed once the new filters are applied.
         search = null
@@ -122,7 +122,7 @@ internal fun AssortmentScreen(
             backStack = backStack,
             modifier = Modifier.fillMaxSize(),
             onBack = { filters = filters.copy(card = null) },
-            sceneStrategy = strategy,
+            sceneStrategies = listOf(strategy),
             entryProvider = { destination ->
                 if (destination == "list") {
                     NavEntry(

@@ -99,7 +99,7 @@ internal fun BoxWithConstraintsScope.PharmacyBrowseBoxContent(
         backStack = backStack,
         modifier = Modifier.fillMaxSize(),
         onBack = remember { { filtersState.value = filtersState.value.copy(card = null) } },
-        sceneStrategy = sceneStrategy,
+        sceneStrategies = listOf(sceneStrategy),
         entryProvider = remember(
             currentLayout,
             pharmacyState,
@@ -218,7 +218,7 @@ internal fun String.toNavEntry(
         "list" -> NavEntry(
             key = destination,
             metadata = mapOf(
-                "detailPlaceholder" to (@Composable { PharmacyDetailPlaceholder() })
+                "detailPlaceholder" to (@Composable { pharmacyPickerContent() })
             ),
             content = {
                 ListEntryContent(

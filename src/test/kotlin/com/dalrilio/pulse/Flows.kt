@@ -1,7 +1,10 @@
 package com.dalrilio.pulse
 
+import android.content.Context
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -31,16 +34,45 @@ fun ComposeUiTest.signIn(username: String = "ivanova", password: String = "ivano
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.pin(digits: String) = digits.forEach { onNodeWithContentDescription("Цифра $it").performClick() }
 
-/** Signs in, sets up the PIN, chooses the network and waits for the workspace with its data. */
+/**
+ * Signs in, sets up the PIN, chooses the network and waits for the workspace with its data ([ready]: with
+ * several representatives and none chosen yet, the overview asks for one instead).
+ */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.openWorkspace(username: String = "ivanova", password: String = "ivanova-2026", code: String = "1234") {
+fun ComposeUiTest.openWorkspace(
+    username: String = "ivanova", password: String = "ivanova-2026", code: String = "1234",
+    ready: SemanticsMatcher = hasTestTag("overview-screen"),
+) {
     signIn(username, password)
     awaitText("Создайте PIN-код")
     pin(code)
     awaitText("Повторите PIN-код")
     pin(code)
+    chooseNetwork(ready)
+}
+
+/** The first-run network choice after the PIN set-up, then the workspace with its data. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.chooseNetwork(ready: SemanticsMatcher = hasTestTag("overview-screen")) {
     awaitText("Открыть приложение")
     onNodeWithText("Wi-Fi и мобильный интернет").performClick()
     onNodeWithText("Открыть приложение").performClick()
-    await(hasTestTag("overview-screen"), 60_000)
+    await(ready, 60_000)
 }
+
+/** The signed-in session as the app keeps it in its token vault. */
+fun storedSession(context: Context): PulseSession = TokenVault(context).read()!!.let {
+    PulseSession(it.getLong("user_id"), it.getString("username"), it.getString("scope_revision"), it.getString("access_token"), false)
+}
+
+/** Opens the settings screen from the workspace's top bar. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openSettings() {
+    onNodeWithContentDescription("Настройки").performClick()
+    await(hasTestTag("local-protection-settings"))
+}
+
+/** Opens a workspace tab: the bar's items have blank titles, so they are found as tabs, in Screen order. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openTab(screen: Screen) =
+    onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[(Screen.entries - Screen.Settings).indexOf(screen)].performClick()
