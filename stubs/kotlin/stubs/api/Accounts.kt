@@ -154,7 +154,7 @@ internal class Accounts(private val users: List<User>, private val scopeRevision
         val query = linkedMapOf(
             "client_id" to OIDC_CLIENT, "redirect_uri" to OIDC_CALLBACK, "response_type" to "code",
             "scope" to "openid", "state" to transaction.state, "nonce" to nonce,
-            "code_challenge" to challenge, "code_challenge_method" to "S256", OIDC_PROVIDER_HINT to "yandex-pilot",
+            "code_challenge" to challenge, "code_challenge_method" to "S256",
         )
         if (force) query["max_age"] = "0"
         val url = OIDC_AUTHORIZE + "?" + query.entries.joinToString("&") { (key, value) ->
@@ -261,7 +261,5 @@ internal class Accounts(private val users: List<User>, private val scopeRevision
         const val OIDC_CALLBACK = "com.dalrilio.pulse://oauth/callback"
         const val OIDC_CLIENT = "pulse-mobile"
         const val OIDC_AUTHORIZE = "https://auth.vendor.example/realms/portal-dev/protocol/openid-connect/auth"
-        // The app's OidcRules has this key (and code_challenge_method) blanked; these are assumed values.
-        const val OIDC_PROVIDER_HINT = "kc_idp_hint"
     }
 }
