@@ -91,8 +91,9 @@ internal class SalesData(json: JSONObject) {
         val firstMonth = sales.flatMap { it.quantity.keys }.minOrNull() ?: lastMonth
         val months = generateSequence(firstMonth) { it.plusMonths(1) }.takeWhile { it <= lastMonth }.toList()
         // Quantity in a month, 0 inside the data range without sales, null before the data starts.
-        fun Sales.at(month: YearMonth): Long? = if (month < firstMonth) null else quantity[month] ?: 0L
-        fun Sales.amount(quantity: Long?): Long? = quantity?.let { it * skus.getValue(skuKey).price }
+        // The package counts boxes in ten-thousandths and rubles in kopecks, as the app reads them.
+        fun Sales.at(month: YearMonth): Long? = if (month < firstMonth) null else (quantity[month] ?: 0L) * BOX
+        fun Sales.amount(quantity: Long?): Long? = quantity?.let { it / BOX * skus.getValue(skuKey).price * KOPECKS }
         fun List<Sales>.total(month: YearMonth, amount: Boolean): Long? =
             if (month < firstMonth) null else sumOf { (if (amount) it.amount(it.at(month)) else it.at(month)) ?: 0L }
         val lines = sales.filter { it.mrId in repById }
@@ -177,7 +178,7 @@ internal class SalesData(json: JSONObject) {
                             val sku = skus.getValue(plan.skuKey)
                             val actual = lines.filter { it.mrId == plan.mrId && it.skuKey == plan.skuKey }
                             val reported = m <= lastMonth
-                            listOf(repById.getValue(plan.mrId).mrKey, day(m), sku.key, sku.name, planned, planned * sku.price,
+                            listOf(repById.getValue(plan.mrId).mrKey, day(m), sku.key, sku.name, planned * BOX, planned * sku.price * KOPECKS,
                                 if (reported) actual.sumOf { it.at(m) ?: 0L } else null,
                                 if (reported) actual.sumOf { it.amount(it.at(m)) ?: 0L } else null,
                                 if (reported) periodEnd(m).toString() else null)
@@ -216,6 +217,8 @@ internal class SalesData(json: JSONObject) {
     }
 
     companion object {
+        const val BOX = 10_000L
+        const val KOPECKS = 100L
         /** The app's schema, as its Room database creates it (PulseDatabase_Impl.createAllTables). */
         private val SCHEMA = listOf(
             "CREATE TABLE IF NOT EXISTS `monthly_overview` (`mr_key` TEXT NOT NULL, `month` TEXT NOT NULL, `quantity` INTEGER NOT NULL, `amount` INTEGER NOT NULL, `quantity_mom` INTEGER, `amount_mom` INTEGER, `quantity_yoy` INTEGER, `amount_yoy` INTEGER, `period_end` TEXT NOT NULL, `mom_end` TEXT NOT NULL, `yoy_end` TEXT NOT NULL, PRIMARY KEY(`mr_key`, `month`), FOREIGN KEY(`mr_key`) REFERENCES `representatives`(`mr_key`) ON UPDATE NO ACTION ON DELETE NO ACTION )",

@@ -3,7 +3,7 @@ package com.dalrilio.pulse
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.compose.ui.test.v2.runAndroidComposeUiTest
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

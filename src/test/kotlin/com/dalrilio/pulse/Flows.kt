@@ -76,3 +76,10 @@ fun ComposeUiTest.openSettings() {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.openTab(screen: Screen) =
     onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[(Screen.entries - Screen.Settings).indexOf(screen)].performClick()
+
+/** Waits until [actual] gives [expected], then asserts it, so that a mismatch shows both. */
+@OptIn(ExperimentalTestApi::class)
+fun <T> ComposeUiTest.awaitEquals(expected: T, actual: () -> T) {
+    runCatching { waitUntil(timeoutMillis = 20_000) { actual() == expected } }
+    org.junit.Assert.assertEquals(expected, actual())
+}
