@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -67,6 +68,8 @@ class OverviewTest {
         awaitFigures(figures("2026-10", "2026-09", "2025-10", true))
 
         // ЦАО holds two of the representative's three pharmacies.
+        // The button is enabled once the representative's territories have loaded.
+        await(hasTestTag("overview-territories") and isEnabled())
         onNodeWithTag("overview-territories").performClick()
         awaitText("Выбор территории")
         onNodeWithText("Уровень 2").performClick()
