@@ -2,11 +2,13 @@
 // API stand-in on the address that BuildConfig.API_BASE_URL names for the runs here, installs the
 // AndroidKeyStore stand-in, sets the boot count that Robolectric leaves at -1 and the free space
 // that its StatFs reports as none, and initializes
-// WorkManager for each new application, as the merged manifest's startup provider does on a device.
+// WorkManager for each new application, as the merged manifest's startup provider does on a device; each
+// test also starts with the stand-in offering no update and serving untampered APKs.
 package stubs.host
 
 import android.content.Context
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -30,9 +32,17 @@ object PulseHost {
         listOf(context.filesDir, context.cacheDir, context.dataDir).forEach {
             ShadowStatFs.registerStats(it, 1 shl 20, 1 shl 19, 1 shl 19)
         }
+        // Each test is a new process: WorkManager (its default instance would keep the first test's
+        // application) and FileProvider's path cache (roots in the first test's cache dir) start afresh.
+        staticField(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(context, Configuration.Builder().build())
+        (staticField(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
+        stub.updateAvailable = false
+        stub.tamperApk = false
     }
+
+    private fun staticField(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
     /** Takes the server away, as when the device is offline; the next use of [stub] starts it again. */
     fun stopServer() {
