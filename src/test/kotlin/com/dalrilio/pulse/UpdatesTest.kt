@@ -141,8 +141,7 @@ class UpdatesTest {
 
         // Consent off: newer data still shows in the bar, but no notification is posted even inside the window.
         onNodeWithTag("update-notifications-switch").performScrollTo().performClick()
-        waitUntil { !UpdateNotices(context).enabled() }
-        onNodeWithTag("update-notifications-switch").assertIsOff()
+        waitUntil { !UpdateNotices(context).enabled() && runCatching { onNodeWithTag("update-notifications-switch").assertIsOff() }.isSuccess }
         PulseHost.stub.publishNewData()
         onNodeWithText("Проверить сейчас").performScrollTo().performClick()
         await(hasTestTag("update-notice-bar"))
