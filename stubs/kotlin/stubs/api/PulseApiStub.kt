@@ -169,7 +169,7 @@ class PulseApiStub {
         private fun resource(name: String): InputStream =
             checkNotNull(PulseApiStub::class.java.getResourceAsStream("/$name")) { "missing test resource $name" }
 
-        private fun keyStore(name: String): KeyStore =
+        internal fun keyStore(name: String): KeyStore =
             KeyStore.getInstance("PKCS12").apply { resource(name).use { load(it, PASSWORD.toCharArray()) } }
 
         /** Serves on the port given as the first argument until the process is stopped. */

@@ -1,6 +1,6 @@
 // The host's launcher, the README's start command: under Robolectric it starts the API stand-in,
-// launches MainActivity, optionally signs in (-Dpulse.user, -Dpulse.password, -Dpulse.pin), and
-// leaves a screenshot of the window and the texts on screen under target/.
+// launches MainActivity, optionally signs in (-Dpulse.user, -Dpulse.password, -Dpulse.pin) with the
+// stand-in offering its newer release (-Dpulse.update=true), and leaves a screenshot of the window and the texts on screen under target/.
 package stubs.host
 
 import android.graphics.Bitmap
@@ -34,7 +34,12 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PulseLauncher {
-    @Before fun host() = PulseHost.prepare(RuntimeEnvironment.getApplication())
+    private val update = System.getProperty("pulse.update").toBoolean()
+
+    @Before fun host() {
+        PulseHost.prepare(RuntimeEnvironment.getApplication())
+        PulseHost.stub.updateAvailable = update
+    }
 
     @Test
     fun launch() = runAndroidComposeUiTest<MainActivity>(testTimeout = 5.minutes) {
@@ -57,6 +62,7 @@ class PulseLauncher {
             onNodeWithText("Открыть приложение").performClick()
             await(hasTestTag("pulse-workspace"))
             waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Загружаем", substring = true)).fetchSemanticsNodes().isEmpty() }
+            if (update) await(hasTestTag("update-notice-bar"))
         }
         waitForIdle()
         val out = File("target").apply { mkdirs() }

@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
-import java.security.KeyStore
 import java.util.Calendar
 import kotlin.time.Duration.Companion.minutes
 import org.json.JSONArray
@@ -34,8 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.api.AppRelease
-import stubs.api.PulseApiStub
 import stubs.host.PulseHost
 
 /** Issue 12: the app update from the settings card, the update notices, their window and consent. */
@@ -51,14 +48,6 @@ class UpdatesTest {
     @Before fun host() {
         PulseHost.prepare(context)
         localUnlock.lock()
-        // Host's part: the installed app is a build signed with the stand-in's APK key, as the offered one is,
-        // and may ask for installs and post notifications.
-        val password = PulseApiStub.PASSWORD.toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { UpdatesTest::class.java.getResourceAsStream("/stub-apk-signing.p12").use { load(it, password) } }
-        val installed = File(context.filesDir, "installed.apk").apply { writeBytes(AppRelease.build(keys, "apk-signer", password).bytes) }
-        context.applicationInfo.sourceDir = installed.path
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     /** [day] December 2026 (the 14th is a Monday, the 19th a Saturday) at [hour] device time. */
@@ -162,7 +151,7 @@ class UpdatesTest {
         assertTrue(runCatching { AppUpdateOffer.parse(offer { remove("sha256") }) }.exceptionOrNull() is JSONException)
 
         // The stand-in's build (the host's installed APK) checked against offers that differ from it.
-        val apk = File(context.cacheDir, "candidate.apk").apply { writeBytes(File(context.filesDir, "installed.apk").readBytes()) }
+        val apk = File(context.cacheDir, "candidate.apk").apply { writeBytes(File(context.applicationInfo.sourceDir).readBytes()) }
         val good = AppUpdateOffer("com.dalrilio.pulse", 86, "0.13.32", apk.length(), fileSha256(apk), verifiedApkSigners(apk, 35))
         AppUpdates.verify(context, apk, good)
         fun refused(offer: AppUpdateOffer, installed: Long = 85) =
