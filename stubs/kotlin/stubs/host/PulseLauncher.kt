@@ -1,6 +1,7 @@
 // The host's launcher, the README's start command: under Robolectric it starts the API stand-in,
 // launches MainActivity, optionally signs in (-Dpulse.user, -Dpulse.password, -Dpulse.pin) with the
-// stand-in offering its newer release (-Dpulse.update=true), and leaves a screenshot of the window and the texts on screen under target/.
+// stand-in offering its newer release (-Dpulse.update=true), and leaves a screenshot of the window
+// and the texts on screen under target/.
 package stubs.host
 
 import android.graphics.Bitmap
