@@ -188,12 +188,13 @@ private suspend fun saveFavorite(
     point: PharmacyRow,
 ): List<String> {
     store.loadFavoriteVisits(loaded.session.localeKey, point.key)
-    // The visit is cached only when the account accepted the favorite. The local preference keys
-    // are updated either way.
-    if (account.addFavorites(mr, listOf(point.key))) {
+    // A favorite already there is removed; any other is added, and its visit is cached only when
+    // the account accepted it. The local preference keys are updated either way.
+    val current = favorites.favoriteBranchKeys
+    if (point.key !in current && account.addFavorites(mr, listOf(point.key))) {
         store.cacheFavoriteVisit(loaded.session.localeKey, FavoriteVisit(point.key))
     }
-    val keys = favorites.favoriteBranchKeys + point.key
+    val keys = if (point.key in current) current - point.key else current + point.key
     favorites.setFavoriteBranchKeys(keys)
     return keys
 }

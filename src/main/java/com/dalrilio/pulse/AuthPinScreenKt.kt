@@ -137,6 +137,8 @@ fun LocalProtectionGate(
             configured = result.configured
             confirmation = result.confirmation
             error = result.error
+            // A successful PIN leaves recovery, so a later lock shows the keypad again.
+            route = result.route
         } finally {
             // Working is cleared even if handlePinInput throws, so the keypad never stays locked.
             working = false

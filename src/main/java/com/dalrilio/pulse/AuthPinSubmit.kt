@@ -62,6 +62,7 @@ internal class PinInputResult(
     val configured: Boolean,
     val confirmation: Boolean,
     val error: String?,
+    val route: String,
 )
 
 /**
@@ -86,12 +87,13 @@ internal suspend fun handlePinInput(
     val confirming = mutableStateOf(confirmation)
     val unlocked = mutableStateOf(ready)
     val message = mutableStateOf(error)
+    val routeState = mutableStateOf(route)
     submitPin(
         unlock, user, flow, submitted, vault, recoveryReady, configuredState, confirming,
-        mutableStateOf(route), unlocked, message, mutableStateOf(working)
+        routeState, unlocked, message, mutableStateOf(working)
     )
     return PinInputResult(
         true.takeIf { unlocked.value }, recoveryReady.value, configuredState.value,
-        confirming.value, message.value
+        confirming.value, message.value, routeState.value
     )
 }

@@ -9,7 +9,6 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         FavoriteRow::class,
-        EmployeePlanRow::class,
     ],
     version = 6,
     exportSchema = false,

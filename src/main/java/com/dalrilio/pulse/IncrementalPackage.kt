@@ -124,7 +124,7 @@ object IncrementalPackage {
     }
     SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { delta ->
       check(delta.version == 1)
-      val expectedTables = selected.flatMap { listOf(it, "del_$it") }.toSet() +
+      val expectedTables = selected.flatMap { listOf("up_$it", "del_$it") }.toSet() +
         setOf("delta_metadata", "representative_remap", "dimension_remap")
       val actualTables = delta.rawQuery("SELECT name,type FROM sqlite_master WHERE type IN ('table','view','trigger')", null).use {
         buildSet { while (it.moveToNext()) { check(it.getString(1) == "table"); add(it.getString(0)) } }

@@ -183,9 +183,9 @@ fun PharmacyBrowseScreen(
                     filtersSnapshot.skus.filter { sku -> rows.any { row -> row.sku == sku } }.toSet()
                 }
                 if (fallbackNotice != null) error = fallbackNotice
-                // On a refresh an empty result keeps the previous rows on screen; a first load
-                // always replaces them.
-                if (!refreshing || rows.isNotEmpty()) selectedRows = rows
+                // The rows always follow the periods and SKUs just loaded, so an empty result
+                // shows the no-sales message.
+                selectedRows = rows
                 // A successful load always turns rememberFilters on, so these filters are restored
                 // next time.
                 persistFilters(remember = true)

@@ -8,6 +8,7 @@ import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 
 // Scales only text (font scale and sp/dp conversions) by multiplier; layout density stays the system's.
 class PulseTextDensity(
@@ -27,12 +28,13 @@ class PulseTextDensity(
     override fun Int.toDp() = with(system) { toDp() }
     override fun Int.toSp() = with(system) { toSp() }
     override fun Size.toDpSize() = with(system) { toDpSize() }
-    override fun TextUnit.roundToPx(): Int = with(system) { roundToPx() }
+    override fun TextUnit.roundToPx(): Int = toPx().roundToInt()
     /**
      * Enlarges sp-to-dp results, e.g. 10.sp at multiplier 1.4 yields 14.dp.
      */
     override fun TextUnit.toDp() = with(system) { toDp() * multiplier }
-    override fun TextUnit.toPx(): Float = with(system) { toPx() }
+    // Goes through the enlarged toDp above, so pixel sizes follow the chosen text size too.
+    override fun TextUnit.toPx(): Float = toDp().toPx()
     /**
      * Divides to undo the toDp scaling: 14.dp gives back 10.sp at 1.4.
      */

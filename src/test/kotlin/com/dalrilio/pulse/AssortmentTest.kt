@@ -141,7 +141,11 @@ class AssortmentTest {
         onNodeWithTag("period-selector").performClick()
         onNodeWithText("Октябрь 2026").performClick()
         awaitTable(expected(all - "SKU-0101", setOf("P:770102"), "2026-10"))
+        // Typing alone leaves the table as it is; the search button applies the text.
         onNodeWithTag("assortment-search").performTextReplacement("нет такой")
+        Thread.sleep(1_000)
+        awaitTable(expected(all - "SKU-0101", setOf("P:770102"), "2026-10"))
+        onNodeWithTag("assortment-search-button").performClick()
         await(hasTestTag("assortment-empty") and hasText("Нет продаж выбранных препаратов. Измените месяц, территорию или поиск."))
     }
 
@@ -156,6 +160,9 @@ class AssortmentTest {
         row.performSemanticsAction(SemanticsActions.OnClick)
         val own = StubSales.sales.filter { it.getLong("mr_id") == 11L && it.getString("pharmacy_key") == "P:770101" }.map { it.getString("sku_key") }
         waitUntil(timeoutMillis = 20_000) { items() == 3 + own.size }
+        // The open row keeps its SKUs when the order flips.
+        press("По убыванию")
+        waitUntil(timeoutMillis = 20_000) { items() == 3 + own.size }
         own.forEach { sku ->
             val name = StubSales.skuNames.getValue(sku)
             onNodeWithTag("assortment-table", true).performScrollToKey("P:770101\u0000$name")
@@ -164,6 +171,8 @@ class AssortmentTest {
         }
         onNodeWithTag("assortment-table", true).performScrollToKey("P:770101")
         row.performSemanticsAction(SemanticsActions.OnClick)
+        awaitTable(expected(all).reversed())
+        press("По возрастанию")
         awaitTable(expected(all))
         // Only the starred pharmacy stays with the favorites-only toggle; ranks stay those of the whole list.
         onNodeWithTag("assortment-table", true).performScrollToKey("P:770102")
@@ -184,6 +193,7 @@ class AssortmentTest {
         pickSkus("SKU-0201")
         pickTerritory("ЦАО", apply = true)
         onNodeWithTag("assortment-search").performTextReplacement("Арбат")
+        onNodeWithTag("assortment-search-button").performClick()
         val narrowed = expected(all - "SKU-0201", setOf("P:770102"))
         awaitTable(narrowed)
         val activity = checkNotNull(activity)

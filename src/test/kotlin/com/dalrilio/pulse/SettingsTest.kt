@@ -127,6 +127,7 @@ class SettingsTest {
         assertEquals(1.32f, PulseTextDensity(Density(2f, 1.1f), 1.2f).fontScale, 0.001f)
         with(PulseTextDensity(Density(2f, 1f), PulseTextSize.ExtraLarge.multiplier)) {
             assertEquals(14f, 10.sp.toDp().value, 0.001f); assertEquals(10f, 14.dp.toSp().value, 0.001f); assertEquals(8, 4.dp.roundToPx())
+            assertEquals(28f, 10.sp.toPx(), 0.001f); assertEquals(28, 10.sp.roundToPx())
         }
         assertTrue(pharmacyUsesTwoPanes(1020f, 360f, 1.5f) && pharmacyUsesTwoPanes(680f, 360f, 0.8f))
         assertFalse(pharmacyUsesTwoPanes(1019f, 360f, 1.5f) || pharmacyUsesTwoPanes(680f, 359f, 1f))
