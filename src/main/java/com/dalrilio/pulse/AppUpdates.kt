@@ -45,9 +45,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Default floor for verify: a candidate APK must have a strictly higher version code than this.
+ * Default floor for verify, this build's own version code: a candidate APK must have a strictly
+ * higher one.
  */
-private const val INITIAL_VERSION_CODE = 85L
+private const val INITIAL_VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
 
 object AppUpdates {
     @Suppress("DEPRECATION")

@@ -21,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,6 +56,8 @@ class AssortmentItemContent(
         // Throws if index is outside items, so the caller's item count must match this list.
         val item = items[index]
         val row = item.point
+        // Each card keeps its own breakdown state, so "View more" opens only the tapped card.
+        val breakdown = remember(row.pharmacy_key) { mutableStateOf(false) }
         // In two-pane mode the pharmacy shown in the side pane is highlighted
         val active = activeTwoPanes.value && filtersDelegate.value.card == row.pharmacy_key
         // The handler is rebuilt only when scroll or row change. The delegates are read through
@@ -157,9 +160,7 @@ class AssortmentItemContent(
                         }
                     }
                 }
-                // breakdownDelegate is one state shared by every index this instance renders.
-                // Toggling it on one card expands or collapses the breakdown on all of them.
-                if (breakdownDelegate.value) {
+                if (breakdown.value) {
                     Spacer(Modifier.height(10.dp))
                     // The count comes from mr_names.size, for example three names gives "ASSIGNED
                     // TO 3 MRs". An empty list gives "ASSIGNED TO 0 MRs" and no lines.
@@ -174,7 +175,7 @@ class AssortmentItemContent(
                 }
                 TextButton(
                     onClick = {
-                        breakdownDelegate.value = !breakdownDelegate.value
+                        breakdown.value = !breakdown.value
                     },
                     contentPadding = PaddingValues(0.dp),
                     modifier = Modifier.height(28.dp)
@@ -188,7 +189,7 @@ class AssortmentItemContent(
                         // The label reflects the state before the click and flips on the next
                         // recomposition.
                         Text(
-                            if (breakdownDelegate.value) "View less  " + Glyphs.UP else "View more  " + Glyphs.DOWN,
+                            if (breakdown.value) "View less  " + Glyphs.UP else "View more  " + Glyphs.DOWN,
                             color = MaterialTheme.colorScheme.primary,
                             style = MaterialTheme.typography.bodySmall
                         )

@@ -151,6 +151,8 @@ operator fun invoke(
                     scope.launch {
                         changing.value = true
                         error.value = null
+                        // A failed move puts the cards back in the order shown before it.
+                        val shown = rows.value
                         runCatching {
                             // The stored move swaps with the neighbour in the order as shown
                             // before this move.
@@ -173,7 +175,7 @@ operator fun invoke(
                             favoriteKeys.value = stored
                             error.value = null
                             mutation.intValue += 1
-                        }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; error.value = "Не удалось изменить порядок избранного." }
+                        }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; rows.value = shown; error.value = "Не удалось изменить порядок избранного." }
                         changing.value = false
                     }
                 }
@@ -189,6 +191,7 @@ operator fun invoke(
                     scope.launch {
                         changing.value = true
                         error.value = null
+                        val shown = rows.value
                         runCatching {
                             val visible = rows.value.map { it.point.pharmacy_key }
                             // Move the card one place down in the local list right away.
@@ -207,7 +210,7 @@ operator fun invoke(
                             favoriteKeys.value = stored
                             error.value = null
                             mutation.intValue += 1
-                        }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; error.value = "Не удалось изменить порядок избранного." }
+                        }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; rows.value = shown; error.value = "Не удалось изменить порядок избранного." }
                         changing.value = false
                     }
                 }

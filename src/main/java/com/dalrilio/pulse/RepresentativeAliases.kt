@@ -69,15 +69,15 @@ object RepresentativeAliases {
     fun storage(groups: List<RepresentativeAliasGroup>, key: String): String =
         groups.filter { key in it.keys }.singleOrNull()?.storageKey ?: key
 
-    // Every known favorite key must already be the storage key of its group.
+    // Every known favorite and other choice key must already be the storage key of its group.
     fun requireCoverage(
         groups: List<RepresentativeAliasGroup>,
         catalogKeys: Set<String>,
         favoriteKeys: Set<String>,
         otherChoiceKeys: Set<String>,
     ) {
-        // Favorites in neither the catalog nor any group are not checked.
-        favoriteKeys.intersect(catalogKeys + groups.flatMap { it.keys })
+        // Keys in neither the catalog nor any group are not checked.
+        (favoriteKeys + otherChoiceKeys).intersect(catalogKeys + groups.flatMap { it.keys })
             .forEach { if (storage(groups, it) != it) throw RepresentativeRenameFailure() }
     }
 

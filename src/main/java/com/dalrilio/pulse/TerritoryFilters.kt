@@ -66,12 +66,12 @@ import org.json.JSONArray
         if (active.intValue == 0 || i == active.intValue || (active.intValue == 3 && i != 0) || (active.intValue == 1 && i == 2)) emptySet() else set
     }
     // distinctBy gives one row per value of the active level, which also keeps the LazyColumn keys
-    // below unique. When no value matches, the search tests "Не указано" and the path label
-    // instead.
+    // below unique. The search runs first, on every path, so a value stays when any of its paths
+    // matches; without a value it tests "Не указано", and the path label as well.
     val candidates = allowedTerritoryPaths(paths, filters)
         .filter { active.intValue != 3 || it.region == "Москва г" || it.region == "Санкт-Петербург г" }
-        .distinctBy { it.prefix(active.intValue) }
         .filter { (it.levelValue(active.intValue) ?: "Не указано").contains(query.value, true) || it.label.contains(query.value, true) }
+        .distinctBy { it.prefix(active.intValue) }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val configuration = LocalConfiguration.current
     // For example, an 800dp-tall screen caps the sheet at 680dp.

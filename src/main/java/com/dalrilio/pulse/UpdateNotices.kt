@@ -226,7 +226,7 @@ internal class UpdateNotices(
         if (state.offer == null) manager.cancel(APP_ID)
         val data = state.data?.takeIf { includeData && it.id != state.notifiedData }
         // Only offers above version code 85 are announced.
-        val offer = state.offer?.takeIf { it.versionCode > 85L && it.versionCode != state.notifiedApp }
+        val offer = state.offer?.takeIf { it.versionCode > BuildConfig.VERSION_CODE && it.versionCode != state.notifiedApp }
         if (data == null && offer == null) return@synchronized
         val slot = NoticeWindow.next(now) ?: return@synchronized
         // Outside the notice window the delivery is deferred to a worker.
