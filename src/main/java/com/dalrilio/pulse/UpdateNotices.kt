@@ -225,7 +225,7 @@ internal class UpdateNotices(
         // Removes a leftover app notice once no offer is stored.
         if (state.offer == null) manager.cancel(APP_ID)
         val data = state.data?.takeIf { includeData && it.id != state.notifiedData }
-        // Only offers above version code 85 are announced.
+        // Only offers above this build's version code are announced.
         val offer = state.offer?.takeIf { it.versionCode > BuildConfig.VERSION_CODE && it.versionCode != state.notifiedApp }
         if (data == null && offer == null) return@synchronized
         val slot = NoticeWindow.next(now) ?: return@synchronized
