@@ -9,6 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.ArrowLeft
+import com.composables.icons.lucide.Expand
+import com.composables.icons.lucide.Lucide
 
 /**
  * Each content block is held in a val, so one lambda instance is built once and reused on every
@@ -21,7 +24,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
                 // The description is null because the Text beside it already names the action, so
                 // screen readers do not announce it twice.
                 Icon(
-                    com.dalrilio.pulse.PulseIcons.Expand,
+                    Lucide.Expand,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp)
                 )
@@ -35,7 +38,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
     internal val `lambda$1625830387`: @Composable () -> Unit =
         {
             Icon(
-                PulseIcons.ArrowLeft,
+                Lucide.ArrowLeft,
                 contentDescription = "К карточке",
                 modifier = Modifier.size(20.dp)
             )
@@ -44,7 +47,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
         { scope: RowScope ->
             with(scope) {
                 Icon(
-                    com.dalrilio.pulse.PulseIcons.ArrowLeft,
+                    Lucide.ArrowLeft,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp)
                 )
@@ -58,7 +61,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
     internal val `lambda$-1254506064`: @Composable () -> Unit =
         {
             Icon(
-                com.dalrilio.pulse.PulseIcons.ArrowLeft,
+                Lucide.ArrowLeft,
                 contentDescription = "К карточке"
             )
         }

@@ -5,6 +5,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.X
 
 /**
  * Reset territories button icon.
@@ -17,7 +19,7 @@ object ComposableSingletonsOverviewTerritories {
     internal val `lambda$1692978084`: @Composable () -> Unit =
         {
             Icon(
-                PulseIcons.X,
+                Lucide.X,
                 contentDescription = "Сбросить территории",
                 modifier = Modifier.size(18.dp)
             )

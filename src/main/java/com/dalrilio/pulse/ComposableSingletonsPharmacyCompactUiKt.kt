@@ -5,6 +5,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.Search
 
 /**
  * Lambdas here capture nothing, so one shared instance serves every recomposition and keeps
@@ -14,7 +16,7 @@ internal object ComposableSingletonsPharmacyCompactUiKt {
     private val lambda1614517525: @Composable () -> Unit =
         {
             Icon(
-                imageVector = PulseIcons.Search,
+                imageVector = Lucide.Search,
                 contentDescription = "Поиск аптек",
                 modifier = Modifier.size(20.dp),
             )
@@ -28,7 +30,7 @@ internal object ComposableSingletonsPharmacyCompactUiKt {
     private val lambda350446116: @Composable () -> Unit =
         {
             Icon(
-                imageVector = PulseIcons.Search,
+                imageVector = Lucide.Search,
                 contentDescription = "Поиск аптек",
                 modifier = Modifier.size(20.dp),
             )

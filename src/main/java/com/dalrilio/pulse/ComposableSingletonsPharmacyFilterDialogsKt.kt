@@ -7,6 +7,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.X
 
 /**
  * Button labels and close icons for the filter dialogs. Each lambda captures no state, so its
@@ -33,7 +35,7 @@ internal object ComposableSingletonsPharmacyFilterDialogsKt {
     private val lambda1711353805: @Composable () -> Unit =
         {
             Icon(
-                imageVector = PulseIcons.X,
+                imageVector = Lucide.X,
                 contentDescription = "Закрыть выбор препаратов",
                 modifier = Modifier.size(20.dp),
             )
@@ -62,7 +64,7 @@ internal object ComposableSingletonsPharmacyFilterDialogsKt {
     private val lambda1746992000: @Composable () -> Unit =
         {
             Icon(
-                imageVector = PulseIcons.X,
+                imageVector = Lucide.X,
                 contentDescription = "Закрыть выбор месяцев",
                 modifier = Modifier.size(20.dp),
             )

@@ -8,6 +8,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.X
 
 /**
  * Composable slot contents kept as fields, so each lambda is one shared instance reused across
@@ -28,7 +30,7 @@ internal object ComposableSingletonsRepresentativeSelector {
     @JvmField
     val lambda231799: @Composable () -> Unit = {
         Icon(
-            imageVector = PulseIcons.x,
+            imageVector = Lucide.X,
             contentDescription = "Закрыть выбор МП",
             modifier = Modifier.size(20.dp),
         )

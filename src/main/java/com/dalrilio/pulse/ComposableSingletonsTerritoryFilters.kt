@@ -10,6 +10,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.X
 
 /**
  * Fixed slot contents, created once and reused on every recomposition.
@@ -18,7 +20,7 @@ internal object ComposableSingletonsTerritoryFilters {
     @JvmField
     val lambda1713933098: @Composable () -> Unit = {
         Icon(
-            imageVector = PulseIcons.x,
+            imageVector = Lucide.X,
             contentDescription = "Закрыть территории",
             modifier = Modifier.size(20.dp),
         )

@@ -14,6 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.ArrowLeft
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.X
 
 /**
  * Each val holds one lambda instance, created when the object is first accessed, so every use
@@ -27,7 +30,7 @@ internal object PharmacyCardScreenLambdas {
      */
     val closeSearchIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = PulseIcons.x,
+            imageVector = Lucide.X,
             contentDescription = "Закрыть поиск",
             modifier = Modifier.size(18.dp)
         )
@@ -35,7 +38,7 @@ internal object PharmacyCardScreenLambdas {
 
     val clearSearchIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = PulseIcons.x,
+            imageVector = Lucide.X,
             contentDescription = "Очистить поиск",
             modifier = Modifier.size(18.dp)
         )
@@ -43,7 +46,7 @@ internal object PharmacyCardScreenLambdas {
 
     val backToPharmacyListIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = PulseIcons.arrowLeft,
+            imageVector = Lucide.ArrowLeft,
             contentDescription = "К списку аптек",
             modifier = Modifier.size(20.dp)
         )
@@ -51,7 +54,7 @@ internal object PharmacyCardScreenLambdas {
 
     val backToPharmacyListIconCopy: @Composable () -> Unit = {
         Icon(
-            imageVector = PulseIcons.arrowLeft,
+            imageVector = Lucide.ArrowLeft,
             contentDescription = "К списку аптек",
             modifier = Modifier.size(20.dp)
         )

@@ -67,6 +67,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
+import com.composables.icons.lucide.ArrowDownWideNarrow
+import com.composables.icons.lucide.ArrowUpNarrowWide
+import com.composables.icons.lucide.ChevronDown
+import com.composables.icons.lucide.Lucide
 
 @Composable
 fun CompactPharmacyControls(
@@ -663,7 +667,7 @@ private fun ValueSegment(label: String, selected: Boolean, onClick: () -> Unit) 
 /** The chosen period as a button that opens the period picker. */
 @Composable
 private fun NativeDateRangeField(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, compact: Boolean = false) {
-    CompactChoiceField(label, PulseIcons.chevronDown, "none", onClick, modifier, compact)
+    CompactChoiceField(label, Lucide.ChevronDown, "none", onClick, modifier, compact)
 }
 
 /** A small outlined choice with an icon; testTag "none" leaves it untagged. */
@@ -1059,13 +1063,13 @@ private fun RowScope.periodButtonLabel(filters: PharmacyBrowseFilters) = skuLabe
 @Composable
 private fun RowScope.skuLabel(label: String) {
     Text(label, Modifier.weight(1f), style = MaterialTheme.typography.labelMedium, overflow = TextOverflow.Ellipsis, maxLines = 2)
-    Icon(PulseIcons.chevronDown, contentDescription = null, modifier = Modifier.size(16.dp))
+    Icon(Lucide.ChevronDown, contentDescription = null, modifier = Modifier.size(16.dp))
 }
 
 /** The stacked layout's sort button content, as SortButton draws it. */
 @Composable
 private fun sortLabel(filters: PharmacyBrowseFilters) {
-    Icon(if (filters.ascending) PulseIcons.arrowUpNarrowWide else PulseIcons.arrowDownWideNarrow, null, Modifier.size(18.dp))
+    Icon(if (filters.ascending) Lucide.ArrowUpNarrowWide else Lucide.ArrowDownWideNarrow, null, Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text(if (filters.ascending) "Сначала меньше" else "Сначала больше", style = MaterialTheme.typography.labelMedium, maxLines = 2)
 }

@@ -19,6 +19,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.ArrowDownWideNarrow
+import com.composables.icons.lucide.ArrowUpNarrowWide
+import com.composables.icons.lucide.ChevronDown
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.MapPin
 
 @Composable
 internal fun PeriodFilterButton(
@@ -48,7 +53,7 @@ internal fun PeriodFilterButton(
         // The icon is decorative, so it has no description; the button's semantics supply the
         // spoken one.
         Icon(
-            imageVector = PulseIcons.chevronDown,
+            imageVector = Lucide.ChevronDown,
             contentDescription = null,
             modifier = Modifier.size(16.dp)
         )
@@ -79,7 +84,7 @@ internal fun SkuFilterButton(
             maxLines = 2
         )
         Icon(
-            imageVector = PulseIcons.chevronDown,
+            imageVector = Lucide.ChevronDown,
             contentDescription = null,
             modifier = Modifier.size(16.dp)
         )
@@ -107,7 +112,7 @@ internal fun TerritoryFilterButton(
         if (!compact || width >= 420.dp) {
             // For example, a compact layout 400dp wide shows only the text, while one 420dp wide,
             // or any non-compact layout, also shows the pin.
-            Icon(PulseIcons.mapPin, null, modifier = Modifier.size(18.dp))
+            Icon(Lucide.MapPin, null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(4.dp))
         }
         // An empty territory set is labelled as all territories; with three selected the label
@@ -140,9 +145,9 @@ internal fun SortButton(
         // order.
         Icon(
             imageVector = if (filters.ascending) {
-                PulseIcons.arrowUpNarrowWide
+                Lucide.ArrowUpNarrowWide
             } else {
-                PulseIcons.arrowDownWideNarrow
+                Lucide.ArrowDownWideNarrow
             },
             contentDescription = null,
             modifier = Modifier.size(18.dp)

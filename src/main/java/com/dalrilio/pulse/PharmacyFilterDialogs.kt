@@ -38,6 +38,8 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.ChevronDown
+import com.composables.icons.lucide.Lucide
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -219,7 +221,7 @@ internal fun PharmacyPeriodDialog(
                 ) {
                     Text(selectedYear.toString())
                     Icon(
-                        PulseIcons.chevronDown,
+                        Lucide.ChevronDown,
                         null,
                         Modifier.size(18.dp)
                     )

@@ -39,6 +39,8 @@ import androidx.compose.ui.semantics.password
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Delete
+import com.composables.icons.lucide.Lucide
 
 @Composable
 fun PinKeypad(
@@ -180,7 +182,7 @@ fun PinKeypad(
             ) {
                 // Content description lets screen readers announce this icon.
                 Icon(
-                    imageVector = PulseIcons.delete, contentDescription = "Удалить цифру", modifier = Modifier.size(26.dp)
+                    imageVector = Lucide.Delete, contentDescription = "Удалить цифру", modifier = Modifier.size(26.dp)
                 )
             }
         }

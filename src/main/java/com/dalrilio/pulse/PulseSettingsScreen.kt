@@ -36,6 +36,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.ChevronDown
+import com.composables.icons.lucide.Lucide
 
 /**
  * Both requesters default to ones remembered here, so nothing outside can scroll to them. Pass
@@ -122,7 +124,7 @@ private fun TesterAcknowledgements() {
             )
             // The 180° rotation points the chevron up while the section is open.
             Icon(
-                imageVector = PulseIcons.chevronDown,
+                imageVector = Lucide.ChevronDown,
                 contentDescription = null,
                 modifier = Modifier
                     .size(20.dp)

@@ -38,6 +38,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.composables.icons.lucide.ArrowLeft
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.SlidersHorizontal
 
 /**
  * A static local with a default of false means any composition outside the scaffold reads as not
@@ -106,7 +109,7 @@ fun PulseWindowScaffold(
                                     // follow settings.
                                     IconButton(onClick = onSettings) {
                                         Icon(
-                                            if (settings) PulseIcons.arrowLeft else PulseIcons.slidersHorizontal,
+                                            if (settings) Lucide.ArrowLeft else Lucide.SlidersHorizontal,
                                             if (settings) "Вернуться" else "Настройки",
                                             Modifier.size(20.dp)
                                         )

@@ -27,6 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.composables.icons.lucide.ChevronDown
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.X
 
 @Composable
 fun RepresentativeSelector(data: DataStatus, compact: Boolean = false) {
@@ -95,7 +98,7 @@ fun RepresentativeSelector(data: DataStatus, compact: Boolean = false) {
             overflow = TextOverflow.Ellipsis
           )
         }
-        Icon(PulseIcons.chevronDown, contentDescription = null, modifier = Modifier.size(16.dp))
+        Icon(Lucide.ChevronDown, contentDescription = null, modifier = Modifier.size(16.dp))
       }
     }
   }
@@ -116,7 +119,7 @@ fun RepresentativeSelector(data: DataStatus, compact: Boolean = false) {
         Row(verticalAlignment = Alignment.CenterVertically) {
           Text("Выбор МП", modifier = Modifier.weight(1f))
           IconButton(onClick = { expanded = false }) {
-            Icon(PulseIcons.close, contentDescription = "Закрыть")
+            Icon(Lucide.X, contentDescription = "Закрыть")
           }
         }
       },
