@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
  * These lambdas capture no state, so one shared instance can be passed at every call site and is
  * not rebuilt on recomposition.
  */
-internal object `ComposableSingletons$MainActivityKt` {
-    val `lambda$-1631234533`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsMainActivity {
+    val openAppLabel: @Composable RowScope.() -> Unit = {
                     Text("Открыть приложение")
                 }
 
-    val `lambda$544230716`: @Composable RowScope.() -> Unit = {
+    val wifiOnlyLabel: @Composable RowScope.() -> Unit = {
                     Text("Только Wi-Fi")
                 }
 
@@ -28,14 +28,14 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Unlike the other values, this one takes a ColumnScope receiver. The inner Column adds 20dp
      * padding and a 12dp gap between title and body.
      */
-    val `lambda$-2021931875`: @Composable ColumnScope.() -> Unit = {
+    val welcomeCardContent: @Composable ColumnScope.() -> Unit = {
                     Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text(text = "Ваши рабочие данные", style = MaterialTheme.typography.titleLarge)
                         Text(text = "Следите за продажами, находите аптеки и проверяйте выполнение плана. После загрузки данные доступны и без интернета.")
                     }
                 }
 
-    val `lambda$587794853`: @Composable RowScope.() -> Unit = {
+    val wifiAndMobileLabel: @Composable RowScope.() -> Unit = {
                     Text("Wi-Fi и мобильный интернет")
                 }
 }

@@ -17,8 +17,8 @@ import com.composables.icons.lucide.Lucide
  * Each content block is held in a val, so one lambda instance is built once and reused on every
  * recomposition.
  */
-object `ComposableSingletons$MonthlyTableFullscreenKt` {
-    internal val `lambda$-965785941`: @Composable (RowScope) -> Unit =
+object ComposableSingletonsMonthlyTableFullscreen {
+    internal val expandButtonContent: @Composable (RowScope) -> Unit =
         { scope: RowScope ->
             with(scope) {
                 // The description is null because the Text beside it already names the action, so
@@ -35,7 +35,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
     /**
      * This variant has no text, so contentDescription is the only label screen readers get.
      */
-    internal val `lambda$1625830387`: @Composable () -> Unit =
+    internal val backToCardIcon: @Composable () -> Unit =
         {
             Icon(
                 Lucide.ArrowLeft,
@@ -43,7 +43,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
                 modifier = Modifier.size(20.dp)
             )
         }
-    internal val `lambda$-482990570`: @Composable (RowScope) -> Unit =
+    internal val backToCardButtonContent: @Composable (RowScope) -> Unit =
         { scope: RowScope ->
             with(scope) {
                 Icon(
@@ -58,7 +58,7 @@ object `ComposableSingletons$MonthlyTableFullscreenKt` {
     /**
      * With no size modifier, this icon takes the Material3 default size instead of 20.dp.
      */
-    internal val `lambda$-1254506064`: @Composable () -> Unit =
+    internal val backToCardIconDefaultSize: @Composable () -> Unit =
         {
             Icon(
                 Lucide.ArrowLeft,

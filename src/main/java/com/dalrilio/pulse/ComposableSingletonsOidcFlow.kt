@@ -4,15 +4,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$OidcFlowKt` {
+object ComposableSingletonsOidcFlow {
     /**
      * These take RowScope so they fit a Row-based content slot. Each shows only its label text.
      */
-    internal val `lambda$850155008`: @Composable (RowScope) -> Unit =
+    internal val checkSignInLabel: @Composable (RowScope) -> Unit =
         { scope: RowScope ->
             with(scope) { Text("Проверить доступность входа") }
         }
-    internal val `lambda$-1009690740`: @Composable (RowScope) -> Unit =
+    internal val cancelBrowserSignInLabel: @Composable (RowScope) -> Unit =
         { scope: RowScope ->
             with(scope) { Text("Отменить вход в браузере") }
         }

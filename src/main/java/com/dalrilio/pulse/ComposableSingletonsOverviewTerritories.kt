@@ -16,7 +16,7 @@ object ComposableSingletonsOverviewTerritories {
      * No text sits beside this icon, so its contentDescription is what screen readers announce for
      * the reset action.
      */
-    internal val `lambda$1692978084`: @Composable () -> Unit =
+    internal val resetTerritoriesIcon: @Composable () -> Unit =
         {
             Icon(
                 Lucide.X,

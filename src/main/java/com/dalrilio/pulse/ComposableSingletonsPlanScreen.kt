@@ -12,7 +12,7 @@ internal object ComposableSingletonsPlanScreen {
      * screens.
      */
     @JvmField
-    val lambda_2052952633: @Composable LazyItemScope.() -> Unit = {
+    val planNotLoadedItem: @Composable LazyItemScope.() -> Unit = {
         EmptyData(
             title = "План ещё не загружен",
             subtitle = "Обновите данные в настройках, чтобы загрузить планы сотрудников.",
@@ -20,7 +20,7 @@ internal object ComposableSingletonsPlanScreen {
     }
 
     @JvmField
-    val lambda_2062723194: @Composable LazyItemScope.() -> Unit = {
+    val noRepresentativeItem: @Composable LazyItemScope.() -> Unit = {
         EmptyData(
             title = "Нет доступного сотрудника",
             subtitle = "Проверьте доступ к данным."
@@ -32,7 +32,7 @@ internal object ComposableSingletonsPlanScreen {
      * whole.
      */
     @JvmField
-    val lambda_2072493755: @Composable LazyItemScope.() -> Unit = {
+    val noPlanForMonthItem: @Composable LazyItemScope.() -> Unit = {
         EmptyData(
             title = "За этот месяц плана нет",
             subtitle = "Выберите другой месяц. План относится к сотруднику целиком."
@@ -40,7 +40,7 @@ internal object ComposableSingletonsPlanScreen {
     }
 
     @JvmField
-    val lambda_469637093: @Composable LazyItemScope.() -> Unit = {
+    val bySkuHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "По препаратам",
             fontWeight = FontWeight.SemiBold,

@@ -9,12 +9,12 @@ internal object ComposableSingletonsPulseLaunchScreen {
      * RowScope receivers fit these labels only into slots that provide a row.
      */
     @JvmField
-    val lambda_1012735397: @Composable RowScope.() -> Unit = {
+    val retryCheckLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить проверку")
     }
 
     @JvmField
-    val lambda_1512721907: @Composable RowScope.() -> Unit = {
+    val signInAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Войти заново")
     }
 }

@@ -20,15 +20,15 @@ internal object ComposableSingletonsRepresentativeSelector {
      * Empty content fills a slot that requires a lambda but should show nothing.
      */
     @JvmField
-    val lambda1167601981: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 
     @JvmField
-    val lambda_2002000610: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
     @JvmField
-    val lambda231799: @Composable () -> Unit = {
+    val closeSelectorIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Lucide.X,
             contentDescription = "Закрыть выбор МП",
@@ -37,12 +37,12 @@ internal object ComposableSingletonsRepresentativeSelector {
     }
 
     @JvmField
-    val lambda_1276416056: @Composable () -> Unit = {
+    val searchByNameLabel: @Composable () -> Unit = {
         Text("Поиск по имени")
     }
 
     @JvmField
-    val lambda_447796494: @Composable LazyItemScope.() -> Unit = {
+    val noMatchesItem: @Composable LazyItemScope.() -> Unit = {
         Text("Нет совпадений")
     }
 }

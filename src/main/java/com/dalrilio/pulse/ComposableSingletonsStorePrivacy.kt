@@ -10,17 +10,17 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsStorePrivacy {
     @JvmField
-    val lambda_479113829: @Composable RowScope.() -> Unit = {
+    val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Политика конфиденциальности")
     }
 
     @JvmField
-    val lambda_453911129: @Composable RowScope.() -> Unit = {
+    val openOnSiteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Открыть на сайте")
     }
 
     @JvmField
-    val lambda_1697620838: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 }

@@ -18,7 +18,7 @@ import com.composables.icons.lucide.X
  */
 internal object ComposableSingletonsTerritoryFilters {
     @JvmField
-    val lambda1713933098: @Composable () -> Unit = {
+    val closeTerritoriesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Lucide.X,
             contentDescription = "Закрыть территории",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsTerritoryFilters {
      * separates the message from neighbouring rows.
      */
     @JvmField
-    val lambda1843900878: @Composable LazyItemScope.() -> Unit = {
+    val noValuesItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Нет значений для выбранных родительских уровней.",
             modifier = Modifier.padding(vertical = 12.dp),
@@ -43,17 +43,17 @@ internal object ComposableSingletonsTerritoryFilters {
      * RowScope receivers here and below match the content slots of Material buttons.
      */
     @JvmField
-    val lambda_353516837: @Composable RowScope.() -> Unit = {
+    val resetAllLevelsLabel: @Composable RowScope.() -> Unit = {
         Text("Сбросить все уровни")
     }
 
     @JvmField
-    val lambda955245237: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
     @JvmField
-    val lambda_622280909: @Composable RowScope.() -> Unit = {
+    val applyLabel: @Composable RowScope.() -> Unit = {
         Text("Применить")
     }
 }

@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 @Composable
 fun NetworkOptions(mobile: Boolean, onMobile: (Boolean) -> Unit) {
     listOf(
-        false to `ComposableSingletons$MainActivityKt`.`lambda$544230716`,
-        true to `ComposableSingletons$MainActivityKt`.`lambda$587794853`,
+        false to ComposableSingletonsMainActivity.wifiOnlyLabel,
+        true to ComposableSingletonsMainActivity.wifiAndMobileLabel,
     ).forEach { (value, label) ->
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             RadioButton(selected = mobile == value, onClick = { onMobile(value) })

@@ -126,7 +126,7 @@ internal fun rememberSharedTerritories(
 }
 /** The reset icon of the territory clear button. */
 @Composable
-private fun OverviewClearIcon() = ComposableSingletonsOverviewTerritories.`lambda$1692978084`()
+private fun OverviewClearIcon() = ComposableSingletonsOverviewTerritories.resetTerritoriesIcon()
 
 @Composable
 internal fun OverviewPeriodControls(

@@ -87,8 +87,8 @@ internal fun PharmacySkuDialog(
                 TextButton({
                     all = true
                     keys = emptySet()
-                }, content = ComposableSingletonsPharmacyFilterDialogsKt.lambda_1124429646)
-                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogsKt.lambda_1711353805)
+                }, content = ComposableSingletonsPharmacyFilterDialogs.resetLabel)
+                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogs.closeSkuPickerIcon)
             }
             CompactSearch(search, { search = it }, "Название препарата")
             // Both checking and unchecking clear keys. Unchecking "all" therefore leaves nothing
@@ -212,7 +212,7 @@ internal fun PharmacyPeriodDialog(
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogsKt.lambda_1746992000)
+                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogs.closeMonthPickerIcon)
             }
             Box {
                 OutlinedButton(

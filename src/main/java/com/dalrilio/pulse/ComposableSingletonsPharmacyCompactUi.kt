@@ -12,8 +12,8 @@ import com.composables.icons.lucide.Search
  * Lambdas here capture nothing, so one shared instance serves every recomposition and keeps
  * parameters equal between passes.
  */
-internal object ComposableSingletonsPharmacyCompactUiKt {
-    private val lambda1614517525: @Composable () -> Unit =
+internal object ComposableSingletonsPharmacyCompactUi {
+    internal val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Lucide.Search,
@@ -21,13 +21,11 @@ internal object ComposableSingletonsPharmacyCompactUiKt {
                 modifier = Modifier.size(20.dp),
             )
         }
-    internal val lambda_1614517525: @Composable () -> Unit
-        get() = lambda1614517525
 
     /**
      * Same search icon as above, but a separate instance.
      */
-    private val lambda350446116: @Composable () -> Unit =
+    internal val searchIconCopy: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Lucide.Search,
@@ -35,15 +33,11 @@ internal object ComposableSingletonsPharmacyCompactUiKt {
                 modifier = Modifier.size(20.dp),
             )
         }
-    internal val lambda_350446116: @Composable () -> Unit
-        get() = lambda350446116
 
     /**
      * Renders nothing; a slot filled with this stays empty.
      */
-    private val lambda1696043190: @Composable () -> Unit =
+    internal val emptyContent: @Composable () -> Unit =
         {
         }
-    internal val lambda_1696043190: @Composable () -> Unit
-        get() = lambda1696043190
 }
