@@ -45,7 +45,7 @@ fun assortmentQuery(
     // Example: skus {"B","A"} bind as "|41|42|", so an empty set matches no SKU.
     args += skuBinding(skus)
     // A MoM sum is null unless every fact row has a value, so partial sums never appear.
-    val selected = "WITH points AS (SELECT p.* FROM pharmacies p WHERE ${predicates.joinToString(" AND ")}),"
+    val withTotals = "WITH points AS (SELECT p.* FROM pharmacies p WHERE ${predicates.joinToString(" AND ")}),"
         .plus("""
         sku_totals AS (SELECT d.pharmacy_key,d.sku,SUM(f.quantity) quantity,SUM(f.amount) amount,
             CASE WHEN COUNT(f.quantity_mom)=COUNT(*) THEN SUM(f.quantity_mom) END quantity_mom,
@@ -63,7 +63,7 @@ fun assortmentQuery(
     args += skuBinding(skus)
     // Unlike sku_totals, comparison has no HAVING, so SKUs inactive this month still contribute
     // MoM values.
-    val withComparison = selected.trimEnd() + """,comparison AS (SELECT d.pharmacy_key,
+    val withComparison = withTotals.trimEnd() + """,comparison AS (SELECT d.pharmacy_key,
         CASE WHEN COUNT(f.quantity_mom)=COUNT(*) THEN SUM(f.quantity_mom) END quantity_mom,
         CASE WHEN COUNT(f.amount_mom)=COUNT(*) THEN SUM(f.amount_mom) END amount_mom
         FROM points p JOIN pharmacy_dimensions d ON d.mr_key=p.mr_key AND d.pharmacy_key=p.pharmacy_key

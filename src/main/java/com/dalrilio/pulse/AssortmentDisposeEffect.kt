@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
  * change.
  */
 class AssortmentDisposeEffect(
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effectScope: DisposableEffectScope,
     private val choices: AssortmentPreferences,
     private val account: AccountActions,
     private val mr: RepresentativeRow,
     private val scroll: LazyListState,
-    private val filtersDelegate: MutableState<AssortmentFilters>
+    private val filtersState: MutableState<AssortmentFilters>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Persist the filters together with the current scroll position; failures are ignored
@@ -23,7 +23,7 @@ class AssortmentDisposeEffect(
             choices.save(
                 account.session.userId,
                 mr.mr_key,
-                filtersDelegate.value.copy(
+                filtersState.value.copy(
                     index = scroll.firstVisibleItemIndex,
                     offset = scroll.firstVisibleItemScrollOffset
                 )

@@ -33,8 +33,8 @@ class AssortmentItemContent(
     private val items: List<AssortmentPoint>,
     private val scroll: LazyListState,
     private val activeTwoPanes: State<Boolean>,
-    private val filtersDelegate: MutableState<AssortmentFilters>,
-    private val busyDelegate: MutableState<Boolean>,
+    private val filtersState: MutableState<AssortmentFilters>,
+    private val busyState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val store: PulseDataStore,
     private val account: AccountActions,
@@ -42,11 +42,11 @@ class AssortmentItemContent(
     private val mr: RepresentativeRow,
     private val favorites: PharmacyPreferences,
     private val activeRubles: State<Boolean>,
-    private val expandedDelegate: MutableState<Boolean>,
-    private val breakdownDelegate: MutableState<Boolean>,
-    private val changingDelegate: MutableState<Boolean>,
-    private val favoriteKeysDelegate: MutableState<Set<String>>,
-    private val errorDelegate: MutableState<String?>
+    private val expandedState: MutableState<Boolean>,
+    private val breakdownState: MutableState<Boolean>,
+    private val changingState: MutableState<Boolean>,
+    private val favoriteKeysState: MutableState<Set<String>>,
+    private val errorState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(
@@ -59,10 +59,10 @@ class AssortmentItemContent(
         // Each card keeps its own breakdown state, so "View more" opens only the tapped card.
         val breakdown = remember(row.pharmacy_key) { mutableStateOf(false) }
         // In two-pane mode the pharmacy shown in the side pane is highlighted
-        val active = activeTwoPanes.value && filtersDelegate.value.card == row.pharmacy_key
-        // The handler is rebuilt only when scroll or row change. The delegates are read through
-        // their states when clicked, so later values are still seen.
-        val orderClick = remember(scroll, row) { AssortmentRowClick(row, busyDelegate, scroll, filtersDelegate) }
+        val active = activeTwoPanes.value && filtersState.value.card == row.pharmacy_key
+        // The handler is rebuilt only when scroll or row change. The states are read when
+        // clicked, so later values are still seen.
+        val orderClick = remember(scroll, row) { AssortmentRowClick(row, busyState, scroll, filtersState) }
         Card(
             onClick = orderClick,
             modifier = Modifier.fillMaxWidth().let { base ->
@@ -76,7 +76,7 @@ class AssortmentItemContent(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The favorite set holds keys from favoriteDomainKey, not raw pharmacy
                             // keys, so a raw key never matches here.
-                            if (favoriteKeysDelegate.value.contains(favoriteDomainKey(item.point.pharmacy_key))) {
+                            if (favoriteKeysState.value.contains(favoriteDomainKey(item.point.pharmacy_key))) {
                                 Text(
                                     text = "★",
                                     color = MaterialTheme.colorScheme.primary,
@@ -133,23 +133,23 @@ class AssortmentItemContent(
                                     )
                                     // A fresh handler is built for each SKU on every
                                     // recomposition, and nothing is remembered.
-                                    val orderL0 = AssortmentRowContent(
+                                    val addToOrderClick = AssortmentRowContent(
                                         account,
                                         loaded,
                                         mr,
                                         sku,
-                                        expandedDelegate,
-                                        errorDelegate,
+                                        expandedState,
+                                        errorState,
                                         scope,
-                                        busyDelegate,
-                                        filtersDelegate
+                                        busyState,
+                                        filtersState
                                     )
                                     Row {
-                                        // Every SKU button is disabled while busyDelegate is true,
+                                        // Every SKU button is disabled while busyState is true,
                                         // and the same flag applies across all cards.
                                         Button(
-                                            onClick = orderL0,
-                                            enabled = !busyDelegate.value,
+                                            onClick = addToOrderClick,
+                                            enabled = !busyState.value,
                                             shape = RoundedCornerShape(8.dp)
                                         ) {
                                             Text("Add to Order")

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 private fun LazyListScope.pharmacyList(
-    state: MutableState<List<AssortmentPoint>>,
-    state1: LazyListState,
+    pointsState: MutableState<List<AssortmentPoint>>,
+    listState: LazyListState,
     state2: State<Int>,
-    state3: MutableState<AssortmentFilters>,
-    state4: MutableState<Boolean>,
+    filtersState: MutableState<AssortmentFilters>,
+    loadingState: MutableState<Boolean>,
     scope: CoroutineScope,
     store: PulseDataStore?,
     actions: AccountActions?,
@@ -42,66 +42,66 @@ private fun LazyListScope.pharmacyList(
     state8: MutableState<Function2<Int, Int, Unit>>,
     state9: MutableState<Function1<Boolean, Unit>>,
     state10: MutableState<PharmacyCardData?>,
-    state11: MutableState<AssortmentTotal>,
+    totalState: MutableState<AssortmentTotal>,
 ) {
-    val value = pharmacies(state)
+    val points = pharmacies(pointsState)
     // Compose lazy lists require unique keys, so two points with the same pharmacy_key would fail
     // here.
-    items(value, key = { it.point.pharmacy_key }) { value1 ->
-        pharmacyItem(value1, state1, state2, state3, state4, scope, store, actions, overview, row, preferences, state5, state6, state7, state8, state9, state10)
+    items(points, key = { it.point.pharmacy_key }) { point ->
+        pharmacyItem(point, listState, state2, filtersState, loadingState, scope, store, actions, overview, row, preferences, state5, state6, state7, state8, state9, state10)
     }
     // The load-more row appears only while fewer pharmacies are shown than the total and no load
     // is running. This keeps the button from asking for another page mid-load.
-    if (pharmacies(state).size < assortmentTotal(state11).pharmacy_count && !isLoading(state4)) {
-        item { -> LoadMoreItem(state1, state3, state11) }
+    if (pharmacies(pointsState).size < assortmentTotal(totalState).pharmacy_count && !isLoading(loadingState)) {
+        item { -> LoadMoreItem(listState, filtersState, totalState) }
     }
 }
 
 @Composable
 private fun PharmacyCardRow(
-    state: MutableState<AssortmentFilters>,
-    state1: MutableState<PharmacyCardData?>,
+    filtersState: MutableState<AssortmentFilters>,
+    cardState: MutableState<PharmacyCardData?>,
     row: RepresentativeRow,
     scope: CoroutineScope,
     store: PulseDataStore?,
     actions: AccountActions?,
     overview: LoadedOverview?,
     preferences: PharmacyPreferences?,
-    state2: State<Int>,
-    state3: State<Int>,
-    state4: State<Boolean>,
-    state5: State<List<OverviewRow>>,
-    state6: MutableState<Set<String>>,
-    state7: MutableState<Boolean>,
-    state8: State<Function2<Int, Int, Unit>>,
-    state9: State<Function1<Boolean, Unit>>,
+    salesRankState: State<Int>,
+    plannedRankState: State<Int>,
+    favoriteState: State<Boolean>,
+    overviewRowsState: State<List<OverviewRow>>,
+    selectedKeysState: MutableState<Set<String>>,
+    expandedState: MutableState<Boolean>,
+    onSelectState: State<Function2<Int, Int, Unit>>,
+    onFavoriteChangeState: State<Function1<Boolean, Unit>>,
     state10: MutableState<PharmacyCardData?>,
     state11: MutableState<Boolean>,
-    state12: State<Boolean>,
+    cardCollapsedState: State<Boolean>,
     it: String,
 ) {
-    val value =
-        selectedCard(state1)?.takeIf { it.point.pharmacy_key == assortmentFilters(state).card }
-    if (value != null) {
+    val card =
+        selectedCard(cardState)?.takeIf { it.point.pharmacy_key == assortmentFilters(filtersState).card }
+    if (card != null) {
         // Remembered so PharmacyCard gets the same close callback on every recomposition.
-        val remember = remember { -> { clearCard(state) } }
+        val onClose = remember { -> { clearCard(filtersState) } }
         // Rebuilt only when one of these inputs changes. The MutableState holders are passed as
         // stable references and are read when the action runs.
-        val remember1 = remember(value, scope, store, actions, overview, preferences, row) { -> { pharmacyCardPanel(value, scope, state7, state10, store, actions, overview, preferences, row, state6, state11) } }
+        val onAction = remember(card, scope, store, actions, overview, preferences, row) { -> { pharmacyCardPanel(card, scope, expandedState, state10, store, actions, overview, preferences, row, selectedKeysState, state11) } }
         PharmacyCard(
-            point = value,
-            sales = salesRank(state2),
-            planned = plannedOrdersRank(state3),
-            favorite = isFavorite(state4),
-            rows = overviewRows(state5),
+            point = card,
+            sales = salesRank(salesRankState),
+            planned = plannedOrdersRank(plannedRankState),
+            favorite = isFavorite(favoriteState),
+            rows = overviewRows(overviewRowsState),
             managerName = row.name,
-            selected = selectedKeys(state6).contains(value.point.pharmacy_key),
-            showDelivery = !isExpanded(state7),
-            setSelected = setSelected(state8),
-            onFavoriteChange = onFavoriteChange(state9),
-            onClose = remember,
-            onAction = remember1,
-            compact = !isCardCollapsed(state12),
+            selected = selectedKeys(selectedKeysState).contains(card.point.pharmacy_key),
+            showDelivery = !isExpanded(expandedState),
+            setSelected = readOnSelect(onSelectState),
+            onFavoriteChange = onFavoriteChange(onFavoriteChangeState),
+            onClose = onClose,
+            onAction = onAction,
+            compact = !isCardCollapsed(cardCollapsedState),
         )
     } else {
         LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -42,18 +42,18 @@ class AssortmentPreferences(
   /**
    * Sets are sorted so equal filters always serialise to the same string.
    */
-  fun save(user: Long, mr: String, f: AssortmentFilters) {
+  fun save(user: Long, mr: String, filters: AssortmentFilters) {
     val ok = prefs.edit().putString(
       key(user, mr),
       JSONObject()
-        .put("skus", JSONArray(f.skus.sorted()))
-        .put("territories", JSONArray(f.territories.sorted()))
-        .put("search", f.search)
-        .put("ascending", f.ascending)
-        .put("card", f.card ?: JSONObject.NULL)
-        .put("index", f.index)
-        .put("offset", f.offset)
-        .put("pageSize", f.pageSize)
+        .put("skus", JSONArray(filters.skus.sorted()))
+        .put("territories", JSONArray(filters.territories.sorted()))
+        .put("search", filters.search)
+        .put("ascending", filters.ascending)
+        .put("card", filters.card ?: JSONObject.NULL)
+        .put("index", filters.index)
+        .put("offset", filters.offset)
+        .put("pageSize", filters.pageSize)
         .toString()
     ).commit()
     // commit is synchronous; a failed write throws IllegalStateException here.

@@ -7,12 +7,11 @@ import androidx.compose.runtime.MutableState
  */
 class AssortmentSkuSelection(
     private val sku: AssortmentSku,
-    private val draftDelegate: MutableState<Set<String>>
+    private val draftState: MutableState<Set<String>>
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        val selected = p1
+    override fun invoke(selected: Boolean) {
         // Set semantics make adding a present code or removing an absent one a no-op.
-        draftDelegate.value = if (selected) draftDelegate.value + sku.sku else draftDelegate.value - sku.sku
+        draftState.value = if (selected) draftState.value + sku.sku else draftState.value - sku.sku
     }
 
 }

@@ -75,10 +75,9 @@ internal fun BoxWithConstraintsScope.PharmacyBrowseBoxContent(
         isCompact
     )
     // Null means no layout is pinned, so the computed layout is used.
-    val layoutRaw = layoutState.value
     // A pinned layout in layoutState wins over the one computed from the constraints. Wrapping it
     // in rememberUpdatedState lets onExpandChange read the latest value without being recreated.
-    val currentLayout = rememberUpdatedState(newValue = layoutRaw ?: layout)
+    val currentLayout = rememberUpdatedState(newValue = layoutState.value ?: layout)
     // While expanded, the layout in use is pinned; collapsing releases it again.
     val onExpandChange = remember(currentLayout) {
         { expanded: Boolean ->
@@ -210,13 +209,12 @@ internal fun String.toNavEntry(
     countState: State<*>,
     flagState: State<*>
 ): NavEntry<String> {
-    val destination = this
     // Every key other than "list" becomes a detail entry, including any "detail:" key. The list
     // entry carries the placeholder metadata that the scene strategy can show when no detail is
     // open.
-    return when (destination) {
+    return when (this) {
         "list" -> NavEntry(
-            key = destination,
+            key = this,
             metadata = mapOf(
                 "detailPlaceholder" to (@Composable { pharmacyPickerContent() })
             ),
@@ -258,7 +256,7 @@ internal fun String.toNavEntry(
             }
         )
         else -> NavEntry(
-            key = destination,
+            key = this,
             content = {
                 DetailEntryContent(
                     slot25 = slot25,

@@ -41,10 +41,10 @@ fun LazyItemScope.PharmacyBrowseItem(
     if (activeCompactControls) {
         // In ruble mode the amount is shown instead of the quantity, and the same flag is
         // passed to measureWithUnit.
-        val quantity = measureWithUnit(if (activeRubles) item.amount else item.quantity, activeRubles)
+        val valueText = measureWithUnit(if (activeRubles) item.amount else item.quantity, activeRubles)
         val isFavourite = favoriteKeys.contains(row.pharmacy_key)
         // This is false while a favorite change is in progress.
-        val rememberIcon = !changing
+        val favoriteEnabled = !changing
         // The breakdown can only be expanded when there is more than one SKU.
         val expandBreakdown = if (breakdownSkus.size > 1) onExpand else null
         // Only one row can be expanded at a time, because expanded holds a single pharmacy key.
@@ -52,9 +52,9 @@ fun LazyItemScope.PharmacyBrowseItem(
         CompactPharmacyItem(
             row,
             selected,
-            quantity,
+            valueText,
             isFavourite,
-            rememberIcon,
+            favoriteEnabled,
             onSelect,
             onToggleFavorite,
             expandBreakdown,

@@ -39,22 +39,22 @@ class PharmacyBrowsePreferences(
             )
         }.getOrDefault(PharmacyBrowseFilters())
 
-    fun save(user: Long, mr: String, f: PharmacyBrowseFilters) {
+    fun save(user: Long, mr: String, filters: PharmacyBrowseFilters) {
         // commit writes synchronously, so the check below sees the real outcome.
         val saved = prefs.edit().putString(
             key(user, mr),
             JSONObject()
-                .put("skus", JSONArray(f.skus.sorted()))
-                .put("allSkus", f.allSkus)
-                .put("territories", JSONArray(f.territories.sorted()))
-                .put("search", f.search)
-                .put("ascending", f.ascending)
-                .put("card", f.card ?: JSONObject.NULL)
-                .put("index", f.index)
-                .put("offset", f.offset)
-                .put("pageSize", f.pageSize)
-                .put("year", f.year)
-                .put("months", JSONArray(f.months.sorted()))
+                .put("skus", JSONArray(filters.skus.sorted()))
+                .put("allSkus", filters.allSkus)
+                .put("territories", JSONArray(filters.territories.sorted()))
+                .put("search", filters.search)
+                .put("ascending", filters.ascending)
+                .put("card", filters.card ?: JSONObject.NULL)
+                .put("index", filters.index)
+                .put("offset", filters.offset)
+                .put("pageSize", filters.pageSize)
+                .put("year", filters.year)
+                .put("months", JSONArray(filters.months.sorted()))
                 .toString(),
         ).commit()
         // A failed write throws IllegalStateException instead of silently losing the filters.

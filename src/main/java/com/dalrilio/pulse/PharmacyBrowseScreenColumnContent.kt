@@ -20,15 +20,15 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
-    capturedPharmacyRow: PharmacyRow,
-    capturedPoint: AssortmentPoint,
-    capturedActiveRubles: Boolean,
-    capturedBreakdownSkus: Set<String>,
-    capturedExpanded: String?,
-    capturedBusy: Boolean,
-    capturedBreakdown: List<AssortmentBreakdown>,
-    capturedChanging: Boolean,
-    capturedFavoriteKeys: List<String>,
+    row: PharmacyRow,
+    item: AssortmentPoint,
+    rubles: Boolean,
+    breakdownSkus: Set<String>,
+    expanded: String?,
+    busy: Boolean,
+    breakdown: List<AssortmentBreakdown>,
+    changing: Boolean,
+    favoriteKeys: List<String>,
     onExpand: () -> Unit,
     onToggleFavorite: () -> Unit,
 ) {
@@ -38,37 +38,37 @@ internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
         Column(modifier = Modifier
             .weight(1f)
             .padding(start = 12.dp, top = 12.dp, end = 0.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(space = 3.dp), horizontalAlignment = Alignment.Start) {
-            Text(text = capturedPharmacyRow.name ?: "Название не указано", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = (MaterialTheme.colorScheme.primary))
-            Text(text = capturedPharmacyRow.territoryLabel(), style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
-            Text(text = capturedPharmacyRow.address ?: "Адрес не указан", style = MaterialTheme.typography.bodySmall)
+            Text(text = row.name ?: "Название не указано", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = (MaterialTheme.colorScheme.primary))
+            Text(text = row.territoryLabel(), style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
+            Text(text = row.address ?: "Адрес не указан", style = MaterialTheme.typography.bodySmall)
             // Blank chain text, empty included, falls back to the placeholder.
-            Text(text = capturedPharmacyRow.chains.takeIf { it -> it.isBlank() }?.let { _ -> "Сеть не определена" } ?: capturedPharmacyRow.chains, style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
+            Text(text = row.chains.takeIf { it -> it.isBlank() }?.let { _ -> "Сеть не определена" } ?: row.chains, style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
             Row(modifier = Modifier
-                .fillMaxWidth(fraction = 1f.toFloat())
+                .fillMaxWidth(fraction = 1f)
                 .padding(bottom = 0.dp, top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // Rubles mode shows the amount, otherwise the quantity
-                Text(text = (if (capturedActiveRubles) capturedPoint.amount else capturedPoint.quantity).measureWithUnit(capturedActiveRubles), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Text(text = (if (rubles) item.amount else item.quantity).measureWithUnit(rubles), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             }
             // The breakdown toggle appears only for more than one SKU. With zero or one there is
             // nothing to split.
-            if (capturedBreakdownSkus.size > 1) {
+            if (breakdownSkus.size > 1) {
                 // Keyed on the row, so the action follows the pharmacy this card shows. It is
                 // disabled while busy.
-                TextButton(onClick = onExpand, enabled = capturedBusy.not(), modifier = Modifier.testTag("pharmacy-breakdown"), contentPadding = PaddingValues(all = 0.dp)) {
-                    PharmacyExpandButtonLabel(capturedPharmacyRow, capturedExpanded)
+                TextButton(onClick = onExpand, enabled = busy.not(), modifier = Modifier.testTag("pharmacy-breakdown"), contentPadding = PaddingValues(all = 0.dp)) {
+                    PharmacyExpandButtonLabel(row, expanded)
                 }
             }
             // The expanded holder keeps a single pharmacy key, so at most one card shows its
             // breakdown, and null means none does.
-            if (capturedExpanded == capturedPharmacyRow.pharmacy_key) {
+            if (expanded == row.pharmacy_key) {
                 // Uses the same rubles-or-quantity mode as the headline figure.
-                PharmacyBreakdownRows(breakdown = capturedBreakdown, rubles = capturedActiveRubles)
+                PharmacyBreakdownRows(breakdown = breakdown, rubles = rubles)
             }
         }
         // The button stays disabled while a change is in progress, so a second toggle cannot
         // start before the first ends.
-        IconButton(onClick = onToggleFavorite, enabled = capturedChanging.not(), modifier = Modifier.testTag("pharmacy-favorite")) {
-            val isFav = capturedFavoriteKeys.contains(capturedPharmacyRow.pharmacy_key)
+        IconButton(onClick = onToggleFavorite, enabled = changing.not(), modifier = Modifier.testTag("pharmacy-favorite")) {
+            val isFav = favoriteKeys.contains(row.pharmacy_key)
             FavoriteStar(isFav, if (isFav) "Убрать из избранного" else "В избранное")
         }
     }

@@ -115,13 +115,13 @@ fun PharmacyBrowseScreen(
         if (compact && rawSheetPreselectedSku != null) showFilterSheet = true
     }
 
-    fun persistFilters(remember: Boolean? = null) {
+    fun persistFilters(rememberFilters: Boolean? = null) {
         // Does nothing until preferences have loaded. A null argument keeps the stored
         // rememberFilters flag.
         val prefs = preferences ?: return
         val updated = prefs.copy(
             lastFilters = filters,
-            rememberFilters = remember ?: prefs.rememberFilters
+            rememberFilters = rememberFilters ?: prefs.rememberFilters
         )
         preferences = updated
         scope.launch { preferencesStore.save(resultKey, updated) }
@@ -188,7 +188,7 @@ fun PharmacyBrowseScreen(
                 selectedRows = rows
                 // A successful load always turns rememberFilters on, so these filters are restored
                 // next time.
-                persistFilters(remember = true)
+                persistFilters(rememberFilters = true)
             }.onFailure { throwable ->
                 if (throwable is CancellationException) throw throwable
                 error = throwable.message ?: "Не удалось загрузить аптеки."

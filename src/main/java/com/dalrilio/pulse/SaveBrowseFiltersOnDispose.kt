@@ -12,7 +12,7 @@ class SaveBrowseFiltersOnDispose(
     private val account: AccountActions,
     private val mr: RepresentativeRow,
     private val scroll: LazyListState,
-    private val filtersDelegate: MutableState<PharmacyBrowseFilters>,
+    private val filtersState: MutableState<PharmacyBrowseFilters>,
 ) : DisposableEffectResult {
 
     /**
@@ -24,7 +24,7 @@ class SaveBrowseFiltersOnDispose(
             choices.save(
                 account.session.userId,
                 mr.mr_key,
-                readFilters(filtersDelegate).copy(
+                readFilters(filtersState).copy(
                     index = scroll.firstVisibleItemIndex,
                     offset = scroll.firstVisibleItemScrollOffset,
                 ),
