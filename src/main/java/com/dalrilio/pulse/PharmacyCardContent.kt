@@ -3,13 +3,11 @@ package com.dalrilio.pulse
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -146,7 +144,7 @@ operator fun invoke(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top,
         ) {
-            val previousAction: () -> Unit = remember(scope, choices, account, mr, point) {
+            val moveUpAction: () -> Unit = remember(scope, choices, account, mr, point) {
                 {
                     scope.launch {
                         changing.value = true
@@ -181,12 +179,12 @@ operator fun invoke(
                 }
             }
             TextButton(
-                onClick = previousAction,
+                onClick = moveUpAction,
                 enabled = !changing.value && rows.value.firstOrNull()?.point != point,
             ) {
                 Text("↑")
             }
-            val nextAction: () -> Unit = remember(scope, choices, account, mr, point) {
+            val moveDownAction: () -> Unit = remember(scope, choices, account, mr, point) {
                 {
                     scope.launch {
                         changing.value = true
@@ -216,7 +214,7 @@ operator fun invoke(
                 }
             }
             TextButton(
-                onClick = nextAction,
+                onClick = moveDownAction,
                 enabled = !changing.value && rows.value.lastOrNull()?.point != point,
             ) {
                 Text("↓")

@@ -60,7 +60,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.comparisons.maxOf
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.OutlinedButton
@@ -179,14 +178,14 @@ fun CompactPharmacyControls(
 @Composable
 internal fun ColumnScope.pharmacyItemCardContent(
     wideLayout: Boolean,
-    price: String,
+    valueText: String,
     row: PharmacyRow,
-    showExtra: Boolean,
-    onActionClick: () -> Unit,
+    expanded: Boolean,
+    onToggleFavorite: () -> Unit,
     onBreakdownClick: (() -> Unit)?,
-    actionEnabled: Boolean,
+    favoriteEnabled: Boolean,
     breakdownEnabled: Boolean,
-    secondaryActionEnabled: Boolean,
+    isFavourite: Boolean,
     extraContent: @Composable () -> Unit,
 ) {
     // wideLayout is checked before LocalCompactWindow, so a wide layout wins even inside a compact
@@ -220,7 +219,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
                 )
             }
             // ifBlank also replaces an empty or whitespace-only chain string. The fixed 104dp
-            // width keeps the price and action columns aligned across cards.
+            // width keeps the value and action columns aligned across cards.
             Text(
                 row.chains.ifBlank { "Сеть не определена" },
                 style = MaterialTheme.typography.bodySmall,
@@ -239,10 +238,10 @@ internal fun ColumnScope.pharmacyItemCardContent(
                     onClick = it,
                     enabled = breakdownEnabled,
                     contentPadding = PaddingValues(horizontal = 4.dp),
-                ) { CompactPharmacyItemLabelButton(showExtra) }
+                ) { CompactPharmacyItemLabelButton(expanded) }
             }
             Text(
-                price,
+                valueText,
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.width(128.dp),
                 fontWeight = FontWeight.SemiBold,
@@ -253,14 +252,14 @@ internal fun ColumnScope.pharmacyItemCardContent(
             // the same height.
             IconButton(
                 modifier = Modifier.size(48.dp),
-                enabled = actionEnabled,
-                onClick = onActionClick,
-            ) { CompactPharmacyItemFavoriteStar(secondaryActionEnabled) }
+                enabled = favoriteEnabled,
+                onClick = onToggleFavorite,
+            ) { CompactPharmacyItemFavoriteStar(isFavourite) }
         }
 
         // The wide Row carries its own padding, so the extra content gets a padded Column with the
         // same 12dp horizontal inset to line up with it.
-        if (showExtra) {
+        if (expanded) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) { extraContent() }
         }
     } else if (LocalCompactWindow.current) {
@@ -286,7 +285,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
                         overflow = TextOverflow.Ellipsis,
                     )
                     // Only one line is allowed here, against two in the narrow layout, because the
-                    // compact row shares its width with the price and buttons.
+                    // compact row shares its width with the value and buttons.
                     Text(
                         row.chains.ifBlank { "Сеть не определена" },
                         style = MaterialTheme.typography.labelSmall,
@@ -301,7 +300,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
                 // the name.
                 Column(horizontalAlignment = Alignment.End) {
                     Text(
-                        price,
+                        valueText,
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -315,19 +314,19 @@ internal fun ColumnScope.pharmacyItemCardContent(
                                 onClick = it,
                                 enabled = breakdownEnabled,
                                 contentPadding = PaddingValues(horizontal = 4.dp),
-                            ) { CompactPharmacyItemNestedLabelButton(showExtra) }
+                            ) { CompactPharmacyItemNestedLabelButton(expanded) }
                         }
                         IconButton(
                             modifier = Modifier.size(48.dp),
-                            enabled = actionEnabled,
-                            onClick = onActionClick,
-                        ) { CompactPharmacyItemNestedFavoriteStar(secondaryActionEnabled) }
+                            enabled = favoriteEnabled,
+                            onClick = onToggleFavorite,
+                        ) { CompactPharmacyItemNestedFavoriteStar(isFavourite) }
                     }
                 }
             }
             // Here extraContent sits directly in the padded outer Column, so it already shares the
             // card's inset.
-            if (showExtra) extraContent()
+            if (expanded) extraContent()
         }
     } else {
         Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
@@ -361,19 +360,19 @@ internal fun ColumnScope.pharmacyItemCardContent(
                 }
                 IconButton(
                     modifier = Modifier.size(48.dp),
-                    enabled = actionEnabled,
-                    onClick = onActionClick,
-                ) { CompactPharmacyItemTrailingFavoriteStar(secondaryActionEnabled) }
+                    enabled = favoriteEnabled,
+                    onClick = onToggleFavorite,
+                ) { CompactPharmacyItemTrailingFavoriteStar(isFavourite) }
             }
 
-            // The breakdown button and price get their own row under the text, so a narrow layout
+            // The breakdown button and value get their own row under the text, so a narrow layout
             // does not squeeze the name.
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // With no breakdown callback, the Spacer takes the weighted slot so the price
+                // With no breakdown callback, the Spacer takes the weighted slot so the value
                 // still sits at the far end of the row.
                 onBreakdownClick?.let {
                     TextButton(
@@ -384,26 +383,26 @@ internal fun ColumnScope.pharmacyItemCardContent(
                         onClick = it,
                         enabled = breakdownEnabled,
                         contentPadding = PaddingValues(0.dp),
-                    ) { CompactPharmacyItemFullWidthLabelButton(showExtra) }
+                    ) { CompactPharmacyItemFullWidthLabelButton(expanded) }
                 } ?: Spacer(Modifier.weight(1f))
                 Text(
-                    price,
+                    valueText,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                 )
             }
-            if (showExtra) extraContent()
+            if (expanded) extraContent()
         }
     }
 }
 
 @Composable
 private fun RowScope.CompactPharmacyItemLabelButton(
-    reportingOpen: Boolean,
+    expanded: Boolean,
 ) {
     // Two lines let the longer label wrap in a narrow row instead of being cut.
     Text(
-        text = if (reportingOpen) "Скрыть препараты" else "По препаратам",
+        text = if (expanded) "Скрыть препараты" else "По препаратам",
         maxLines = 2,
         style = MaterialTheme.typography.labelMedium,
     )
@@ -419,10 +418,10 @@ private fun CompactPharmacyItemFavoriteStar(isFav: Boolean) {
 
 @Composable
 private fun RowScope.CompactPharmacyItemNestedLabelButton(
-    reportingOpen: Boolean,
+    expanded: Boolean,
 ) {
     Text(
-        text = if (reportingOpen) "Скрыть препараты" else "По препаратам",
+        text = if (expanded) "Скрыть препараты" else "По препаратам",
         maxLines = 2,
         style = MaterialTheme.typography.labelMedium,
     )
@@ -446,10 +445,10 @@ private fun CompactPharmacyItemTrailingFavoriteStar(isFav: Boolean) {
 
 @Composable
 private fun RowScope.CompactPharmacyItemFullWidthLabelButton(
-    reportingOpen: Boolean,
+    expanded: Boolean,
 ) {
     Text(
-        text = if (reportingOpen) "Скрыть препараты" else "По препаратам",
+        text = if (expanded) "Скрыть препараты" else "По препаратам",
         modifier = Modifier.fillMaxWidth(),
         style = MaterialTheme.typography.labelMedium,
     )
@@ -471,7 +470,6 @@ fun PharmacySalesValue(
     val density = LocalDensity.current
     // constraints.maxWidth is in pixels and is read here for measuring and sizing.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        val constraints = this.constraints
         val maxWidth = constraints.maxWidth
         // Compact mode checks fit against half the available width, e.g. 600 px leaves 300 px.
         val cappedWidth = if (compact) maxWidth / 2 else maxWidth
@@ -562,8 +560,6 @@ fun PharmacySalesPanels(
     showAmounts: Boolean,
     horizontal: Boolean = false,
 ) {
-    // Side by side is offered only to a horizontal layout; the fit test below still decides.
-    val compact = horizontal
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
     val selectedValue = when {
@@ -586,11 +582,11 @@ fun PharmacySalesPanels(
         }
         // The 16dp is the two 8dp gaps of the Row's spacedBy(8.dp).
         val panelWidth = (maxWidth - 16.dp) / 3
-        // Side by side needs all three: compact mode, a font scale of at most 1.3, and each third
-        // at least as wide as the larger of 148dp and the value plus 24dp. For example, a 500dp
-        // width gives (500 − 16) / 3 ≈ 161dp per panel, so the value must measure at most about
-        // 137dp.
-        val useSideBySide = compact && density.fontScale <= 1.3f && panelWidth >= maxOf(148.dp, valueWidth + 24.dp)
+        // Side by side needs all three: a horizontal layout, a font scale of at most 1.3, and each
+        // third at least as wide as the larger of 148dp and the value plus 24dp. For example, a
+        // 500dp width gives (500 − 16) / 3 ≈ 161dp per panel, so the value must measure at most
+        // about 137dp.
+        val useSideBySide = horizontal && density.fontScale <= 1.3f && panelWidth >= maxOf(148.dp, valueWidth + 24.dp)
         val momValue = sales?.let { if (showAmounts) it.amount_mom else it.quantity_mom }
         val momEnd = sales?.mom_end
         val yoyValue = sales?.let { if (showAmounts) it.amount_yoy else it.quantity_yoy }
@@ -619,7 +615,7 @@ fun PharmacySalesPanels(
             ) {
                 headline(Modifier.weight(1f).fillMaxHeight())
                 ComparisonTile("К прошлому месяцу", baseline, momValue, momEnd, showAmounts, Modifier.weight(1f).fillMaxHeight())
-                ComparisonTile("К прошлому году", baseline, yoyValue, yoyEnd, showAmounts, Modifier.weight(1f).fillMaxHeight(), rose = true)
+                ComparisonTile("К прошлому году", baseline, yoyValue, yoyEnd, showAmounts, Modifier.weight(1f).fillMaxHeight(), yearOverYear = true)
             }
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
@@ -637,7 +633,7 @@ fun PharmacySalesPanels(
 internal fun CompactPharmacyItem(
     row: PharmacyRow,
     selected: Boolean,
-    price: String,
+    valueText: String,
     isFavourite: Boolean,
     favoriteEnabled: Boolean,
     onClick: () -> Unit,
@@ -654,7 +650,7 @@ internal fun CompactPharmacyItem(
             .then(if (selected) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(14.dp)) else Modifier),
         colors = CardDefaults.cardColors(if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface),
     ) {
-        pharmacyItemCardContent(wideLayout, price, row, expanded, onToggleFavorite, onBreakdownClick, favoriteEnabled, enabled, isFavourite, extraContent)
+        pharmacyItemCardContent(wideLayout, valueText, row, expanded, onToggleFavorite, onBreakdownClick, favoriteEnabled, enabled, isFavourite, extraContent)
     }
 }
 
@@ -721,13 +717,13 @@ private fun Panel(modifier: Modifier = Modifier, padding: Int = 16, content: @Co
 }
 
 /**
- * One comparison: the growth of value against its base for the days up to end. rose marks the
- * year comparison.
+ * One comparison: the growth of value against its base for the days up to end. yearOverYear
+ * marks the year comparison.
  */
 @Composable
-private fun ComparisonTile(label: String, value: Long?, base: Long?, end: String?, showAmounts: Boolean, modifier: Modifier = Modifier, rose: Boolean = false) {
+private fun ComparisonTile(label: String, value: Long?, base: Long?, end: String?, showAmounts: Boolean, modifier: Modifier = Modifier, yearOverYear: Boolean = false) {
     Panel(modifier, padding = 12) {
-        comparisonTileContent(label, end, value, base, showAmounts, if (rose) "год к году" else null, rose)
+        comparisonTileContent(label, end, value, base, showAmounts, if (yearOverYear) "год к году" else null, yearOverYear)
     }
 }
 
@@ -736,7 +732,7 @@ private fun ComparisonTile(label: String, value: Long?, base: Long?, end: String
 private fun ComparisonPair(value: Long?, mom: Long?, momEnd: String?, yoy: Long?, yoyEnd: String?, showAmounts: Boolean) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         ComparisonTile("К прошлому месяцу", value, mom, momEnd, showAmounts, Modifier.weight(1f))
-        ComparisonTile("К прошлому году", value, yoy, yoyEnd, showAmounts, Modifier.weight(1f), rose = true)
+        ComparisonTile("К прошлому году", value, yoy, yoyEnd, showAmounts, Modifier.weight(1f), yearOverYear = true)
     }
 }
 
@@ -745,12 +741,12 @@ private fun ComparisonPair(value: Long?, mom: Long?, momEnd: String?, yoy: Long?
  * value and the days compared.
  */
 @Composable
-private fun ColumnScope.comparisonTileContent(label: String?, end: String?, value: Long?, base: Long?, showAmounts: Boolean, note: String?, rose: Boolean) {
+private fun ColumnScope.comparisonTileContent(label: String?, end: String?, value: Long?, base: Long?, showAmounts: Boolean, note: String?, yearOverYear: Boolean) {
     val growth = if (value != null && base != null) growthText(value, base).ifEmpty { "—" } else "—"
     Text(label.orEmpty(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
     Text(growth, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold, color = growthColor(growth))
     Text(base?.let { "База: ${measureWithUnit(it, showAmounts)}" } ?: "Нет базы сравнения", style = MaterialTheme.typography.labelSmall)
-    end?.let { Text(periodRangeText(it, includeYear = rose), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    end?.let { Text(periodRangeText(it, includeYear = yearOverYear), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
 }
 
 // Lays out the wide, compact or stacked pharmacy filter controls, choosing the arrangement from the
@@ -759,14 +755,14 @@ private fun ColumnScope.comparisonTileContent(label: String?, end: String?, valu
 private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
     wideControls: Boolean,
     compactControls: Boolean,
-    openSourceFilter: () -> Unit,
+    openPeriodFilter: () -> Unit,
     filters: PharmacyBrowseFilters,
     openSkuFilter: () -> Unit,
-    skuRows: String,
+    skuTitle: String,
     openTerritoryFilter: () -> Unit,
     territoryEnabled: Boolean,
     openSort: () -> Unit,
-    showMikz: Boolean,
+    rubles: Boolean,
     onUnitChange: (Boolean) -> Unit,
     showClear: Boolean,
     onSearchChange: (String) -> Unit,
@@ -783,11 +779,11 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
     val canUseTerritoryLabel = compactControls && controlWidth >= 320.dp
     // Each control is a composable lambda that takes its Modifier, so every layout can supply its
     // own weight while the button contents stay the same.
-    val sourceButton = @Composable { modifier: Modifier ->
-        PeriodFilterButton(openSourceFilter, filters, modifier)
+    val periodButton = @Composable { modifier: Modifier ->
+        PeriodFilterButton(openPeriodFilter, filters, modifier)
     }
     val compactSkuButton = @Composable { modifier: Modifier ->
-        SkuFilterButton(openSkuFilter, skuRows, modifier)
+        SkuFilterButton(openSkuFilter, skuTitle, modifier)
     }
     val compactTerritoryButton = @Composable { modifier: Modifier ->
         TerritoryFilterButton(
@@ -817,7 +813,7 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
                     fontWeight = FontWeight.SemiBold,
                 )
                 UnitSegment(
-                    showMikz = showMikz,
+                    rubles = rubles,
                     onUnitChange = onUnitChange,
                     modifier = Modifier.width(204.dp),
                 )
@@ -827,9 +823,9 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // The weights total 5.4, so after the 6dp gaps the source and SKU buttons each get
+                // The weights total 5.4, so after the 6dp gaps the period and SKU buttons each get
                 // about 20% of the row, territory and sort about 18.5%, and search about 22%.
-                sourceButton(Modifier.weight(1.1f))
+                periodButton(Modifier.weight(1.1f))
                 compactSkuButton(Modifier.weight(1.1f))
                 compactTerritoryButton(Modifier.weight(1f))
                 compactSortButton(Modifier.weight(1f))
@@ -883,12 +879,12 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
                 val compactUnit = controlWidth < 420.dp ||
                     LocalDensity.current.fontScale > 1.3f
                 UnitSegment(
-                    showMikz,
+                    rubles,
                     onUnitChange,
                     Modifier.width(if (compactUnit) 112.dp else 168.dp),
                     compact = compactUnit,
                 )
-                sourceButton(Modifier.weight(1f))
+                periodButton(Modifier.weight(1f))
                 compactSkuButton(Modifier.weight(1f))
             }
             Row(
@@ -957,7 +953,7 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // In the stacked layout the unit switch is part of the heading, not a separate control
             // in the filter rows.
-            ScreenHeading("Аптеки", showMikz, onUnitChange)
+            ScreenHeading("Аптеки", rubles, onUnitChange)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -966,7 +962,7 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
                 // Stacked buttons use heightIn(min = 48.dp) to keep the 48dp minimum touch target
                 // even when their labels are short.
                 OutlinedButton(
-                    onClick = openSourceFilter,
+                    onClick = openPeriodFilter,
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp)
@@ -983,7 +979,7 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
                         .semantics { skuFilterSemantics() },
                     shape = RoundedCornerShape(10.dp),
                     contentPadding = PaddingValues(horizontal = 8.dp),
-                ) { skuLabel(skuRows) }
+                ) { skuLabel(skuTitle) }
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -998,7 +994,7 @@ private fun BoxWithConstraintsScope.compactPharmacyControlsContent(
                         .testTag("pharmacy-territory-filter"),
                     enabled = territoryEnabled,
                     contentPadding = PaddingValues(horizontal = 4.dp),
-                ) { territoryLabel(filters) }
+                ) { TerritoryFilterLabel(filters) }
                 TextButton(
                     onClick = openSort,
                     modifier = Modifier
@@ -1082,9 +1078,9 @@ private fun clearSearch(onSearchChange: (String) -> Unit) = onSearchChange("")
 
 /** A screen's title with the rubles or boxes switch beside it. */
 @Composable
-internal fun ScreenHeading(title: String, showMikz: Boolean, onUnitChange: (Boolean) -> Unit) {
+internal fun ScreenHeading(title: String, rubles: Boolean, onUnitChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
-        UnitSegment(showMikz, onUnitChange)
+        UnitSegment(rubles, onUnitChange)
     }
 }

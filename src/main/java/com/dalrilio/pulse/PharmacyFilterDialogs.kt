@@ -258,7 +258,7 @@ internal fun PharmacyPeriodDialog(
                 Text("Все месяцы")
             }
             LazyColumn(Modifier.weight(1f)) {
-                // Months are 0-based indices 0..11 and index pharmacyMonthNames directly, so that
+                // Months are 0-based indices 0..11 and index monthNames directly, so that
                 // list needs at least twelve entries.
                 val monthItems = (0 until 12).toList()
                 items(monthItems, key = { it }) { month ->

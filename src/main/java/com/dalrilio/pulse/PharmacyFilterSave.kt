@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal fun saveFilterPreferences(
     choices: PharmacyPreferences,
     account: AccountActions,
-    row: RepresentativeRow,
+    mr: RepresentativeRow,
     filtersState: MutableState<PharmacyFilters>,
 ) {
     // Stored per user and representative, so each pair keeps its own filters.
-    choices.save(account.session.userId, row.mr_key, filtersState.value)
+    choices.save(account.session.userId, mr.mr_key, filtersState.value)
 }

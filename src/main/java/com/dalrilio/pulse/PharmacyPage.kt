@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun loadPharmacyPage(
     choices: PharmacyPreferences,
     account: AccountActions,
-    row: RepresentativeRow,
+    mr: RepresentativeRow,
     favoritesOnly: Boolean,
     store: PulseDataStore,
     overview: LoadedOverview,
@@ -20,7 +20,7 @@ internal suspend fun loadPharmacyPage(
     // Favorite keys are returned with the rows even when the territory list is shown.
     val favoriteKeys = choices.favoriteKeys(
         account.session.userId,
-        row.mr_key,
+        mr.mr_key,
     )
 
     val rows =
@@ -29,7 +29,7 @@ internal suspend fun loadPharmacyPage(
             if (favoriteKeys.isEmpty()) {
                 emptyList()
             } else {
-                store.browseIndexCancellable(account.session, overview, row.mr_key, currentYear)
+                store.browseIndexCancellable(account.session, overview, mr.mr_key, currentYear)
                     .favorites(
                         keys = favoriteKeys,
                         search = filtersState.value.search,
@@ -41,7 +41,7 @@ internal suspend fun loadPharmacyPage(
                 territoryPharmacyRows(
                     territoriesState,
                     filtersState,
-                    row,
+                    mr,
                     currentYear,
                     monthKey,
                     rubles,
@@ -57,7 +57,7 @@ internal suspend fun loadPharmacyPage(
 private fun territoryPharmacyRows(
     territoriesState: MutableState<List<TerritoryPath>>,
     filtersState: MutableState<PharmacyFilters>,
-    row: RepresentativeRow,
+    mr: RepresentativeRow,
     year: Int,
     monthKey: String,
     rubles: Boolean,
@@ -77,14 +77,14 @@ private fun territoryPharmacyRows(
     // Up to 180 territories, including the empty all-territories case, take one query and no
     // re-sort.
     if (selectedTerritories.size <= 180) {
-        return queryPharmacyRows(dao, row, year, monthKey, rubles, filtersState, pageSizeState, selectedTerritories)
+        return queryPharmacyRows(dao, mr, year, monthKey, rubles, filtersState, pageSizeState, selectedTerritories)
     }
 
     // Large territory selections are queried in chunks and the merged rows are re-sorted.
     return selectedTerritories
         .chunked(180)
         .flatMap { group ->
-            queryPharmacyRows(dao, row, year, monthKey, rubles, filtersState, pageSizeState, group)
+            queryPharmacyRows(dao, mr, year, monthKey, rubles, filtersState, pageSizeState, group)
         }
         .let { rows ->
             val comparator =
@@ -101,7 +101,7 @@ private fun territoryPharmacyRows(
 
 private fun queryPharmacyRows(
     dao: OverviewDao,
-    row: RepresentativeRow,
+    mr: RepresentativeRow,
     year: Int,
     monthKey: String,
     rubles: Boolean,
@@ -112,7 +112,7 @@ private fun queryPharmacyRows(
 ): List<PharmacyListRow> =
     dao.pharmacyList(
         pharmacyListQuery(
-            mr = row.mr_key,
+            mr = mr.mr_key,
             search = filtersState.value.search,
             territories = territories,
             year = year,

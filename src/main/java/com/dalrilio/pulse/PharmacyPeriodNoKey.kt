@@ -4,5 +4,5 @@ package com.dalrilio.pulse
  * Returns null for any argument, so callers get no key from it.
  */
 object PharmacyPeriodNoKey : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,11 +1,9 @@
 package com.dalrilio.pulse
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.system.Os
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.sqlite.db.SupportSQLiteOpenHelper
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
@@ -119,11 +117,10 @@ class PharmacyPreferences(
         }
         val builder = Room.databaseBuilder(context, FavoritesDatabase::class.java, dbName)
             .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
-        val file = context.getDatabasePath(dbName)
         // This is checked again because the conversion may have failed; a file that is still
         // plaintext is opened without the encryption factory.
-        if (!DatabaseProtection.plain(file)) {
-            builder.openHelperFactory(DatabaseProtection(context, namespace).factory(2048) as SupportSQLiteOpenHelper.Factory)
+        if (!DatabaseProtection.plain(path)) {
+            builder.openHelperFactory(DatabaseProtection(context, namespace).factory(2048))
         }
         val database = builder.build()
         // Only encrypted databases are cached, at most four, oldest evicted first.

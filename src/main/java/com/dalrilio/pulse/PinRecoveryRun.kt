@@ -24,7 +24,7 @@ internal suspend fun runPinRecovery(
         val url = withContext(Dispatchers.IO) { beginPinRecovery(flow, device, user) }
         launcher.launch(
             Intent(context, PinRecoveryWebActivity::class.java)
-                .putExtra("recovery_entry", url)
+                .putExtra(PinRecoveryWebActivity.ENTRY, url)
         )
         // Set only after the launch succeeds, so a failed start leaves nothing pending.
         pending.value = true

@@ -60,16 +60,15 @@ internal class PinRecoveryWebActivity : Activity() {
     private var closing = false
 
     override fun onCreate(state: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 28 && !profileInitialized) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !profileInitialized) {
             WebView.setDataDirectorySuffix("pin-recovery")
             profileInitialized = true
         }
         super.onCreate(state)
         // On API 33+ the back gesture is routed to close(null); older versions reach it through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) { val back = android.window.OnBackInvokedCallback { close(null) }; onBackInvokedDispatcher.registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, back) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { onBackInvokedDispatcher.registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, android.window.OnBackInvokedCallback { close(null) }) }
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
-        @Suppress("DEPRECATION")
         setResult(Activity.RESULT_CANCELED)
         val entry = intent.getStringExtra(ENTRY) ?: return finish()
         // If the entry cannot yield a state, the activity finishes before any WebView exists.
@@ -80,7 +79,7 @@ internal class PinRecoveryWebActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.rgb(15, 31, 43))
             // Keep the page and its descendants out of autofill.
-            if (Build.VERSION.SDK_INT >= 26) importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             addView(LinearLayout(this@PinRecoveryWebActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(12, 12, 12, 8)
@@ -93,15 +92,15 @@ internal class PinRecoveryWebActivity : Activity() {
                 }
                 addView(notice, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             })
-            val view = (if (Build.VERSION.SDK_INT >= 26) RecoveryGuardedWebView(this@PinRecoveryWebActivity) else WebView(this@PinRecoveryWebActivity)).apply {
+            val view = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) RecoveryGuardedWebView(this@PinRecoveryWebActivity) else WebView(this@PinRecoveryWebActivity)).apply {
                 web = this
-                if (Build.VERSION.SDK_INT >= 26) importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
                 settings.apply {
                     javaScriptEnabled = true; domStorageEnabled = true; allowFileAccess = false; allowContentAccess = false
                     mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; cacheMode = WebSettings.LOAD_NO_CACHE
                     setSupportMultipleWindows(false); javaScriptCanOpenWindowsAutomatically = false
                     saveFormData = false; @Suppress("DEPRECATION") savePassword = false
-                    if (Build.VERSION.SDK_INT >= 26) setSafeBrowsingEnabled(true)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setSafeBrowsingEnabled(true)
                 }
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
                 webViewClient = object : WebViewClient() {
@@ -124,11 +123,11 @@ internal class PinRecoveryWebActivity : Activity() {
                     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                         if (request.isForMainFrame) fail("Не удалось загрузить вход. Прежний PIN сохранён. Повторите позже.")
                     }
-                    override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, error: WebResourceResponse) {
+                    override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                         // HTTP 4xx/5xx responses on the main frame only update the notice; the
                         // page stays visible and usable.
-                        if (request.isForMainFrame && error.statusCode >= 400) {
-                            notice.text = "Страница входа: ${request.url.host} · HTTP ${error.statusCode}"
+                        if (request.isForMainFrame && errorResponse.statusCode >= 400) {
+                            notice.text = "Страница входа: ${request.url.host} · HTTP ${errorResponse.statusCode}"
                         }
                     }
                 }

@@ -20,9 +20,8 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 class PinVault(private val context:Context,private val namespace:String="pulse-pin",private val stamp:()->PinStamp={
-  val c=context
   PinStamp(
-    Settings.Global.getInt(c.contentResolver,Settings.Global.BOOT_COUNT,-1),
+    Settings.Global.getInt(context.contentResolver,Settings.Global.BOOT_COUNT,-1),
     SystemClock.elapsedRealtime(),
     System.currentTimeMillis())
 }) {
@@ -55,9 +54,9 @@ class PinVault(private val context:Context,private val namespace:String="pulse-p
   private fun verifier(user:Long,pin:String,salt:ByteArray):ByteArray {
     require(pin.matches(Regex("[0-9]{4}"))&&salt.size==16)
     val chars=pin.toCharArray()
-    val key=PBEKeySpec(chars,salt,210_000,256)
-    val stretched=try{SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(key).encoded}
-      finally{key.clearPassword()}
+    val spec=PBEKeySpec(chars,salt,210_000,256)
+    val stretched=try{SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded}
+      finally{spec.clearPassword()}
     return try{
       Mac.getInstance("HmacSHA256").apply{init(key())
         update(user.toString().toByteArray())
@@ -75,7 +74,7 @@ class PinVault(private val context:Context,private val namespace:String="pulse-p
 
   private fun write(user:Long,pin:String,resetPin:Boolean=false){
     val salt=ByteArray(16).also(SecureRandom()::nextBytes)
-    val local=prefs.edit()
+    val edit=prefs.edit()
       .putString("$user.verifier",Base64.encodeToString(verifier(user,pin,salt),Base64.NO_WRAP))
       .putString("$user.salt",Base64.encodeToString(salt,Base64.NO_WRAP))
       .putInt("$user.attempts",0)
@@ -83,8 +82,8 @@ class PinVault(private val context:Context,private val namespace:String="pulse-p
       .remove("$user.elapsed_until")
     // A recovery reset clears the recovery state in the same commit, so one authorization cannot
     // be reused.
-    if(resetPin)recoveryKeys(user).forEach{local.remove(it)}
-    commitPinEdit(user,local)
+    if(resetPin)recoveryKeys(user).forEach{edit.remove(it)}
+    commitPinEdit(user,edit)
   }
 
   private fun commitPinEdit(user:Long,edit:SharedPreferences.Editor){
@@ -134,14 +133,14 @@ class PinVault(private val context:Context,private val namespace:String="pulse-p
     // of counting a failure.
     val ok=pin.matches(Regex("[0-9]{4}"))&&MessageDigest.isEqual(expected,verifier(user,pin,salt))
     val now=stamp()
-    val states=prefs.edit().putInt("$user.attempts",if(ok)0 else attempts+1)
+    val edit=prefs.edit().putInt("$user.attempts",if(ok)0 else attempts+1)
     // The fifth consecutive failure starts a 300 s lockout on both clocks and records the boot for
     // cooldown.
     if(!ok&&attempts+1>=5)
-      states.putInt("$user.boot",now.boot)
+      edit.putInt("$user.boot",now.boot)
         .putLong("$user.elapsed_until",now.elapsed+300_000)
         .putLong("$user.until",now.wall+300_000)
-    check(states.commit())
+    check(edit.commit())
     ok
   }
 

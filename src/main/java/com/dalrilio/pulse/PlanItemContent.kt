@@ -2,7 +2,6 @@ package com.dalrilio.pulse
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import kotlin.collections.listOf
 
 class PlanItemContent(private val items: List<EmployeePlanRow>, private val rubles: Boolean) {
     @Composable

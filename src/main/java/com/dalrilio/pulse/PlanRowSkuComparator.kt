@@ -1,11 +1,9 @@
 package com.dalrilio.pulse
 
-import kotlin.comparisons.compareValues
-
-class PlanRowSkuComparator(private val thenBy: Comparator<EmployeePlanRow>) : Comparator<EmployeePlanRow> {
+class PlanRowSkuComparator(private val primary: Comparator<EmployeePlanRow>) : Comparator<EmployeePlanRow> {
     /**
-     * thenBy decides first; sku only breaks its ties, with a null sku ordered first.
+     * primary decides first; sku only breaks its ties, with a null sku ordered first.
      */
     override fun compare(first: EmployeePlanRow, second: EmployeePlanRow): Int =
-        thenBy.compare(first, second).takeIf { it != 0 } ?: compareValues(first.sku, second.sku)
+        primary.compare(first, second).takeIf { it != 0 } ?: compareValues(first.sku, second.sku)
 }

@@ -1,7 +1,5 @@
 package com.dalrilio.pulse
 
-import kotlin.comparisons.compareValues
-
 class PlanRowValueComparator(private val rubles: Boolean) : Comparator<EmployeePlanRow> {
     /**
      * Arguments are swapped so larger plans sort first; rubles picks amount_plan, otherwise

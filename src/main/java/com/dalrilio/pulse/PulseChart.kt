@@ -107,10 +107,10 @@ fun SalesChart(
                 chartValues.forEachIndexed { index, value ->
                     val cx = left + (index + 0.5f) * slot
                     value?.let {
-                        // xBase is the pixel row of the zero line. Bars grow up or down from it,
+                        // zeroY is the pixel row of the zero line. Bars grow up or down from it,
                         // and the 1px minimum keeps zero values visible.
-                        val xBase = yOf(0.0); val y = yOf(it.toDouble()); val alpha = if (index == selected) 1f else 0.28f
-                        drawRoundRect(primary.copy(alpha), Offset(left + index * slot + 3.dp.toPx(), minOf(xBase, y)), Size((slot - 6.dp.toPx()).coerceAtLeast(1f), kotlin.math.abs(y - xBase).coerceAtLeast(1f)), CornerRadius(2.dp.toPx()))
+                        val zeroY = yOf(0.0); val y = yOf(it.toDouble()); val alpha = if (index == selected) 1f else 0.28f
+                        drawRoundRect(primary.copy(alpha), Offset(left + index * slot + 3.dp.toPx(), minOf(zeroY, y)), Size((slot - 6.dp.toPx()).coerceAtLeast(1f), kotlin.math.abs(y - zeroY).coerceAtLeast(1f)), CornerRadius(2.dp.toPx()))
                         if (index == selected || allMonths) {
                             textPaint.color = onSurface.toArgb()
                             textPaint.typeface = Typeface.create("sans-serif", Typeface.BOLD)

@@ -548,18 +548,18 @@ class PulseDataStore(
                     }
                 }
                 check(generation() == expectedGeneration)
-                val opened = open(staged, null, false, keyFactory).also { database = it }
-                val writable = opened.openHelper.writableDatabase
+                val stagedDatabase = open(staged, null, false, keyFactory).also { database = it }
+                val writable = stagedDatabase.openHelper.writableDatabase
                 // Only a byte copy can be expected to match the base metadata before patching.
-                if (remaps == 0) check(opened.overview().metadata() == base.metadata)
+                if (remaps == 0) check(stagedDatabase.overview().metadata() == base.metadata)
                 IncrementalPackage.apply(
                     writable, file, offer, manifest, base, ::reportProgress, checkpoint,
                     capturedPassword?.let { IncrementalSnapshotSource(sourcePath, it) }
                 )
                 reportProgress("Проверяем состав данных")
-                val metadata = opened.overview().metadata()
-                val months = opened.overview().months()
-                val representatives = opened.overview().representatives()
+                val metadata = stagedDatabase.overview().metadata()
+                val months = stagedDatabase.overview().months()
+                val representatives = stagedDatabase.overview().representatives()
                 check(
                     metadata.user_id == session.userId &&
                         metadata.scope_revision == session.scopeRevision &&
@@ -567,7 +567,7 @@ class PulseDataStore(
                         metadata.sales_as_of == manifest.getString("sales_as_of")
                 )
                 validateCatalog(months, representatives, metadata)
-                validatePharmacyCounts(opened, metadata)
+                validatePharmacyCounts(stagedDatabase, metadata)
                 check(
                     months.size == manifest.getInt("rows") &&
                         representatives.size == manifest.getInt("representatives")
@@ -577,7 +577,7 @@ class PulseDataStore(
                         metadata.dimension_count == manifest.getInt("dimensions") &&
                         metadata.fact_count == manifest.getInt("facts")
                 )
-                val importedPlanCount = planCount(opened)
+                val importedPlanCount = planCount(stagedDatabase)
                 check(importedPlanCount == manifest.optJSONObject("extensions")?.takeIf {
                     it.has("employee_plan_v1")
                 }?.getInt("employee_plan_v1"))
@@ -603,7 +603,7 @@ class PulseDataStore(
                 }
                 // The handle is closed and cleared so the finally block does not close it again.
                 // The file is then synced before activation.
-                opened.close()
+                stagedDatabase.close()
                 database = null
                 RandomAccessFile(stagedPath, "rw").use { it.fd.sync() }
                 LoadedOverview(
@@ -700,7 +700,7 @@ class PulseDataStore(
         // Neither plan table means no plan extension. Exactly one of them is invalid.
         if (tableCount == 0) return null
         check(tableCount == 2)
-        val metadata = raw.query(
+        val rowCount = raw.query(
             "SELECT extension_version,row_count FROM employee_plan_metadata WHERE id=1"
         ).use { cursor ->
             check(cursor.moveToFirst() && cursor.getInt(0) == 1)
@@ -709,7 +709,7 @@ class PulseDataStore(
             cursor.getInt(1).also { check(!cursor.moveToNext() && it in 0..1_000_000) }
         }
         raw.query("SELECT COUNT(*) FROM employee_plan").use { cursor ->
-            check(cursor.moveToFirst() && cursor.getInt(0) == metadata)
+            check(cursor.moveToFirst() && cursor.getInt(0) == rowCount)
         }
         raw.query("SELECT COUNT(*) FROM employee_plan_metadata").use { cursor ->
             check(cursor.moveToFirst() && cursor.getInt(0) == 1)
@@ -744,7 +744,7 @@ class PulseDataStore(
         ).use { cursor ->
             while (cursor.moveToNext()) for (index in 0..3) if (!cursor.isNull(index)) cursor.getLong(index)
         }
-        return metadata
+        return rowCount
     }
 
     private fun readLegacyMr(raw: SQLiteDatabase): LoadedOverview {

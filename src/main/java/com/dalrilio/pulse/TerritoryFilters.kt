@@ -240,7 +240,7 @@ fun allowedTerritoryPaths(paths: List<TerritoryPath>, levels: List<Set<String>>)
 
 /** The territory filter's button label: all territories, or how many are chosen. */
 @Composable
-fun territoryLabel(filters: PharmacyBrowseFilters) {
+fun TerritoryFilterLabel(filters: PharmacyBrowseFilters) {
     Text(
         if (filters.territories.isEmpty()) "Все территории" else "Территории: ${filters.territories.size}",
         maxLines = 1,
