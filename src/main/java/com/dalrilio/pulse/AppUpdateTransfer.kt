@@ -176,7 +176,7 @@ internal suspend fun prepareAppUpdate(
         } catch (error: Exception) {
             // Retry once after session, connection or truncation failures;
             // a revoking auth failure and every other error are final.
-            val recoverableGroup = when (error) {
+            val recoverable = when (error) {
                 is AuthFailure -> !updateDiscoveryCanRevoke(error) && when (error.code) {
                     "session_invalid", "session_changed", "connection_unavailable" -> true
                     else -> false
@@ -189,7 +189,7 @@ internal suspend fun prepareAppUpdate(
                 else -> false
             }
             // At most two attempts, and only the first failure may be retried.
-            if (attempt == 0 && recoverableGroup) continue
+            if (attempt == 0 && recoverable) continue
             throw error
         }
     }

@@ -48,13 +48,13 @@ import org.json.JSONObject
  * Default floor for verify, this build's own version code: a candidate APK must have a strictly
  * higher one.
  */
-private const val INITIAL_VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
+private const val INSTALLED_VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
 
 object AppUpdates {
     @Suppress("DEPRECATION")
-    private fun PackageInfo.version(): Long = if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong()
+    private fun PackageInfo.version(): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong()
 
-    fun verify(context: Context, file: File, offer: AppUpdateOffer, installedVersion: Long = INITIAL_VERSION_CODE) {
+    fun verify(context: Context, file: File, offer: AppUpdateOffer, installedVersion: Long = INSTALLED_VERSION_CODE) {
         // The size check runs before hashing so a short or oversized file fails without being read
         // in full.
         if (file.length() != offer.bytes) throw ApkUpdateFailure(ApkFailure.TRUNCATED)
@@ -135,7 +135,7 @@ object AppUpdates {
             }
             // This is the start time; the check below compares elapsed nanoseconds with 600
             // seconds.
-            val deadline = System.nanoTime()
+            val started = System.nanoTime()
             connection.inputStream.use { input -> return receiveVerifiedApk(input, directory, offer,
                 {
                     progress(ApkUpdateProgress("Проверяем файл и подпись…", offer.bytes, offer.bytes))
@@ -147,7 +147,7 @@ object AppUpdates {
                 {
                     checkCancelled()
                     // The transfer gives up after ten minutes.
-                    if (System.nanoTime() - deadline > 600_000_000_000L) throw ApkUpdateFailure(ApkFailure.NETWORK)
+                    if (System.nanoTime() - started > 600_000_000_000L) throw ApkUpdateFailure(ApkFailure.NETWORK)
                 }
             ) }
         } catch (exception: SSLException) {
@@ -168,7 +168,7 @@ object AppUpdates {
         val trustedDirectory = File(context.cacheDir, "app-updates").canonicalFile
         // Only files directly inside the cache update directory are handed to the installer.
         check(file.canonicalFile.parentFile == trustedDirectory)
-        if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
             // Without install permission the caller gets the settings screen and must request
             // installation again afterwards.
             return Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
@@ -186,7 +186,7 @@ internal fun AppUpdateSettings(mobile: Boolean) {
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     var offer by remember { mutableStateOf<AppUpdateOffer?>(null) }
-    var file by remember { mutableStateOf<java.io.File?>(null) }
+    var file by remember { mutableStateOf<File?>(null) }
     val progressState = remember { MutableStateFlow<ApkUpdateProgress?>(null) }
     val progress by progressState.collectAsState()
     val notice = rememberUpdateNoticeState()
@@ -285,7 +285,7 @@ internal fun AppUpdateSettings(mobile: Boolean) {
                                                     // Captures the job's context so the download's
                                                     // progress callback can check for cancellation
                                                     // through `ensureActive`.
-                                                    val token = currentCoroutineContext()
+                                                    val downloadContext = currentCoroutineContext()
                                                     // The pair's first item is the stored session JSON
                                                     // and its second is the revision used for failures
                                                     // below. A missing session or any mismatch in user,
@@ -306,7 +306,7 @@ internal fun AppUpdateSettings(mobile: Boolean) {
                                                             activeSession,
                                                             activeOffer,
                                                             { progressState.value = it },
-                                                            { token.ensureActive() },
+                                                            { downloadContext.ensureActive() },
                                                         )
                                                     } catch (failure: AuthFailure) {
                                                         // Rethrows with the vault revision taken from the

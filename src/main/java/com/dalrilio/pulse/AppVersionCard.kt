@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The installed app's version name and code from BuildConfig, drawn inside the caller's Card.
- * With fixedAction the version stays at the fixed end of the title row; otherwise it goes on its
+ * With versionInTitleRow the version stays at the fixed end of the title row; otherwise it goes on its
  * own line below the title.
  */
 @Composable
-fun AppVersionCard(fixedAction: Boolean) {
+fun AppVersionCard(versionInTitleRow: Boolean) {
     val version = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
-    if (fixedAction) {
+    if (versionInTitleRow) {
         Row(
             Modifier.fillMaxWidth().padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,

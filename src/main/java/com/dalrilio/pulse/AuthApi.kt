@@ -23,7 +23,7 @@ class AuthApi(private val base: String) {
         // A 3xx is not followed and falls into the non-2xx failure path.
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("X-Pulse-Version-Code", "85")
+        connection.setRequestProperty("X-Pulse-Version-Code", BuildConfig.VERSION_CODE.toString())
         if (access != null) connection.setRequestProperty("Authorization", "Bearer $access")
         if (body != null) {
           connection.requestMethod = "POST"
@@ -36,7 +36,7 @@ class AuthApi(private val base: String) {
         val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
           ?.bufferedReader()
           ?.use {
-            val text = buildString {
+            buildString {
               val buffer = CharArray(2048)
               while (true) {
                 // The limit counts chars, not bytes.
@@ -47,7 +47,6 @@ class AuthApi(private val base: String) {
                 append(buffer, 0, read)
               }
             }
-            text
           }
           ?: "{}"
         val obj = JSONObject(text)

@@ -307,7 +307,7 @@ internal fun AuthGate(
 
     if (authenticated && session != null) {
         val current = session!!
-        val accountActions = remember(scope, vault, context) {
+        val logoutAction = remember(scope, vault, context) {
             ::logout
         }
         // Only delete_working_data or session_invalid act here. Other failures are ignored, and
@@ -327,7 +327,6 @@ internal fun AuthGate(
                         statusMessage = errorText(error)
                     }
                 }
-                Unit
             }
         }
         // Unlike verifyCurrentSession, this ignores busy and the logout counter. It rethrows every
@@ -362,7 +361,7 @@ internal fun AuthGate(
         CompositionLocalProvider(
             LocalAccount provides AccountActions(
                 session = current,
-                logout = accountActions,
+                logout = logoutAction,
                 deny = reportAuthFailure,
                 check = reauthenticate
             )

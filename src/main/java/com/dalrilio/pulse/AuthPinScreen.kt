@@ -121,7 +121,7 @@ fun LocalProtectionGate(
         // abandons the recovery attempt.
         if (result.resultCode == Activity.RESULT_OK && url != null) OidcFlow.capture(context, url) else stopRecovery()
     }
-    suspend fun renderInput(secret: String) {
+    suspend fun submitInput(secret: String) {
         try {
             val result = withContext(Dispatchers.IO) { handlePinInput(
                 unlock, user.session.userId, flow, secret, vault, recoverable,
@@ -173,18 +173,18 @@ fun LocalProtectionGate(
                 route = "recover"
                 error = "Подтверждение истекло. Войдите через Яндекс ещё раз."
             }
-            val futureJournal = tokens.hasOidcJournal()
+            val journalNow = tokens.hasOidcJournal()
             // The journal disappearing while still unverified on the recover screen means the
             // sign-in returned without confirming. The message is set only if no other error is
             // showing.
-            if (journal && !futureJournal && !state.first && route == "recover" && error == null) {
+            if (journal && !journalNow && !state.first && route == "recover" && error == null) {
                 error = "Подтверждение не завершено. Выберите тот же рабочий аккаунт и повторите вход. Прежний PIN сохранён."
             }
             recoverable = state.first
             wait = state.second
             // The journal is updated after the comparison above, so the transition is detected
             // exactly once.
-            journal = futureJournal
+            journal = journalNow
             delay(1_000)
             ready = unlock.isUnlocked(user.session.userId)
             state = withContext(Dispatchers.IO) { pinGateState(vault, user.session.userId, flow) }
@@ -265,7 +265,7 @@ fun LocalProtectionGate(
             current = ""
             next = ""
             working = true
-            scope.launch { renderInput(final) }
+            scope.launch { submitInput(final) }
         }
     }
     val status = @Composable {

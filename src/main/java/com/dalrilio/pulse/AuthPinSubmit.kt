@@ -40,7 +40,7 @@ internal suspend fun submitPin(
         }
     } catch (error: Exception) {
         confirming.value = false
-        // Reads recoveryReady after verifyPin may have changed it, so the message matches the
+        // Reads recoveryReady after checkPinInput may have changed it, so the message matches the
         // state it left.
         message.value = if (recoveryReady.value) {
             "Не удалось сохранить новый PIN. Прежний PIN и данные сохранены; повторите подтверждение."

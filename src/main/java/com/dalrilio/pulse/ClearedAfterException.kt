@@ -4,17 +4,17 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * error must be an AuthFailure; any other exception fails the cast.
+ * error is typed AuthFailure, so the caller narrows its exception with an `is` check first.
  */
 internal fun clearedAfterException(
     vault: TokenVault,
     context: Context,
-    error: Exception,
+    error: AuthFailure,
 ): suspend CoroutineScope.() -> Boolean = {
     discardDeniedSession(
         vault,
         PulseDataStore(context),
-        (error as AuthFailure).vaultRevision,
+        error.vaultRevision,
         error.action == "delete_working_data"
     )
 }

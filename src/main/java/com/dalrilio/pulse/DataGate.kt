@@ -31,7 +31,7 @@ val LocalDataStatus = staticCompositionLocalOf { DataStatus() }
 
 @Composable fun PulseDataGate(mobile: Boolean, bindingsOverride: DataGateBindings? = null, content: @Composable () -> Unit) {
     val context = LocalContext.current; val account = LocalAccount.current ?: return; val scope = rememberCoroutineScope(); val store = remember { PulseDataStore(context) }
-    val bindings = remember { bindingsOverride ?: DataGateBindings({ withContext(Dispatchers.IO) { readSessionOverview(context, it, store) } }, checkApp = { appContext, session -> checkAppVersion(appContext, session); withContext(Dispatchers.IO) { deliverNotices(appContext, session) }; Unit }) }
+    val bindings = remember { bindingsOverride ?: DataGateBindings({ withContext(Dispatchers.IO) { readSessionOverview(context, it, store) } }, checkApp = { appContext, session -> checkAppVersion(appContext, session); withContext(Dispatchers.IO) { deliverNotices(appContext, session) } }) }
     val selectionStore = remember { RepresentativeSelection(context, bindings.selectionNamespace) }; val userId = account.session.userId; val scopeRevision = account.session.scopeRevision
     // These states reset when the user or scope revision changes. busy and message are not keyed,
     // so they carry over.
@@ -85,7 +85,7 @@ val LocalDataStatus = staticCompositionLocalOf { DataStatus() }
     val activeSync by rememberUpdatedState<suspend () -> Unit>({ synchronize(true) }); val owner = LocalLifecycleOwner.current
     // The first ON_START is skipped because the keyed effects below already load and sync. Each
     // later start rechecks the version and, when online, runs a full sync with recheck.
-    DisposableEffect(owner, bindingsOverride) { var resumedOnce = false; val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_START) if (!resumedOnce) resumedOnce = true else { scope.launch { checkVersion() }; scope.launch { if (!activeSession.offline) activeSync() } } }; owner.lifecycle.addObserver(observer); onDispose { owner.lifecycle.removeObserver(observer) } }
+    DisposableEffect(owner, bindingsOverride) { var startedOnce = false; val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_START) if (!startedOnce) startedOnce = true else { scope.launch { checkVersion() }; scope.launch { if (!activeSession.offline) activeSync() } } }; owner.lifecycle.addObserver(observer); onDispose { owner.lifecycle.removeObserver(observer) } }
     // drop(1) skips the first emission, since the initial read happens in the effect below. Only
     // later store changes trigger a reread.
     LaunchedEffect(userId, scopeRevision) { bindings.changes.drop(1).collect { loaded = readStored(activeSession) } }
@@ -98,8 +98,8 @@ val LocalDataStatus = staticCompositionLocalOf { DataStatus() }
     LaunchedEffect(userId, scopeRevision, loaded?.packageId) { if (loaded != null && selected != null) { selectedKey = selected.mr_key; runCatching { selectionStore.save(account.session.userId, selectedKey) }.onFailure { message = "Не удалось сохранить выбор МП. Проверьте свободное место на устройстве." } } }
     // For example, "pulse-mr-selection" maps to "pulse-territory-selection", and "x" maps to
     // "x-territories".
-    val sharedSession = account.session; val activeSelection = bindings.selectionNamespace; val territoryNamespace = if (activeSelection == "pulse-mr-selection") "pulse-territory-selection" else "$activeSelection-territories"
-    val sharedTerritories = rememberSharedTerritories(context, store, sharedSession, loaded, selected, territoryNamespace)
+    val activeSelection = bindings.selectionNamespace; val territoryNamespace = if (activeSelection == "pulse-mr-selection") "pulse-territory-selection" else "$activeSelection-territories"
+    val sharedTerritories = rememberSharedTerritories(context, store, account.session, loaded, selected, territoryNamespace)
     // A key is saved only if it exists among the loaded representatives. The selection changes
     // only after the save succeeds.
     val status = DataStatus(loaded, busy || progress != null, progress?.displayText(clock) ?: message, selected, loaded?.months?.filter { it.mr_key == selected?.mr_key } ?: emptyList(), { key -> if (loaded?.representatives?.any { it.mr_key == key } == true) runCatching { selectionStore.save(account.session.userId, key) }.onSuccess { selectedKey = key }.onFailure { message = "Не удалось сохранить выбор МП. Проверьте свободное место на устройстве." } }, { scope.launch { synchronize(true) } }, sharedTerritories)

@@ -46,7 +46,7 @@ fun DiagnosticSettings(mobile: Boolean) {
                         // Arguments are positional, so their order must match DiagnosticSnapshot's
                         // parameters.
                         val report = diagnosticReport(DiagnosticSnapshot(
-                            "0.13.31",
+                            BuildConfig.VERSION_NAME,
                             Build.VERSION.SDK_INT,
                             "${Build.MANUFACTURER} ${Build.MODEL}",
                             !mobile,

@@ -15,7 +15,7 @@ internal suspend fun focusUpdateScroll(
         // Wait briefly, then scroll the requested update section into view.
         delay(250)
         // Any value other than "app" scrolls to the sync section.
-        if (focusUpdate.value == "app") appUpdateFocus.bringIntoView() else syncFocus.bringIntoView()
+        if (focusUpdate.value == APP_NOTICE) appUpdateFocus.bringIntoView() else syncFocus.bringIntoView()
         // Cleared so that the same focus is not scrolled to again.
         focusUpdate.value = null
     }

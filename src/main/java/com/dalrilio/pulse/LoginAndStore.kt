@@ -19,7 +19,7 @@ internal fun login(
     foregroundCheck: ForegroundAccessCheck,
     loginRevision: Long,
     api: AuthApi,
-    submitted: String,
+    submittedPassword: String,
     deviceId: String,
     context: Context,
     vault: TokenVault,
@@ -50,7 +50,7 @@ internal fun login(
                         "/v1/auth/login",
                         JSONObject()
                             .put("username", submittedUsername)
-                            .put("password", submitted)
+                            .put("password", submittedPassword)
                             .put("device_id", deviceId)
                     )
                     // Added before saving so saveVerified sees the name the user typed.

@@ -18,8 +18,8 @@ class MainActivity : FragmentActivity() {
     private fun updateRoute(intent: Intent?) {
         // Only "app" or "data" are kept. Any other value, or a missing extra, clears the pending
         // destination.
-        updateDestination = intent?.getStringExtra("pulse_update_destination")
-            .takeIf { it == "app" || it == "data" }
+        updateDestination = intent?.getStringExtra(NOTICE_DESTINATION)
+            .takeIf { it == APP_NOTICE || it == DATA_NOTICE }
         intent?.data?.let { uri ->
             OidcFlow.capture(applicationContext, uri.toString())
             // Cleared after capture so that a later read of the same intent does not capture the

@@ -48,7 +48,7 @@ class OidcFlow(private val context: Context, private val vault: TokenVault,
                 .put("parent_refresh", parent.getString("refresh_token"))
         }
         val begin = post("begin", body)
-        if (begin.getString("redirect_uri") != "com.dalrilio.pulse://oauth/callback" || !OidcRules.authorization(
+        if (begin.getString("redirect_uri") != OidcRules.CALLBACK || !OidcRules.authorization(
                 begin.getString("authorization_url"), begin.getString("state"), begin.getString("nonce"), challenge, force)) throw AuthFailure("invalid_response")
         if (recoveryUser != null) {
             if (begin.optInt("pin_recovery_proof_version") != 1 || begin.optLong("server_started_at") <= 0
@@ -151,8 +151,8 @@ class OidcFlow(private val context: Context, private val vault: TokenVault,
     }
 
     fun resume() = vault.generation.verify {
-        val j = vault.oidcJournal()
-        if (j == null) {
+        val journal = vault.oidcJournal()
+        if (journal == null) {
             // A journal that exists but cannot be read is reported as missing credentials instead
             // of being treated as absent.
             if (vault.hasOidcJournal()) {
@@ -160,12 +160,12 @@ class OidcFlow(private val context: Context, private val vault: TokenVault,
             }
             authorizeStoredRecovery(); return@verify
         }
-        val local = j.getString("local_id")
-        var phase = j.getString("phase")
+        val local = journal.getString("local_id")
+        var phase = journal.getString("phase")
         // The age check covers both the "waiting" and "code" phases. A clock earlier than
         // created_wall also expires the journal, and anything older than 180_000 ms (3 minutes) is
         // cancelled. "prepared" is exempt because the server has already accepted the code.
-        if (phase != "prepared" && (now() < j.getLong("created_wall") || now() - j.getLong("created_wall") > 180_000)) {
+        if (phase != "prepared" && (now() < journal.getLong("created_wall") || now() - journal.getLong("created_wall") > 180_000)) {
             cancel()
             return@verify
         }
@@ -173,35 +173,35 @@ class OidcFlow(private val context: Context, private val vault: TokenVault,
         if (phase == "waiting") return@verify
         try {
             if (phase == "code") {
-                val prepared = post("prepare", proof(j).put("state", j.getString("state"))
-                    .put("code", j.getString("code")).put("code_verifier", j.getString("verifier")))
-                require(prepared.getString("transaction_id") == j.getString("transaction_id"))
-                if (j.has("pin_recovery_user")) {
-                    val receipt = recoveryProof(j, prepared)
+                val prepared = post("prepare", proof(journal).put("state", journal.getString("state"))
+                    .put("code", journal.getString("code")).put("code_verifier", journal.getString("verifier")))
+                require(prepared.getString("transaction_id") == journal.getString("transaction_id"))
+                if (journal.has("pin_recovery_user")) {
+                    val receipt = recoveryProof(journal, prepared)
                     val record = vault.read() ?: throw AuthFailure("credentials_unavailable")
-                    if (record.optLong("user_id") != j.getLong("pin_recovery_user")) throw AuthFailure("pin_recovery_account_changed")
+                    if (record.optLong("user_id") != journal.getLong("pin_recovery_user")) throw AuthFailure("pin_recovery_account_changed")
                     record.put("pin_recovery_receipt", receipt)
                     vault.finishOidc(local, record)
                     authorizeStoredRecovery(); return@verify
                 }
                 // The prepared result is persisted before activation, so a retry goes straight to
                 // "activate" and does not send the code to "prepare" again.
-                j.put("pending", prepared).put("phase", "prepared").remove("code"); vault.updateOidc(j); phase = "prepared"
+                journal.put("pending", prepared).put("phase", "prepared").remove("code"); vault.updateOidc(journal); phase = "prepared"
             }
             if (phase == "prepared") {
-                vault.updateOidc(j)
-                val pending = j.getJSONObject("pending")
+                vault.updateOidc(journal)
+                val pending = journal.getJSONObject("pending")
                 // The recovery attempt is re-checked before activation, so a cancelled attempt
                 // fails before the session is activated.
-                if (j.has("pin_recovery_user")) recoveryProof(j, pending)
-                val response = post("activate", proof(j)
+                if (journal.has("pin_recovery_user")) recoveryProof(journal, pending)
+                val response = post("activate", proof(journal)
                         .put("activation_token", pending.getString("activation_token"))
                         .put("generation", pending.getInt("generation")))
                 require(response.getString("status") == "active" &&
                         response.getString("session_id") == pending.getString("session_id"))
                 require(response.getLong("user_id") == pending.getLong("user_id") &&
                         response.getString("scope_revision") == pending.getString("scope_revision"))
-                if (j.has("pin_recovery_user")) pending.put("pin_recovery_receipt", recoveryProof(j, response))
+                if (journal.has("pin_recovery_user")) pending.put("pin_recovery_receipt", recoveryProof(journal, response))
                 // Fields from the activation response overwrite same-named fields from the prepare
                 // step. The one-time fields are stripped before the record is stored.
                 response.keys().forEach { key -> pending.put(key, response.get(key)) }
@@ -215,7 +215,7 @@ class OidcFlow(private val context: Context, private val vault: TokenVault,
             // the journal but is still reported as oidc_attempt_failed.
             if (failure.code !in setOf("connection_unavailable", "identity_unavailable", "certificate_invalid", "invalid_response", "credentials_unavailable")) {
                 runCatching { vault.cancelOidc(local) }
-                runCatching { cancelRecovery(j) }
+                runCatching { cancelRecovery(journal) }
             }
             throw AuthFailure(if (failure.code in setOf("connection_unavailable", "identity_unavailable", "certificate_invalid", "credentials_unavailable")) failure.code else "oidc_attempt_failed")
         } catch (e: Exception) {

@@ -96,8 +96,8 @@ internal fun rememberSharedTerritories(
             selection.value = restored
             ready.value = true
             error.value = null
-        } catch (error: CancellationException) {
-            throw error
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Exception) {
             error.value = "Не удалось открыть территории. Нажмите «Повторить загрузку территорий»."
         }

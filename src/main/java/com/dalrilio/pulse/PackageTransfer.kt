@@ -26,7 +26,7 @@ internal fun receivePackageBytes(
             throw AuthFailure("connection_unavailable", cause = error)
         }
         if (read < 0) break
-        total += read.toLong()
+        total += read
         // Fails before writing, so output never holds more than expected bytes.
         if (total > expected) throw SyncFailure("download_size_mismatch")
         try {

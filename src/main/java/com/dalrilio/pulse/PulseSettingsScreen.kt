@@ -87,7 +87,7 @@ fun ColumnScope.PulseSettingsScreen(
             // Disabled while busy, so a second sync cannot start while one is running.
             Button(onClick = status.sync, enabled = !status.busy) { Text("Проверить сейчас") }
         } }
-        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) { AppVersionCard(fixedAction = true) }
+        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) { AppVersionCard(versionInTitleRow = true) }
         TesterAcknowledgements()
     }
 }

@@ -37,8 +37,8 @@ object PulseSync {
      */
     internal fun permitted(context: Context, mobile: Boolean): Boolean {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val c = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-        return mobile || c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+        return mobile || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
     }
 
     /**
@@ -71,7 +71,7 @@ object PulseSync {
             // Identity encoding keeps Content-Length and the received byte count comparable to the
             // expected size.
             connection.setRequestProperty("Accept-Encoding", "identity")
-            connection.setRequestProperty("X-Pulse-Version-Code", "85")
+            connection.setRequestProperty("X-Pulse-Version-Code", BuildConfig.VERSION_CODE.toString())
             val status = connection.responseCode
             checkpoint()
             // Overall deadline of 1,800,000 ms (30 minutes) counted from before connecting. It is
@@ -191,7 +191,7 @@ object PulseSync {
                 throw exception
             }
             // One start time is shared by every stage update of this run.
-            val estimate = SystemClock.elapsedRealtime()
+            val startedAt = SystemClock.elapsedRealtime()
             fun stage(text: String) {
                 // Unknown stage text keeps the previous diagnostic stage, while the progress text
                 // still changes.
@@ -205,7 +205,7 @@ object PulseSync {
                     "Загружаем данные" -> SyncStage.DOWNLOAD_FULL
                     else -> diagnosticStage
                 }
-                progress.value = SyncProgress(session.userId, session.scopeRevision, text, startedAt = estimate)
+                progress.value = SyncProgress(session.userId, session.scopeRevision, text, startedAt = startedAt)
             }
             fun storage(required: Long) {
                 diagnosticStage = SyncStage.STORAGE
@@ -260,7 +260,7 @@ object PulseSync {
                     runCatching {
                         vault.generation.snapshot {
                             val checked = currentGrantSession(vault, session, preparationGrant)
-                            val (storedSession, grantRevision) = vault.snapshot()
+                            val (storedSession, revision) = vault.snapshot()
                             if (storedSession == null || storedSession.optLong("user_id", -1L) != checked.userId
                                 || storedSession.optString("access_token") != checked.accessToken
                                 || storedSession.optString("scope_revision") != checked.scopeRevision
@@ -271,7 +271,7 @@ object PulseSync {
                             } catch (failure: AuthFailure) {
                                 throw AuthFailure(
                                     failure.code, failure.action,
-                                    failure.vaultRevision ?: grantRevision, failure.cause
+                                    failure.vaultRevision ?: revision, failure.cause
                                 )
                             }
                         }
@@ -295,11 +295,11 @@ object PulseSync {
                 // Random name per run; the finally below deletes it whatever the outcome.
                 val temporary = File(context.filesDir, "pulse-download-${UUID.randomUUID()}.sqlite")
                 val freshData = try {
-                    val loadingJob = currentCoroutineContext()
+                    val loadingContext = currentCoroutineContext()
                     fun installCheckedData(operation: () -> LoadedOverview): LoadedOverview {
                         // Cancellation is checked before the grant snapshot, and the operation
                         // runs only while the original grant is still current.
-                        loadingJob.ensureActive()
+                        loadingContext.ensureActive()
                         return vault.generation.snapshotGrant {
                             currentGrantSession(vault, session, preparationGrant)
                             operation()
@@ -326,19 +326,19 @@ object PulseSync {
                         // MiB free.
                         storage(baseline.bytes * 4 + deltaBytes + 64 * 1024 * 1024L)
                         stage("Загружаем изменения")
-                        downloadFile(session, temporary, deltaBytes, delta.getString("sha256"), transfer, preparationGrant, vault, refreshAccess, loadingJob)
-                        loadingJob.ensureActive()
+                        downloadFile(session, temporary, deltaBytes, delta.getString("sha256"), transfer, preparationGrant, vault, refreshAccess, loadingContext)
+                        loadingContext.ensureActive()
                         diagnosticStage = SyncStage.APPLY_DELTA
                         currentGrantSession(vault, session, preparationGrant)
-                        store.installDelta(temporary, delta, manifest, session, baseline, generation, ::stage, ::installCheckedData) { loadingJob.ensureActive() }
+                        store.installDelta(temporary, delta, manifest, session, baseline, generation, ::stage, ::installCheckedData) { loadingContext.ensureActive() }
                     } else {
                         val packageBytes = manifest.getLong("bytes")
                         if (packageBytes !in 1..Int.MAX_VALUE.toLong() + 1) throw SyncFailure("manifest_size_invalid")
                         // Example: a 100 MiB package needs 3*100 + 64 = 364 MiB free.
                         storage(packageBytes * 3 + 64 * 1024 * 1024L)
                         stage("Загружаем данные")
-                        downloadFile(session, temporary, packageBytes, manifest.getString("package_id"), transfer, preparationGrant, vault, refreshAccess, loadingJob)
-                        loadingJob.ensureActive()
+                        downloadFile(session, temporary, packageBytes, manifest.getString("package_id"), transfer, preparationGrant, vault, refreshAccess, loadingContext)
+                        loadingContext.ensureActive()
                         diagnosticStage = SyncStage.IMPORT
                         currentGrantSession(vault, session, preparationGrant)
                         store.install(temporary, manifest, session, generation, ::stage, ::installCheckedData)
@@ -408,7 +408,7 @@ object PulseSync {
         grantRevision: Long,
         vault: TokenVault,
         grantSessionProvider: () -> PulseSession,
-        loadingJob: CoroutineContext
+        loadingContext: CoroutineContext
     ) {
         // Downloads with the possibly refreshed session. An injected client replaces the built-in
         // downloader and gets no cancellation checkpoint.
@@ -417,7 +417,7 @@ object PulseSync {
                 client(refreshed, destination, expected, digest)
             } else {
                 downloadChecked(refreshed, destination, expected, digest) {
-                    loadingJob.ensureActive()
+                    loadingContext.ensureActive()
                 }
             }
         }

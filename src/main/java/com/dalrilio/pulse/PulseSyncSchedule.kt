@@ -16,7 +16,7 @@ object PulseSyncSchedule {
             .build()
 
         // Runs once per 24 hours, inside the last 2 hours of each period.
-        val period = PeriodicWorkRequest.Builder(
+        val request = PeriodicWorkRequest.Builder(
             PulseSyncWorker::class.java,
             24,
             TimeUnit.HOURS,
@@ -33,7 +33,7 @@ object PulseSyncSchedule {
         manager.enqueueUniquePeriodicWork(
             "pulse-daily-sync",
             ExistingPeriodicWorkPolicy.UPDATE,
-            period,
+            request,
         )
         // Removes any one-off initial sync once the daily schedule exists.
         manager.cancelUniqueWork("pulse-initial-sync")

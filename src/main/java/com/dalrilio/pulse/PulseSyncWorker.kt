@@ -24,26 +24,26 @@ class PulseSyncWorker(
         val preferences = applicationContext.getSharedPreferences("interface_preview", Context.MODE_PRIVATE)
         val mobile = preferences.getBoolean("mobile", false)
         try {
-            val user = withContext(Dispatchers.IO) {
+            val session = withContext(Dispatchers.IO) {
                 verifySession(applicationContext, vault, AuthApi(BuildConfig.API_BASE_URL))
             }
             // Stays true unless the update step finishes, so any failure there ends in a retry.
             var pollRescheduleNeeded = true
             try {
-                checkAppVersion(applicationContext, user, vault)
+                checkAppVersion(applicationContext, session, vault)
                 withContext(Dispatchers.IO) {
                     vault.generation.snapshot {
                         // Deliver update notices only while the stored session still matches the verified one.
                         val (stored, revision) = vault.snapshot()
                         if (stored == null ||
-                            stored.optLong("user_id", -1L) != user.userId ||
-                            stored.optString("access_token") != user.accessToken ||
-                            stored.optString("scope_revision") != user.scopeRevision
+                            stored.optLong("user_id", -1L) != session.userId ||
+                            stored.optString("access_token") != session.accessToken ||
+                            stored.optString("scope_revision") != session.scopeRevision
                         ) {
                             throw AuthFailure("session_changed")
                         }
                         try {
-                            UpdateNotices(applicationContext).deliver(user)
+                            UpdateNotices(applicationContext).deliver(session)
                         } catch (reason: AuthFailure) {
                             // Attaches the revision read here when the failure carries none, so
                             // the session discard later can be matched to that revision.
@@ -65,7 +65,7 @@ class PulseSyncWorker(
             } catch (reason: Exception) {
                 // Update checks are best effort: sync still runs and the job is retried afterwards.
             }
-            PulseSync.run(applicationContext, mobile, { user })
+            PulseSync.run(applicationContext, mobile, { session })
             return if (pollRescheduleNeeded) Result.retry() else Result.success()
         } catch (reason: CancellationException) {
             throw reason

@@ -60,7 +60,7 @@ fun MonthlyTable(
     overview: List<OverviewRow>,
     scrollState: ScrollState? = null,
 ) {
-    val c = scrollState ?: rememberScrollState()
+    val scroll = scrollState ?: rememberScrollState()
     val scope = rememberCoroutineScope()
     val cs = MaterialTheme.colorScheme
     val border = cs.outline
@@ -98,7 +98,7 @@ fun MonthlyTable(
                 }
                 // Full-height divider between the sticky column and the scrolling part.
                 Box(Modifier.width(1.dp).height(((1 + rows.size) * rowHeight).dp).background(cs.outline))
-                Column(Modifier.weight(1f).horizontalScroll(c)) {
+                Column(Modifier.weight(1f).horizontalScroll(scroll)) {
                     Row(verticalAlignment = Alignment.Top) {
                         // Header indices are 0-based like actualPartial, so a partial month gets a
                         // "*" after its three-letter name.
@@ -119,13 +119,13 @@ fun MonthlyTable(
                 drawRoundRect(color = border, cornerRadius = CornerRadius(x = size.height / 2))
                 // The scrollable content width is the viewport plus maxValue. With a viewport of
                 // 300 and maxValue of 672, the thumb takes 300/972, about 31% of the track.
-                val content = c.viewportSize + c.maxValue
+                val content = scroll.viewportSize + scroll.maxValue
                 // coerceAtLeast(1) avoids dividing by zero before the first layout, when both
                 // sizes are 0.
-                val thumbW = (size.width * (c.viewportSize.toFloat() / content.coerceAtLeast(1))).coerceIn(0f, size.width)
+                val thumbW = (size.width * (scroll.viewportSize.toFloat() / content.coerceAtLeast(1))).coerceIn(0f, size.width)
                 // With nothing to scroll, maxValue is 0, so the thumb stays at the left instead of
                 // dividing by zero.
-                val x = if (c.maxValue == 0) 0f else (size.width - thumbW) * c.value / c.maxValue
+                val x = if (scroll.maxValue == 0) 0f else (size.width - thumbW) * scroll.value / scroll.maxValue
                 drawRoundRect(color = mutedText, topLeft = Offset(x, 0f), size = Size(thumbW, size.height), cornerRadius = CornerRadius(x = size.height / 2))
             }
         }
@@ -134,10 +134,10 @@ fun MonthlyTable(
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         // Each page moves 75% of the viewport, so a quarter of the previous columns stays visible.
         // It stops at 0.
-        TextButton(onClick = { scope.launch { c.animateScrollTo((c.value - (c.viewportSize * 0.75f)).toInt().coerceAtLeast(0)) } }, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("‹ swipe") }
+        TextButton(onClick = { scope.launch { scroll.animateScrollTo((scroll.value - (scroll.viewportSize * 0.75f)).toInt().coerceAtLeast(0)) } }, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("‹ swipe") }
         Text("$year · $ccy", style = MaterialTheme.typography.labelSmall, color = mutedText)
         // Stops at maxValue so it never scrolls past the last month.
-        TextButton(onClick = { scope.launch { c.animateScrollTo((c.value + (c.viewportSize * 0.75f)).toInt().coerceAtMost(c.maxValue)) } }, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("swipe ›") }
+        TextButton(onClick = { scope.launch { scroll.animateScrollTo((scroll.value + (scroll.viewportSize * 0.75f)).toInt().coerceAtMost(scroll.maxValue)) } }, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("swipe ›") }
     }
     // This keeps only the text after the "year · currency" prefix. If " · $ccy" is absent,
     // substringAfter returns the whole string.

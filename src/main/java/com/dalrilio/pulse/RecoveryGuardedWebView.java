@@ -28,7 +28,7 @@ final class RecoveryGuardedWebView extends WebView {
   private void opaque(ViewStructure structure) {
     // Keeps this view's own id so the node still maps to it.
     structure.setAutofillId(getAutofillId());
-    structure.setAutofillType(0);
+    structure.setAutofillType(AUTOFILL_TYPE_NONE);
     structure.setChildCount(0);
   }
 }

@@ -18,10 +18,10 @@ object ReferenceValidation {
     private fun matchesKnownSchema(sql: SupportSQLiteDatabase, present: Set<String>): Boolean {
         if (!knownTables.containsAll(present)) return false
         for (name in knownTables.filter(present::contains)) {
-            val fieldLink = links.singleOrNull { it.child == name }
+            val childLink = links.singleOrNull { it.child == name }
             val actualFKs = mutableListOf<List<String>>()
             sql.query("PRAGMA main.foreign_key_list($name)").use { while (it.moveToNext()) actualFKs.add(listOf(it.getInt(0).toString(), it.getInt(1).toString(), it.getString(2), it.getString(3), it.getString(4))) }
-            val expectedFKs = fieldLink?.columns?.mapIndexed { i, c -> listOf("0", i.toString(), fieldLink.parent, c, fieldLink.parentColumns[i]) } ?: emptyList()
+            val expectedFKs = childLink?.columns?.mapIndexed { i, c -> listOf("0", i.toString(), childLink.parent, c, childLink.parentColumns[i]) } ?: emptyList()
             if (actualFKs != expectedFKs) return false
             val linkedColumns = links.filter { it.child == name }.flatMap { it.columns } + links.filter { it.parent == name }.flatMap { it.parentColumns }
             val parentLink = links.firstOrNull { it.parent == name }

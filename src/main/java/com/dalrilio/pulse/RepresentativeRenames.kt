@@ -51,8 +51,8 @@ class RepresentativeRenames(
                 check(rename.getString("target_package_id") == loaded.packageId && manifest.getString("package_id") == loaded.packageId)
                 check(rename.getLong("user_id") == manifest.getLong("user_id") && rename.getString("scope_revision") == manifest.getString("scope_revision"))
                 val minimum = rename.getInt("minimum_client_code")
-                // Accepts 57 through 85 inclusive.
-                check(minimum in 57..<86)
+                // Accepts 57 through this build's version code (BuildConfig.VERSION_CODE) inclusive.
+                check(minimum in 57..BuildConfig.VERSION_CODE)
                 val items = rename.getJSONArray("aliases")
                 check(items.length() <= 500)
                 val incoming = (0 until items.length()).map { index ->

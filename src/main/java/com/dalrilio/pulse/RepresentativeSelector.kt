@@ -106,10 +106,10 @@ fun RepresentativeSelector(data: DataStatus, compact: Boolean = false) {
   if (expanded) {
     // Held only while the dialog is shown, so the search text starts empty each time the picker
     // opens.
-    var q by remember { mutableStateOf("") }
+    var query by remember { mutableStateOf("") }
     // The query is trimmed and matched case-insensitively; a blank query keeps every
     // representative.
-    val list = representatives.filter { it.name.contains(q.trim(), ignoreCase = true) }
+    val matches = representatives.filter { it.name.contains(query.trim(), ignoreCase = true) }
 
     // There is no confirm action; tapping a row selects and closes in one step.
     AlertDialog(
@@ -126,8 +126,8 @@ fun RepresentativeSelector(data: DataStatus, compact: Boolean = false) {
       text = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
           OutlinedTextField(
-            value = q,
-            onValueChange = { q = it },
+            value = query,
+            onValueChange = { query = it },
             label = { Text("Поиск") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
@@ -136,12 +136,12 @@ fun RepresentativeSelector(data: DataStatus, compact: Boolean = false) {
           LazyColumn(
             modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp)
           ) {
-            if (list.isEmpty()) {
+            if (matches.isEmpty()) {
               item { Text("МП не найдены", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
             // Rows are keyed by mr_key, so each representative must have a distinct mr_key; a
             // duplicate key makes LazyColumn throw.
-            items(list, key = { it.mr_key }) { rep ->
+            items(matches, key = { it.mr_key }) { rep ->
               TextButton(
                 onClick = {
                   data.selectMr(rep.mr_key)

@@ -18,8 +18,7 @@ internal class StoredLoadCollector(
      * The emitted Long is unused; each emission reloads using the session current at that moment.
      */
     override suspend fun emit(value: Long) {
-        val current = activeSession.value
-        loaded.value = readStored(bindings, context, readFailure, message, current)
+        loaded.value = readStored(bindings, context, readFailure, message, activeSession.value)
     }
 }
 

@@ -152,14 +152,14 @@ class TokenVault(
             ) {
                 // The grant id survives only within one lineage, for a continuation or an
                 // unchanged identity. An empty stored id is replaced by a random one.
-                val privilegedGrant =
+                val grantId =
                     if (sameLineage && (continuation || !identityChanged)) {
                         old!!.optString("local_grant_id").takeIf(String::isNotEmpty)
                             ?: UUID.randomUUID().toString()
                     } else {
                         UUID.randomUUID().toString()
                     }
-                value.put("local_grant_id", privilegedGrant)
+                value.put("local_grant_id", grantId)
                 val change =
                     prefs.edit().putString("encrypted_tokens", encrypt(value))
                 // The OIDC journal is dropped when identity changes, unless this save continues

@@ -73,7 +73,7 @@ fun UpdateNoticeBar(
     if (app == null && data == null) return
     // When both notices exist, the app offer wins. The data notice can appear only after the app
     // offer is dismissed.
-    val kind = if (app != null) "app" else "data"
+    val kind = if (app != null) APP_NOTICE else DATA_NOTICE
     Surface(color = MaterialTheme.colorScheme.primaryContainer) {
         Row(
             Modifier
@@ -238,7 +238,7 @@ internal fun UpdateNotificationSettings(
                     {
                         // The per-app notification settings action exists from API 26. Older
                         // versions open the app details screen.
-                        val intent = if (Build.VERSION.SDK_INT >= 26) {
+                        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                         } else {

@@ -155,8 +155,8 @@ internal class UpdateNotices(
     fun dismiss(owner: NoticeOwner, kind: String) = synchronized(lock) {
         val current = read(owner)
         // Any kind other than "app" is treated as data.
-        save(if (kind == "app") current.copy(hiddenApp = current.offer?.versionCode ?: current.hiddenApp, notifiedApp = current.offer?.versionCode ?: current.notifiedApp) else current.copy(hiddenData = current.data?.id, notifiedData = current.data?.id ?: current.notifiedData))
-        manager.cancel(if (kind == "app") APP_ID else DATA_ID)
+        save(if (kind == APP_NOTICE) current.copy(hiddenApp = current.offer?.versionCode ?: current.hiddenApp, notifiedApp = current.offer?.versionCode ?: current.notifiedApp) else current.copy(hiddenData = current.data?.id, notifiedData = current.data?.id ?: current.notifiedData))
+        manager.cancel(if (kind == APP_NOTICE) APP_ID else DATA_ID)
     }
 
     /**
@@ -172,7 +172,7 @@ internal class UpdateNotices(
         }
     }
 
-    fun permissionGranted(): Boolean = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+    fun permissionGranted(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     /**
      * Any failure while checking counts as not allowed.
@@ -180,7 +180,7 @@ internal class UpdateNotices(
     fun systemAllowed(): Boolean = runCatching { enabled() && manager.areNotificationsEnabled() && permissionGranted() }.getOrDefault(false)
 
     private fun channels() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val system = context.getSystemService(NotificationManager::class.java)
         listOf(DATA_CHANNEL to "Обновления данных", APP_CHANNEL to "Новые версии Pulse").forEach { (id, name) ->
             system?.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT).apply { enableVibration(false) })
@@ -190,10 +190,10 @@ internal class UpdateNotices(
     private fun post(id: Int, channel: String, title: String, text: String, destination: String): Boolean {
         // A channel the user switched off yields false, so the item stays unnotified and is tried
         // again on a later delivery.
-        if (Build.VERSION.SDK_INT >= 26 && context.getSystemService(NotificationManager::class.java)?.getNotificationChannel(channel)?.importance == NotificationManager.IMPORTANCE_NONE) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getSystemService(NotificationManager::class.java)?.getNotificationChannel(channel)?.importance == NotificationManager.IMPORTANCE_NONE) return false
         val intent = Intent(context, MainActivity::class.java)
             .setData(Uri.parse("pulse://updates/$destination"))
-            .putExtra("pulse_update_destination", destination)
+            .putExtra(NOTICE_DESTINATION, destination)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // The notification id is the request code, so the data and app intents stay distinct.
         // FLAG_UPDATE_CURRENT refreshes the extras.
@@ -241,8 +241,8 @@ internal class UpdateNotices(
         }
         channels()
         // The notified mark is set only after a successful post, so a failed post is retried.
-        if (data != null && post(DATA_ID, DATA_CHANNEL, if (data.installed) "Данные обновлены" else "Новые данные готовы", if (data.installed) "Откройте Pulse, чтобы посмотреть обновлённые рабочие данные." else "Откройте Pulse, чтобы загрузить обновлённые рабочие данные.", "data")) state = state.copy(notifiedData = data.id)
-        if (offer != null && post(APP_ID, APP_CHANNEL, "Доступна новая версия Pulse", "Версия ${offer.versionName.removeSuffix("-debug")}. Откройте Pulse, чтобы загрузить обновление.", "app")) state = state.copy(notifiedApp = offer.versionCode)
+        if (data != null && post(DATA_ID, DATA_CHANNEL, if (data.installed) "Данные обновлены" else "Новые данные готовы", if (data.installed) "Откройте Pulse, чтобы посмотреть обновлённые рабочие данные." else "Откройте Pulse, чтобы загрузить обновлённые рабочие данные.", DATA_NOTICE)) state = state.copy(notifiedData = data.id)
+        if (offer != null && post(APP_ID, APP_CHANNEL, "Доступна новая версия Pulse", "Версия ${offer.versionName.removeSuffix("-debug")}. Откройте Pulse, чтобы загрузить обновление.", APP_NOTICE)) state = state.copy(notifiedApp = offer.versionCode)
         // Saved even when nothing was posted.
         save(state)
     }
@@ -317,7 +317,7 @@ internal suspend fun checkAppVersion(
     notices: UpdateNotices = UpdateNotices(context),
     request: () -> JSONObject = {
         AuthApi(BuildConfig.API_BASE_URL).request(
-            "/v1/app/update?application_id=com.dalrilio.pulse&version_code=85",
+            "/v1/app/update?application_id=com.dalrilio.pulse&version_code=${BuildConfig.VERSION_CODE}",
             access = session.accessToken
         )
     }

@@ -11,11 +11,10 @@ internal suspend fun loadAssortmentPage(
     rubles: Boolean
 ): Triple<List<AssortmentSku>, List<AssortmentPoint>, AssortmentTotal> = store.query(account.session, overview) { dao ->
     val catalog = dao.assortmentCatalog(assortmentCatalogQuery(mr.mr_key, monthKey))
-    val available = paths
     // Choosing every available territory is queried the same as choosing none.
-    val selected = available.filter { it.key in filters.territories }
+    val selected = paths.filter { it.key in filters.territories }
     // Selected territories are queried in batches of 180; a single empty batch means no territory filter.
-    val batches = if (selected.isEmpty() || selected.size == available.size) listOf(emptyList<TerritoryPath>()) else selected.chunked(180)
+    val batches = if (selected.isEmpty() || selected.size == paths.size) listOf(emptyList<TerritoryPath>()) else selected.chunked(180)
     val points = if (filters.skus.isEmpty()) emptyList() else {
         val unsortedPoints = buildList {
             batches.forEach { batch ->

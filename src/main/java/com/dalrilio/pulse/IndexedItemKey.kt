@@ -1,6 +1,6 @@
 package com.dalrilio.pulse
 
-class ItemsIndexedKeyLambda<T : Any>(
+class IndexedItemKey<T : Any>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

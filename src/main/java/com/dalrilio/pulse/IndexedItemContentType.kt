@@ -1,6 +1,6 @@
 package com.dalrilio.pulse
 
-class ItemsIndexedContentTypeLambda<T : Any>(
+class IndexedItemContentType<T : Any>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
