@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.host.PulseHost
 
-/** Issue 9: the legal-entity pharmacy table ("Аптеки юрлица") and the rules under it. */
+/** The legal-entity pharmacy table ("Аптеки юрлица") and the rules under it. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AssortmentTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.host.PulseHost
 
-/** Issue 4: password sign-in, the stored session check, the offline lease and logout. */
+/** Password sign-in, the stored session check, the offline lease and logout. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.host.PulseHost
 
-/** Issue 6: the first load, the local store across restarts, resync, the representative choice and the daily sync. */
+/** The first load, the local store across restarts, resync, the representative choice and the daily sync. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DataTest {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.host.PulseHost
 
-/** Issue 5: the PIN gate after sign-in, its lockout, the PIN change and the recovery start. */
+/** The PIN gate after sign-in, its lockout, the PIN change and the recovery start. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PinTest {

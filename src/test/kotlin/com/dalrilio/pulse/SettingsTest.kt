@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.host.PulseHost
 
-/** Issue 11: the settings screen, text size, theme, the version and the diagnostics report. */
+/** The settings screen, text size, theme, the version and the diagnostics report. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {

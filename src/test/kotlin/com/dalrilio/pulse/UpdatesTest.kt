@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.host.PulseHost
 
-/** Issue 12: the app update from the settings card, the update notices, their window and consent. */
+/** The app update from the settings card, the update notices, their window and consent. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
