@@ -39,8 +39,8 @@ private fun LazyListScope.pharmacyList(
     state5: State<Int>,
     state6: MutableState<Set<String>>,
     state7: MutableState<Boolean>,
-    state8: MutableState<Function2<Int, Int, Unit>>,
-    state9: MutableState<Function1<Boolean, Unit>>,
+    state8: MutableState<(Int, Int) -> Unit>,
+    state9: MutableState<(Boolean) -> Unit>,
     state10: MutableState<PharmacyCardData?>,
     totalState: MutableState<AssortmentTotal>,
 ) {
@@ -53,7 +53,7 @@ private fun LazyListScope.pharmacyList(
     // The load-more row appears only while fewer pharmacies are shown than the total and no load
     // is running. This keeps the button from asking for another page mid-load.
     if (pharmacies(pointsState).size < assortmentTotal(totalState).pharmacy_count && !isLoading(loadingState)) {
-        item { -> LoadMoreItem(listState, filtersState, totalState) }
+        item { LoadMoreItem(listState, filtersState, totalState) }
     }
 }
 
@@ -73,8 +73,8 @@ private fun PharmacyCardRow(
     overviewRowsState: State<List<OverviewRow>>,
     selectedKeysState: MutableState<Set<String>>,
     expandedState: MutableState<Boolean>,
-    onSelectState: State<Function2<Int, Int, Unit>>,
-    onFavoriteChangeState: State<Function1<Boolean, Unit>>,
+    onSelectState: State<(Int, Int) -> Unit>,
+    onFavoriteChangeState: State<(Boolean) -> Unit>,
     state10: MutableState<PharmacyCardData?>,
     state11: MutableState<Boolean>,
     cardCollapsedState: State<Boolean>,
@@ -84,10 +84,10 @@ private fun PharmacyCardRow(
         selectedCard(cardState)?.takeIf { it.point.pharmacy_key == assortmentFilters(filtersState).card }
     if (card != null) {
         // Remembered so PharmacyCard gets the same close callback on every recomposition.
-        val onClose = remember { -> { clearCard(filtersState) } }
+        val onClose = remember { { clearCard(filtersState) } }
         // Rebuilt only when one of these inputs changes. The MutableState holders are passed as
         // stable references and are read when the action runs.
-        val onAction = remember(card, scope, store, actions, overview, preferences, row) { -> { pharmacyCardPanel(card, scope, expandedState, state10, store, actions, overview, preferences, row, selectedKeysState, state11) } }
+        val onAction = remember(card, scope, store, actions, overview, preferences, row) { { pharmacyCardPanel(card, scope, expandedState, state10, store, actions, overview, preferences, row, selectedKeysState, state11) } }
         PharmacyCard(
             point = card,
             sales = salesRank(salesRankState),

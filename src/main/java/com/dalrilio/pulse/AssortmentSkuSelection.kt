@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class AssortmentSkuSelection(
     private val sku: AssortmentSku,
     private val draftState: MutableState<Set<String>>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(selected: Boolean) {
         // Set semantics make adding a present code or removing an absent one a no-op.
         draftState.value = if (selected) draftState.value + sku.sku else draftState.value - sku.sku

@@ -38,11 +38,11 @@ internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
         Column(modifier = Modifier
             .weight(1f)
             .padding(start = 12.dp, top = 12.dp, end = 0.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(space = 3.dp), horizontalAlignment = Alignment.Start) {
-            Text(text = row.name ?: "Название не указано", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = (MaterialTheme.colorScheme.primary))
-            Text(text = row.territoryLabel(), style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
+            Text(text = row.name ?: "Название не указано", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
+            Text(text = row.territoryLabel(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(text = row.address ?: "Адрес не указан", style = MaterialTheme.typography.bodySmall)
             // Blank chain text, empty included, falls back to the placeholder.
-            Text(text = row.chains.takeIf { it -> it.isBlank() }?.let { _ -> "Сеть не определена" } ?: row.chains, style = MaterialTheme.typography.labelSmall, color = (MaterialTheme.colorScheme.onSurfaceVariant))
+            Text(text = row.chains.takeIf { it.isBlank() }?.let { "Сеть не определена" } ?: row.chains, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Row(modifier = Modifier
                 .fillMaxWidth(fraction = 1f)
                 .padding(bottom = 0.dp, top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -54,7 +54,7 @@ internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
             if (breakdownSkus.size > 1) {
                 // Keyed on the row, so the action follows the pharmacy this card shows. It is
                 // disabled while busy.
-                TextButton(onClick = onExpand, enabled = busy.not(), modifier = Modifier.testTag("pharmacy-breakdown"), contentPadding = PaddingValues(all = 0.dp)) {
+                TextButton(onClick = onExpand, enabled = !busy, modifier = Modifier.testTag("pharmacy-breakdown"), contentPadding = PaddingValues(all = 0.dp)) {
                     PharmacyExpandButtonLabel(row, expanded)
                 }
             }
@@ -67,7 +67,7 @@ internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
         }
         // The button stays disabled while a change is in progress, so a second toggle cannot
         // start before the first ends.
-        IconButton(onClick = onToggleFavorite, enabled = changing.not(), modifier = Modifier.testTag("pharmacy-favorite")) {
+        IconButton(onClick = onToggleFavorite, enabled = !changing, modifier = Modifier.testTag("pharmacy-favorite")) {
             val isFav = favoriteKeys.contains(row.pharmacy_key)
             FavoriteStar(isFav, if (isFav) "Убрать из избранного" else "В избранное")
         }

@@ -6,5 +6,5 @@ class PharmacyExpandToggleAlt(private val point: PharmacyRow, private val expand
     /**
      * Only one row is expanded at a time; clicking the open row collapses it.
      */
-    override fun invoke() = run { expandedState.value = if (expandedState.value == point.pharmacy_key) null else point.pharmacy_key }
+    override fun invoke() { expandedState.value = if (expandedState.value == point.pharmacy_key) null else point.pharmacy_key }
 }

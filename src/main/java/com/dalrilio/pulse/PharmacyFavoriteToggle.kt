@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Holds all the shared state that toggle needs, so one handler can be built per pharmacy row.
  */
 class PharmacyFavoriteToggle(private val point: PharmacyRow, private val scope: CoroutineScope, private val changingState: MutableState<Boolean>, private val busyState: MutableState<Boolean>, private val store: PulseDataStore, private val account: AccountActions, private val loaded: LoadedOverview, private val favorites: PharmacyPreferences, private val mr: RepresentativeRow, private val favoriteKeysState: MutableState<List<String>>, private val errorState: MutableState<String?>) : () -> Unit {
-    override fun invoke() = run { toggle(scope, changingState, busyState, store, account, loaded, favorites, mr, favoriteKeysState, errorState, point) }
+    override fun invoke() { toggle(scope, changingState, busyState, store, account, loaded, favorites, mr, favoriteKeysState, errorState, point) }
 }

@@ -12,7 +12,7 @@ class PharmacyLatestPeriodSelect(
     private val overviewState: State<List<OverviewRow>>,
     private val periodState: State<(Int, Int) -> Unit>
 ) : () -> Unit {
-    override fun invoke() = run {
+    override fun invoke() {
         // While busy, a click does nothing: the scroll position, period and filters all stay as
         // they are.
         if (!busyState.value) {

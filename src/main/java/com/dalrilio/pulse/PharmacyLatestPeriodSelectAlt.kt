@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 class PharmacyLatestPeriodSelectAlt(private val point: PharmacyRow, private val busyState: MutableState<Boolean>, private val scroll: LazyListState, private val filtersState: MutableState<PharmacyBrowseFilters>, private val overviewState: State<List<OverviewRow>>, private val periodState: State<(Int, Int) -> Unit>) : () -> Unit {
-    override fun invoke() = run {
+    override fun invoke() {
         // While busy, a click does nothing: the scroll position, period and filters all stay as
         // they are.
         if (!busyState.value) {

@@ -4,8 +4,8 @@ package com.dalrilio.pulse
  * Maps a list index to the content type of the item at that index. The index must be within items.
  */
 class SkuItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }
