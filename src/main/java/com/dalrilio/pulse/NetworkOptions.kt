@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 @Composable
 fun NetworkOptions(mobile: Boolean, onMobile: (Boolean) -> Unit) {
     listOf(
-        false to ComposableSingletonsMainActivity.wifiOnlyLabel,
-        true to ComposableSingletonsMainActivity.wifiAndMobileLabel,
+        false to NetworkChoiceContent.wifiOnlyLabel,
+        true to NetworkChoiceContent.wifiAndMobileLabel,
     ).forEach { (value, label) ->
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             RadioButton(selected = mobile == value, onClick = { onMobile(value) })

@@ -126,7 +126,7 @@ internal fun rememberSharedTerritories(
 }
 /** The reset icon of the territory clear button. */
 @Composable
-private fun OverviewClearIcon() = ComposableSingletonsOverviewTerritories.resetTerritoriesIcon()
+private fun OverviewClearIcon() = OverviewTerritoriesContent.resetTerritoriesIcon()
 
 @Composable
 internal fun OverviewPeriodControls(

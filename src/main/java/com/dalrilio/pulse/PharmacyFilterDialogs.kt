@@ -87,8 +87,8 @@ internal fun PharmacySkuDialog(
                 TextButton({
                     all = true
                     keys = emptySet()
-                }, content = ComposableSingletonsPharmacyFilterDialogs.resetLabel)
-                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogs.closeSkuPickerIcon)
+                }, content = PharmacyFilterDialogsContent.resetLabel)
+                IconButton(dismiss, content = PharmacyFilterDialogsContent.closeSkuPickerIcon)
             }
             CompactSearch(search, { search = it }, "Название препарата")
             // Both checking and unchecking clear keys. Unchecking "all" therefore leaves nothing
@@ -212,7 +212,7 @@ internal fun PharmacyPeriodDialog(
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(dismiss, content = ComposableSingletonsPharmacyFilterDialogs.closeMonthPickerIcon)
+                IconButton(dismiss, content = PharmacyFilterDialogsContent.closeMonthPickerIcon)
             }
             Box {
                 OutlinedButton(

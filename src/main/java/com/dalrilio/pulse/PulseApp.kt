@@ -74,8 +74,8 @@ fun PulseApp(preferences: SharedPreferences, updateDestination: String?, consume
 private fun NetworkChoice(mobile: Boolean, onMobile: (Boolean) -> Unit, onOpen: () -> Unit) {
     Box(Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Card(Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.welcomeCardContent)
-            listOf(false to ComposableSingletonsMainActivity.wifiOnlyLabel, true to ComposableSingletonsMainActivity.wifiAndMobileLabel).forEach { (value, label) ->
+            Card(Modifier.fillMaxWidth(), content = NetworkChoiceContent.welcomeCardContent)
+            listOf(false to NetworkChoiceContent.wifiOnlyLabel, true to NetworkChoiceContent.wifiAndMobileLabel).forEach { (value, label) ->
                 Row(
                     Modifier.fillMaxWidth().selectable(selected = mobile == value, role = Role.RadioButton, onClick = { onMobile(value) }),
                     verticalAlignment = Alignment.CenterVertically,
@@ -84,7 +84,7 @@ private fun NetworkChoice(mobile: Boolean, onMobile: (Boolean) -> Unit, onOpen: 
                     label()
                 }
             }
-            Button(onClick = onOpen, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.openAppLabel)
+            Button(onClick = onOpen, Modifier.fillMaxWidth(), content = NetworkChoiceContent.openAppLabel)
         }
     }
 }

@@ -175,7 +175,7 @@ fun MonthlyTableExpandButton(onExpand: () -> Unit, modifier: Modifier = Modifier
         onExpand,
         modifier = modifier.heightIn(min = 48.dp).testTag("monthly-expand"),
         contentPadding = PaddingValues(horizontal = 10.dp)
-    ) { ComposableSingletonsMonthlyTableFullscreen.expandButtonContent(this) }
+    ) { MonthlyTableButtonContent.expandButtonContent(this) }
 }
 
 /**
@@ -205,8 +205,8 @@ fun MonthlyTableFullscreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    if (compact) IconButton(onClose) { ComposableSingletonsMonthlyTableFullscreen.backToCardIcon() }
-                    else TextButton(onClose) { ComposableSingletonsMonthlyTableFullscreen.backToCardButtonContent(this) }
+                    if (compact) IconButton(onClose) { MonthlyTableButtonContent.backToCardIcon() }
+                    else TextButton(onClose) { MonthlyTableButtonContent.backToCardButtonContent(this) }
                     Text(
                         title,
                         Modifier.weight(1f),

@@ -16,7 +16,7 @@ import com.composables.icons.lucide.X
 /**
  * Fixed slot contents, created once and reused on every recomposition.
  */
-internal object ComposableSingletonsTerritoryFilters {
+internal object TerritoryFiltersContent {
     @JvmField
     val closeTerritoriesIcon: @Composable () -> Unit = {
         Icon(

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPlanScreen {
+internal object PlanScreenItems {
     /**
      * LazyItemScope receivers mean these run as items inside a lazy list, not as standalone
      * screens.

@@ -14,7 +14,7 @@ import com.composables.icons.lucide.X
  * Button labels and close icons for the filter dialogs. Each lambda captures no state, so its
  * single instance is reused on every recomposition.
  */
-internal object ComposableSingletonsPharmacyFilterDialogs {
+internal object PharmacyFilterDialogsContent {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these can be passed
      * directly.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Button labels with a RowScope receiver, each a single shared instance reused across
  * recompositions.
  */
-internal object ComposableSingletonsStorePrivacy {
+internal object StorePrivacyLabels {
     @JvmField
     val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Политика конфиденциальности")

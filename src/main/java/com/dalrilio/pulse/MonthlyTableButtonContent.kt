@@ -17,7 +17,7 @@ import com.composables.icons.lucide.Lucide
  * Each content block is held in a val, so one lambda instance is built once and reused on every
  * recomposition.
  */
-object ComposableSingletonsMonthlyTableFullscreen {
+object MonthlyTableButtonContent {
     internal val expandButtonContent: @Composable (RowScope) -> Unit =
         { scope: RowScope ->
             with(scope) {

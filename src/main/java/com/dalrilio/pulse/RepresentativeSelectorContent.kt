@@ -15,7 +15,7 @@ import com.composables.icons.lucide.X
  * Composable slot contents kept as fields, so each lambda is one shared instance reused across
  * recompositions.
  */
-internal object ComposableSingletonsRepresentativeSelector {
+internal object RepresentativeSelectorContent {
     /**
      * Empty content fills a slot that requires a lambda but should show nothing.
      */

@@ -11,7 +11,7 @@ import com.composables.icons.lucide.X
 /**
  * Reset territories button icon.
  */
-object ComposableSingletonsOverviewTerritories {
+object OverviewTerritoriesContent {
     /**
      * No text sits beside this icon, so its contentDescription is what screen readers announce for
      * the reset action.

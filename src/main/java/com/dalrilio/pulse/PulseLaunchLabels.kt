@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPulseLaunchScreen {
+internal object PulseLaunchLabels {
     /**
      * RowScope receivers fit these labels only into slots that provide a row.
      */

@@ -12,7 +12,7 @@ import com.composables.icons.lucide.Search
  * Lambdas here capture nothing, so one shared instance serves every recomposition and keeps
  * parameters equal between passes.
  */
-internal object ComposableSingletonsPharmacyCompactUi {
+internal object PharmacySearchIcons {
     internal val searchIcon: @Composable () -> Unit =
         {
             Icon(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsOidcFlow {
+object OidcLoginLabels {
     /**
      * These take RowScope so they fit a Row-based content slot. Each shows only its label text.
      */

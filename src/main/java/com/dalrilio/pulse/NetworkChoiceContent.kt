@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * These lambdas capture no state, so one shared instance can be passed at every call site and is
  * not rebuilt on recomposition.
  */
-internal object ComposableSingletonsMainActivity {
+internal object NetworkChoiceContent {
     val openAppLabel: @Composable RowScope.() -> Unit = {
                     Text("Открыть приложение")
                 }
