@@ -9,7 +9,7 @@ data class PharmacyBrowseFilters(
     val card: String? = null,
     val index: Int = 0,
     val offset: Int = 0,
-    val pageSize: Int = 50,
+    val pageSize: Int = BROWSE_PAGE_STEP,
     val year: Int = pulseCalendarYear(),
     val months: Set<Int> = (0..11).toSet(), // 0-based
 ) {

@@ -84,7 +84,7 @@ fun LazyItemScope.PharmacyBrowseItem(
             cardModifier,
             colors = CardDefaults.cardColors(containerColor),
         ) {
-            PharmacyBrowseScreenColumnContent(
+            PharmacyBrowseItemDetails(
                 row, item, activeRubles, breakdownSkus, expanded, busy, breakdown, changing, favoriteKeys, onExpand, onToggleFavorite,
             )
         }

@@ -33,7 +33,7 @@ class PharmacyBrowsePreferences(
                 card = if (raw.isNull("card")) null else raw.optString("card").takeIf(String::isNotEmpty),
                 index = raw.optInt("index").coerceAtLeast(0),
                 offset = raw.optInt("offset").coerceAtLeast(0),
-                pageSize = raw.optInt("pageSize", 50).coerceIn(50, Int.MAX_VALUE - 1),
+                pageSize = raw.optInt("pageSize", BROWSE_PAGE_STEP).coerceIn(BROWSE_PAGE_STEP, Int.MAX_VALUE - 1),
                 year = raw.optInt("year", pulseCalendarYear()).coerceIn(pulseCalendarYear() - 1, pulseCalendarYear()),
                 months = months.ifEmpty { (0..11).toSet() },
             )

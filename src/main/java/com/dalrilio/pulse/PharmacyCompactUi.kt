@@ -111,7 +111,7 @@ fun CompactPharmacyControls(
                 // as selected.
                 ValueSegment("Шт.", !rubles) { onRubles(false) }
                 ValueSegment("Руб.", rubles) { onRubles(true) }
-                NativeDateRangeField(
+                PeriodChoiceField(
                     filters.periodLabel,
                     onPeriod,
                     Modifier.width(if (wide) 190.dp else 150.dp),
@@ -238,7 +238,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
                     onClick = it,
                     enabled = breakdownEnabled,
                     contentPadding = PaddingValues(horizontal = 4.dp),
-                ) { CompactPharmacyItemLabelButton(expanded) }
+                ) { BreakdownButtonLabel(expanded) }
             }
             Text(
                 valueText,
@@ -314,7 +314,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
                                 onClick = it,
                                 enabled = breakdownEnabled,
                                 contentPadding = PaddingValues(horizontal = 4.dp),
-                            ) { CompactPharmacyItemNestedLabelButton(expanded) }
+                            ) { NestedBreakdownButtonLabel(expanded) }
                         }
                         IconButton(
                             modifier = Modifier.size(48.dp),
@@ -383,7 +383,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
                         onClick = it,
                         enabled = breakdownEnabled,
                         contentPadding = PaddingValues(0.dp),
-                    ) { CompactPharmacyItemFullWidthLabelButton(expanded) }
+                    ) { FullWidthBreakdownButtonLabel(expanded) }
                 } ?: Spacer(Modifier.weight(1f))
                 Text(
                     valueText,
@@ -397,7 +397,7 @@ internal fun ColumnScope.pharmacyItemCardContent(
 }
 
 @Composable
-private fun RowScope.CompactPharmacyItemLabelButton(
+private fun RowScope.BreakdownButtonLabel(
     expanded: Boolean,
 ) {
     // Two lines let the longer label wrap in a narrow row instead of being cut.
@@ -417,7 +417,7 @@ private fun CompactPharmacyItemFavoriteStar(isFav: Boolean) {
 }
 
 @Composable
-private fun RowScope.CompactPharmacyItemNestedLabelButton(
+private fun RowScope.NestedBreakdownButtonLabel(
     expanded: Boolean,
 ) {
     Text(
@@ -444,7 +444,7 @@ private fun CompactPharmacyItemTrailingFavoriteStar(isFav: Boolean) {
 }
 
 @Composable
-private fun RowScope.CompactPharmacyItemFullWidthLabelButton(
+private fun RowScope.FullWidthBreakdownButtonLabel(
     expanded: Boolean,
 ) {
     Text(
@@ -662,7 +662,7 @@ private fun ValueSegment(label: String, selected: Boolean, onClick: () -> Unit) 
 
 /** The chosen period as a button that opens the period picker. */
 @Composable
-private fun NativeDateRangeField(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, compact: Boolean = false) {
+private fun PeriodChoiceField(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, compact: Boolean = false) {
     CompactChoiceField(label, Lucide.ChevronDown, "none", onClick, modifier, compact)
 }
 

@@ -242,9 +242,8 @@ internal fun UpdateNotificationSettings(
                             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                         } else {
-                            @Suppress("DEPRECATION")
                             Intent(
-                                "android.settings.APPLICATION_DETAILS_SETTINGS",
+                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:${context.packageName}")
                             )
                         }

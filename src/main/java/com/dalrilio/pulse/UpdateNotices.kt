@@ -317,7 +317,7 @@ internal suspend fun checkAppVersion(
     notices: UpdateNotices = UpdateNotices(context),
     request: () -> JSONObject = {
         AuthApi(BuildConfig.API_BASE_URL).request(
-            "/v1/app/update?application_id=com.dalrilio.pulse&version_code=${BuildConfig.VERSION_CODE}",
+            "/v1/app/update?application_id=${BuildConfig.APPLICATION_ID}&version_code=${BuildConfig.VERSION_CODE}",
             access = session.accessToken
         )
     }

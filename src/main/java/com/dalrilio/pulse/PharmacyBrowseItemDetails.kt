@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ColumnScope.PharmacyBrowseScreenColumnContent(
+internal fun ColumnScope.PharmacyBrowseItemDetails(
     row: PharmacyRow,
     item: AssortmentPoint,
     rubles: Boolean,

@@ -1,7 +1,7 @@
 package com.dalrilio.pulse
 
 // Territories and known SKUs available to this MR.
-internal suspend fun loadAvailableTerritories(
+internal suspend fun loadTerritoriesAndSkus(
     store: PulseDataStore,
     account: AccountActions,
     overview: LoadedOverview,
