@@ -117,8 +117,7 @@ operator fun invoke(
                     runCatching {
                         // A pharmacy that is already a favorite is removed, otherwise it is added;
                         // the call gives back the resulting favorite keys.
-                        val saved = toggleFavoritePharmacy(store, account, loaded, choices, mr, point)
-                        favoriteKeys.value = saved
+                        favoriteKeys.value = toggleFavoritePharmacy(store, account, loaded, choices, mr, point)
                         // Bumping the counter marks that the favorites have changed.
                         mutation.intValue += 1
                     }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; error.value = "Не удалось сохранить избранное." }
@@ -166,11 +165,10 @@ operator fun invoke(
                             }
                             // The local list is reordered before this call, so the card moves
                             // without waiting for the reply.
-                            val stored = withContext(Dispatchers.IO) {
+                            favoriteKeys.value = withContext(Dispatchers.IO) {
                                 choices.move(account.session.userId, mr.mr_key, point.pharmacy_key, -1, visible)
                                 choices.favoriteKeys(account.session.userId, mr.mr_key)
                             }
-                            favoriteKeys.value = stored
                             error.value = null
                             mutation.intValue += 1
                         }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; rows.value = shown; error.value = "Не удалось изменить порядок избранного." }
@@ -201,11 +199,10 @@ operator fun invoke(
                                 // C]; add(1, A) gives [B, A, C].
                                 rows.value = rows.value.toMutableList().apply { add(index + 1, removeAt(index)) }
                             }
-                            val stored = withContext(Dispatchers.IO) {
+                            favoriteKeys.value = withContext(Dispatchers.IO) {
                                 choices.move(account.session.userId, mr.mr_key, point.pharmacy_key, 1, visible)
                                 choices.favoriteKeys(account.session.userId, mr.mr_key)
                             }
-                            favoriteKeys.value = stored
                             error.value = null
                             mutation.intValue += 1
                         }.onFailure { throwable -> if (throwable is CancellationException) throw throwable; rows.value = shown; error.value = "Не удалось изменить порядок избранного." }
